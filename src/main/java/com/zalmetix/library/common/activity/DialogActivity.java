@@ -1,0 +1,42 @@
+package com.zalmetix.library.common.activity;
+
+import android.os.Bundle;
+import android.view.View;
+
+import com.zalmetix.library.ResourceIds;
+
+public class DialogActivity extends LoggingSinglePaneActivity
+{
+
+	protected void dismiss()
+	{
+		finish();
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState)
+	{
+		// The layout must be chosen before super.onCreate, which inflates containerLayout.
+		containerLayout = ResourceIds.layout.container_dialog;
+		super.onCreate(savedInstanceState);
+
+		// Tapping the area outside the pane dismisses the dialog.
+		findViewById(ResourceIds.id.singlePaneParent).setOnClickListener(new View.OnClickListener()
+		{
+			@Override
+			public void onClick(View v)
+			{
+				dismiss();
+			}
+		});
+		// An empty listener swallows taps inside the pane so they never reach the parent's dismiss
+		// handler.
+		findViewById(ResourceIds.id.singlePane).setOnClickListener(new View.OnClickListener()
+		{
+			@Override
+			public void onClick(View view)
+			{
+			}
+		});
+	}
+}

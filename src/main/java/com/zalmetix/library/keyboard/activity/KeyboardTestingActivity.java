@@ -1,0 +1,26 @@
+package com.zalmetix.library.keyboard.activity;
+
+import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentTransaction;
+
+import com.zalmetix.library.keyboard.KeyboardResources;
+import com.zalmetix.library.keyboard.fragment.KeyboardFragment;
+
+public class KeyboardTestingActivity extends FragmentActivity {
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(KeyboardResources.layout.test_keyboard);
+
+        // The one-letter calls on the transaction are used as they stand; the fragment is placed
+        // in the modifierKeys container and the transaction committed.
+        FragmentTransaction ft = getSupportFragmentManager().a();
+        ft.b(KeyboardResources.id.modifierKeys, new KeyboardFragment());
+        ft.c();
+
+    }
+
+}

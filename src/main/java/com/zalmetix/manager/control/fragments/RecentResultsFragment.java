@@ -1,0 +1,26 @@
+package com.zalmetix.manager.control.fragments;
+
+import com.zalmetix.library.actionbar.ActionBar;
+import com.zalmetix.manager.oem.avitice.R;
+
+/**
+ * Client results for the recent list, using view type 4 and shown as icons by default.
+ */
+public class RecentResultsFragment extends ClientResultsFragment {
+
+    @Override
+    public void applyDefaultView() {
+        showIconView();
+    }
+
+    @Override
+    protected int applyViewTypeCheckedState() {
+        return 4;
+    }
+
+    @Override
+    protected void populateActionBar2(ActionBar actionBar) {
+        super.populateActionBar2(actionBar);
+        actionBar.setTitle(getResources().getString(R.string.recent));
+    }
+}
