@@ -3,7 +3,7 @@ package com.zalmetix.decatur.log;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
-import com.zalmetix.library.d.ResourceIds;
+import com.zalmetix.library.resources.ResourceIds;
 
 import java.io.BufferedWriter;
 import java.io.File;

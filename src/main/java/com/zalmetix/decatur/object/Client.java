@@ -36,7 +36,7 @@ public class Client extends CoreInterfaceObject
 	
 	protected Client( int token ) throws CoreMissingException
 	{
-		this( NativeService.getCoreInterfaceable(), token );
+		this( NativeService.getCore(), token );
 	}
 	
 	public Client( CoreInterfaceable coreInterfaceable, int token )

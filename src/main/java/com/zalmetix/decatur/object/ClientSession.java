@@ -52,7 +52,7 @@ public class ClientSession extends Session {
 	}
 	
 	private Chat createChat(final int sessionToken) throws CoreMissingException {
-		Chat chat = ChatContainer.createChat(NativeService.getUserId(), NativeService.getContext().getResources().getString(R.string.chat), sessionToken);
+		Chat chat = ChatContainer.createChat(NativeService.getCore(), NativeService.getContext().getResources().getString(R.string.chat), sessionToken);
 		chat.addChatElement(ChatElement.getChatStartedAtElement(
 				String.format(NativeService.getContext().getResources().getString(R.string.chatStartedAtS), DateFormat.getDateTimeInstance().format(new Date()))));
 		return chat;
@@ -70,7 +70,7 @@ public class ClientSession extends Session {
 	}
 	
 	public static Client getClient(int sessionToken) throws CoreMissingException {
-		return new Client (NativeService.getCoreMod().getNodeForSession(sessionToken));
+		return new Client (NativeService.getCore().getNodeForSession(sessionToken));
 	}
 	
 	private List<ConnectStatusListenable> getExtraListeners() {
@@ -108,7 +108,7 @@ public class ClientSession extends Session {
 	private boolean shouldFireConnected() {
 		try {
 			if (getClient().isUpdateRequired() && !getClient().isNSM11OrLater()) {
-				onRejected(this, NativeService.getContext().getResources().getString(R.string.theClientSoftwareAtTheRemoteComputerIsNotCompatibleWithThisApplicationPleaseContactYourNetSupportAccountManagerToUpgradeYourSoftware));
+				onRejected(this, NativeService.getContext().getResources().getString(R.string.theClientSoftwareAtTheRemoteComputerIsNotCompatibleWithThisApplicationPleaseContactYourAccountManagerToUpgradeYourSoftware));
 				disconnect();
 				return false;
 			} else
@@ -137,9 +137,9 @@ public class ClientSession extends Session {
 	
 	private void startChatActivity (int chatToken) {
 		Intent i = new Intent(NativeService.getContext(), BroadcastToOrderedBroadcast.class);
-		Bundle extras = ArgumentBundles.actionArguments(ChatFragment.class.getCanonicalName());
+		Bundle extras = ArgumentBundles.createActionBundle(ChatFragment.class.getCanonicalName());
 		ArgumentBundles.putChatToken(extras, chatToken);
-		ArgumentBundles.putOpenChat(extras, true);
+		ArgumentBundles.putNewChatFlag(extras, true);
 		i.putExtras(extras);
 		
 		// Action is included in the extras
@@ -188,7 +188,7 @@ public class ClientSession extends Session {
 
 	public Client getClient() throws CoreMissingException {
 			if (mClient == null)
-				mClient = new Client(NativeService.getCoreMod().getNodeForSession(mToken));
+				mClient = new Client(NativeService.getCore().getNodeForSession(mToken));
 			return mClient;
 		}
 

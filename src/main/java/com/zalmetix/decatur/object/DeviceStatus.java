@@ -8,7 +8,7 @@ import com.zalmetix.decatur.CoreInterfaceable;
 import com.zalmetix.decatur.Notifiable;
 import com.zalmetix.decatur.exceptions.CoreMissingException;
 import com.zalmetix.decatur.log.Log;
-import com.zalmetix.library.d.ResourceIds;
+import com.zalmetix.library.resources.ResourceIds;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -61,7 +61,7 @@ public class ActionBar {
     if (context instanceof StackedMenuActivity && !ViewUtils.isLandscape(context) && showOverflow) {
       overflowItem = new ActionBarIconItem(R.drawable.ic_menu_moreoverflow, new View.OnClickListener() {
         @Override public void onClick(View v) {
-          ((StackedMenuActivity)context).onOverflowClicked();
+          ((StackedMenuActivity)context).toggleMenu();
         }
       });
       // Inserted at index 0 so the overflow icon is the leftmost item; calling clear() does not

@@ -69,20 +69,20 @@ public class ProgressView extends View {
 	public ProgressView(Context context, AttributeSet attr, int defStyle) {
 		super(context, attr, defStyle);
 		initDefaults();
-		final TypedArray a = context.obtainStyledAttributes(attr, ResourceIds.Styleable.ProgressBar,defStyle, 0);
+		final TypedArray a = context.obtainStyledAttributes(attr, ResourceIds.styleable.ProgressBar,defStyle, 0);
 		// While set, postInvalidate() does nothing, so applying the styled max, progress and
 		// secondary progress below triggers no redraws.
 		initializing = true;
-		Drawable d = a.getDrawable(ResourceIds.Styleable.ProgressBar_android_progressDrawable);
+		Drawable d = a.getDrawable(ResourceIds.styleable.ProgressBar_android_progressDrawable);
 		if (d != null)
 			this.setProgressDrawable(toShapeDrawable(d, false));
-		minWidth = a.getDimensionPixelSize(ResourceIds.Styleable.ProgressBar_android_minWidth, minWidth);
-		maxWidth = a.getDimensionPixelSize(ResourceIds.Styleable.ProgressBar_android_maxWidth, maxWidth);
-		minHeight = a.getDimensionPixelSize(ResourceIds.Styleable.ProgressBar_android_minHeight, minHeight);
-		maxHeight = a.getDimensionPixelSize(ResourceIds.Styleable.ProgressBar_android_maxHeight, maxHeight);
-		setMax(a.getInt(ResourceIds.Styleable.ProgressBar_android_max, max));
-		setProgress(a.getInt(ResourceIds.Styleable.ProgressBar_android_progress, progress));
-		setSecondaryProgress(a.getInt(ResourceIds.Styleable.ProgressBar_android_secondaryProgress, secondaryProgress));
+		minWidth = a.getDimensionPixelSize(ResourceIds.styleable.ProgressBar_android_minWidth, minWidth);
+		maxWidth = a.getDimensionPixelSize(ResourceIds.styleable.ProgressBar_android_maxWidth, maxWidth);
+		minHeight = a.getDimensionPixelSize(ResourceIds.styleable.ProgressBar_android_minHeight, minHeight);
+		maxHeight = a.getDimensionPixelSize(ResourceIds.styleable.ProgressBar_android_maxHeight, maxHeight);
+		setMax(a.getInt(ResourceIds.styleable.ProgressBar_android_max, max));
+		setProgress(a.getInt(ResourceIds.styleable.ProgressBar_android_progress, progress));
+		setSecondaryProgress(a.getInt(ResourceIds.styleable.ProgressBar_android_secondaryProgress, secondaryProgress));
 		initializing = false;
 		a.recycle();
 	}

@@ -14,7 +14,7 @@ public class BroadcastToOrderedBroadcast extends BroadcastReceiver
     public void onReceive(Context context, Intent intent)
     {
         Log.d("OrderedBroadcast", "onReceive()");
-        String action = ArgumentBundles.getBroadcastAction(intent.getExtras());
+        String action = ArgumentBundles.getActionValue(intent.getExtras());
 
         OrderedBroadcastFragment.send(context.getApplicationContext(), "", action, false, intent.getExtras(), new LaunchActivityReceiver());
     }

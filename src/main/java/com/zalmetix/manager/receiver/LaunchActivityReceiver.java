@@ -8,7 +8,7 @@ import android.content.Intent;
 import com.zalmetix.decatur.log.Log;
 import com.zalmetix.library.common.activity.SinglePaneActivity;
 import com.zalmetix.library.common.service.NativeWrappingService;
-import com.zalmetix.library.common.ui.BundleUtils;
+import com.zalmetix.library.common.ui.IntentExtras;
 import com.zalmetix.library.common.ui.ViewUtils;
 import com.zalmetix.manager.control.activity.ManagerDualPaneExtentionActivity;
 import com.zalmetix.manager.control.fragments.AllComputersFragment;
@@ -19,7 +19,7 @@ public class LaunchActivityReceiver extends BroadcastReceiver
 {
     private void launchActivity(final Context context, final Intent sourceIntent, final String className, final String action)
     {
-        NativeService.startInBackground(context, new NativeWrappingService.StartCallback()
+        NativeService.startServiceNow(context, new NativeWrappingService.StartCallback()
         {
             @Override
             public void onReady()
@@ -86,8 +86,8 @@ public class LaunchActivityReceiver extends BroadcastReceiver
             return;
         }
 
-        String activityClass = BundleUtils.getActivityValue(intent.getExtras());
-        String action = BundleUtils.getActionValue(intent.getExtras());
+        String activityClass = IntentExtras.getActivityValue(intent.getExtras());
+        String action = IntentExtras.getActionValue(intent.getExtras());
         launchActivity(context, intent, activityClass, action);
     }
 }

@@ -38,9 +38,9 @@ public class ActionBarPanelFragment extends LoggingFragment {
                     scheduleAutoHide();
 
                     if (surfaceActivity.isSoftKeyboardOpen()) {
-                        if (surfaceActivity.getSurfaceListener().getActiveDialog() != null) {
+                        if (surfaceActivity.getSurfaceListener().getInputDevice() != null) {
                             try {
-                                ViewUtils.hideKeyboardFrom(surfaceActivity, surfaceActivity.getSurfaceListener().getActiveDialog().getFocusView());
+                                ViewUtils.hideKeyboardFrom(surfaceActivity, surfaceActivity.getSurfaceListener().getInputDevice().getFocusedEditText());
                             } catch(Exception e) {
                                 ViewUtils.hideKeyboard(surfaceActivity);
                                 Log.e(e);
@@ -67,10 +67,10 @@ public class ActionBarPanelFragment extends LoggingFragment {
 
                 @Override
                 public void onClick(View view) {
-                    boolean state = !cursorButton.getCheckable2().isChecked();
+                    boolean state = !cursorButton.getCheckable().isChecked();
 
-                    miniCursorButton.getCheckable2().setChecked(state);
-                    cursorButton.getCheckable2().setChecked(state);
+                    miniCursorButton.getCheckable().setChecked(state);
+                    cursorButton.getCheckable().setChecked(state);
 
                     surfaceActivity.setCursorVisible(state);
                 }
@@ -83,14 +83,14 @@ public class ActionBarPanelFragment extends LoggingFragment {
 
         @Override
         public void onKeyboardShown(int height) {
-            keyboardButton.getCheckable2().setChecked(true);
-            miniKeyboardButton.getCheckable2().setChecked(true);
+            keyboardButton.getCheckable().setChecked(true);
+            miniKeyboardButton.getCheckable().setChecked(true);
         }
 
         @Override
         public void onKeyboardHidden(int height) {
-            keyboardButton.getCheckable2().setChecked(false);
-            miniKeyboardButton.getCheckable2().setChecked(false);
+            keyboardButton.getCheckable().setChecked(false);
+            miniKeyboardButton.getCheckable().setChecked(false);
         }
 
     };
@@ -376,15 +376,15 @@ public class ActionBarPanelFragment extends LoggingFragment {
     }
 
     private void showMessagePanel() {
-        surfaceActivity.getSurfaceListener().openMessage(surfaceActivity, surfaceActivity.getToken(), dispatchTouchListener, getResources().getDimensionPixelSize(R.dimen.actionbar_compat_height), surfaceActivity.keyDevice);
+        surfaceActivity.getSurfaceListener().attachTouchHandler(surfaceActivity, surfaceActivity.getToken(), dispatchTouchListener, getResources().getDimensionPixelSize(R.dimen.actionbar_compat_height), surfaceActivity.keyDevice);
     }
 
     private void showChatPanel() {
-        surfaceActivity.getSurfaceListener().openChat(surfaceActivity, surfaceActivity.getToken(), dispatchTouchListener, getResources().getDimensionPixelSize(R.dimen.actionbar_compat_height), surfaceActivity.keyDevice);
+        surfaceActivity.getSurfaceListener().attachTouchListener(surfaceActivity, surfaceActivity.getToken(), dispatchTouchListener, getResources().getDimensionPixelSize(R.dimen.actionbar_compat_height), surfaceActivity.keyDevice);
     }
 
     private void showFeedbackPanel () {
-        surfaceActivity.getSurfaceListener().openFeedback (surfaceActivity, dispatchTouchListener, getResources().getDimensionPixelSize(R.dimen.actionbar_compat_height), surfaceActivity.keyDevice);
+        surfaceActivity.getSurfaceListener().attachCursorTouch (surfaceActivity, dispatchTouchListener, getResources().getDimensionPixelSize(R.dimen.actionbar_compat_height), surfaceActivity.keyDevice);
     }
 
     private void expandTopPanel () {
@@ -511,7 +511,7 @@ public class ActionBarPanelFragment extends LoggingFragment {
         if (hideButtons) {
             if (topPanel.isOpened()) {
                 for (ActionBarIconItem button : panelButtons) {
-                    button.getCheckable2().setChecked(false);
+                    button.getCheckable().setChecked(false);
                 }
 
                 for (View panel : panelViews) {
@@ -531,7 +531,7 @@ public class ActionBarPanelFragment extends LoggingFragment {
             public void run() {
                 // The count of 8 or 7 includes the monitor button only when it is visible; the
                 // width needed is count × button width plus two title margins.
-                int buttonCount = monitorButton.getView2().getVisibility() == View.VISIBLE ? 8 : 7;
+                int buttonCount = monitorButton.getView().getVisibility() == View.VISIBLE ? 8 : 7;
 
                 if (mainToolbar.getRootView().getWidth() < (getResources().getDimension(R.dimen.actionbar_compat_width) * buttonCount + 2 * getResources().getDimension(R.dimen.actionbar_compat_embedded_title_margin))) {
                     // The null check sits inside each branch because this runs later, from a
@@ -586,17 +586,17 @@ public class ActionBarPanelFragment extends LoggingFragment {
 
         for (ActionBarIconItem button : panelButtons) {
             if (button == clickedItem) {
-                if (button.getCheckable2().isChecked()) {
-                    button.getCheckable2().setChecked(false);
+                if (button.getCheckable().isChecked()) {
+                    button.getCheckable().setChecked(false);
                 } else {
-                    button.getCheckable2().setChecked(true);
+                    button.getCheckable().setChecked(true);
                     if (button.getTag() != null) {
                         ((View) button.getTag()).setVisibility(View.VISIBLE);
                         panelFound = true;
                     }
                 }
             } else {
-                button.getCheckable2().setChecked(false);
+                button.getCheckable().setChecked(false);
 
                 // Other panels are set to INVISIBLE rather than GONE, so the dropdown keeps its
                 // size while showing only the chosen panel.
@@ -896,7 +896,7 @@ public class ActionBarPanelFragment extends LoggingFragment {
                 getActivity().finish();
 
                 if (surfaceActivity != null && surfaceActivity.getSurfaceListener() != null) {
-                    surfaceActivity.getSurfaceListener().onViewerClosed();
+                    surfaceActivity.getSurfaceListener().resetLayout();
                 }
             }
         });
@@ -967,7 +967,7 @@ public class ActionBarPanelFragment extends LoggingFragment {
         panelContent.addView(mainToolbarView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         if (surfaceActivity != null && surfaceActivity.getSurfaceListener() != null) {
-            surfaceActivity.getSurfaceListener().registerToolbar(mainToolbarView);
+            surfaceActivity.getSurfaceListener().onViewAttached(mainToolbarView);
         }
 
         if (!restricted && Build.VERSION.SDK_INT >= 11) {

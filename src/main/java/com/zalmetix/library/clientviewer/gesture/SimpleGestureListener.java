@@ -87,7 +87,7 @@ class SimpleGestureListener extends GestureDetector.SimpleOnGestureListener impl
     {
         if (pendingDown != null)
         {
-            activity.onDisconnected2().setTouchPoint(getTouchX(event), getTouchY(event), tapRadius);
+            activity.onDisconnected2().setBounds(getTouchX(event), getTouchY(event), tapRadius);
             activity.onDisconnected2().invalidate();
 
             // Sends the move an extra time while the button is held.
@@ -165,8 +165,8 @@ class SimpleGestureListener extends GestureDetector.SimpleOnGestureListener impl
 			if (activity.getCoreView().getControlMode() == 1)
 				return;
 			
-			activity.onDisconnected2().setTouchPoint(getTouchX(event), getTouchY(event), tapRadius);
-			activity.onDisconnected2().startTimer(ViewConfiguration.getLongPressTimeout());
+			activity.onDisconnected2().setBounds(getTouchX(event), getTouchY(event), tapRadius);
+			activity.onDisconnected2().show(ViewConfiguration.getLongPressTimeout());
 		}
 		catch (CoreViewMissingException | CoreMissingException e)
 		{

@@ -15,6 +15,11 @@ public class SessionArgs extends IntentExtras
         return sessionId;
     }
 
+    public static void putSessionId(Bundle bundle, int sessionId)
+    {
+        bundle.putInt(SESSION_ID_ARG, sessionId);
+    }
+
     public static Bundle buildSessionBundle(int sessionid)
     {
         Bundle args = new Bundle();

@@ -121,7 +121,7 @@ public class CoreSurfaceView extends GLSurfaceView
             	/** there was an error in the core view - leave the activity ... */
             	try
             	{
-            		BasicSurfaceViewActivity.callbacks.onViewError();
+            		BasicSurfaceViewActivity.callbacks.onViewReleased();
             	}
             	catch(Exception e)
             	{

@@ -22,7 +22,7 @@ public class DualPaneActivity extends BaseActionActivity
   @Override
   public LoggingFragment getContentFragment()
   {
-    return (LoggingFragment) getSupportFragmentManager().a(ResourceIds.id.dualPane);
+    return (LoggingFragment) getSupportFragmentManager().findFragmentById(ResourceIds.id.dualPane);
   }
 
 
@@ -36,12 +36,12 @@ public class DualPaneActivity extends BaseActionActivity
   public void setMenuFragment(String fragmentName, Bundle extras, int enter, int exit)
   {
     if(Log.isLoggingEnabled()) Log.d("DualPaneActivity", "setMenuFragment(" + fragmentName + ", " + extras + ")");
-    LoggingFragment fragment = ViewUtils.createFragment(fragmentName);
+    LoggingFragment fragment = ViewUtils.newLoggingFragment(fragmentName);
     fragment.setArguments(extras);
-    FragmentTransaction transaction = getSupportFragmentManager().a();
+    FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
     transaction.setCustomAnimations(enter, exit);
-    transaction.b(ResourceIds.id.menuPane, fragment);
-    transaction.c();
+    transaction.replace(ResourceIds.id.menuPane, fragment);
+    transaction.commit();
   }
 
 
@@ -55,7 +55,7 @@ public class DualPaneActivity extends BaseActionActivity
     if (!backAction.equals(""))
     {
       super.onBackPressed();
-      getSupportFragmentManager().b();
+      getSupportFragmentManager().popBackStack();
       Intent intent = new Intent(backAction);
       intent.putExtras(getIntent().getExtras());
       startActivity(intent);
@@ -64,23 +64,23 @@ public class DualPaneActivity extends BaseActionActivity
     else
     {
       // A content fragment that handles back itself stops any further handling.
-      if (getSupportFragmentManager().a(ResourceIds.id.dualPane) != null)
+      if (getSupportFragmentManager().findFragmentById(ResourceIds.id.dualPane) != null)
       {
-        LoggingFragment fragment = (LoggingFragment) getSupportFragmentManager().a(ResourceIds.id.dualPane);
-        if (fragment.onBack()) return;
+        LoggingFragment fragment = (LoggingFragment) getSupportFragmentManager().findFragmentById(ResourceIds.id.dualPane);
+        if (fragment.onBack2()) return;
       }
       else
       {
         // With no content fragment, pop the back stack while it has more than one entry; the pop
         // is posted to the UI thread.
-        if (getSupportFragmentManager().c() > 1)
+        if (getSupportFragmentManager().getBackStackEntryCount() > 1)
         {
           runOnUiThread(new Runnable()
           {
             @Override
             public void run()
             {
-              getSupportFragmentManager().b();
+              getSupportFragmentManager().popBackStack();
             }
           });
           return;
@@ -109,25 +109,25 @@ public class DualPaneActivity extends BaseActionActivity
   public void setContentFragmentAnimated(String fragmentName, Bundle extras, int enter, int exit)
   {
     if(Log.isLoggingEnabled()) Log.d(getLogTag(), "setContentFragment(" + fragmentName + ", " + extras + ")");
-    LoggingFragment fragment = ViewUtils.createFragment(fragmentName);
+    LoggingFragment fragment = ViewUtils.newLoggingFragment(fragmentName);
     fragment.setArguments(extras);
-    FragmentTransaction transaction = getSupportFragmentManager().a();
+    FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
     transaction.setCustomAnimations(enter, exit);
-    transaction.b(ResourceIds.id.dualPane, fragment);
-    transaction.c();
+    transaction.replace(ResourceIds.id.dualPane, fragment);
+    transaction.commit();
   }
 
 
   public LoggingFragment getMenuPaneFragment()
   {
-    return (LoggingFragment) getSupportFragmentManager().a(ResourceIds.id.menuPane);
+    return (LoggingFragment) getSupportFragmentManager().findFragmentById(ResourceIds.id.menuPane);
   }
 
 
   public boolean isMenuOpen()
   {
     // Child 1 is taken as the drawer view, so the layout must put the drawer second.
-    if(drawerLayout != null) return drawerLayout.j(drawerLayout.getChildAt(1));
+    if(drawerLayout != null) return drawerLayout.isDrawerOpen(drawerLayout.getChildAt(1));
     return false;
   }
 
@@ -144,14 +144,14 @@ public class DualPaneActivity extends BaseActionActivity
 
   public void openMenu()
   {
-    if(drawerLayout != null) drawerLayout.e(Gravity.LEFT);
+    if(drawerLayout != null) drawerLayout.openDrawer(Gravity.LEFT);
   }
 
 
   public void closeMenu()
   {
     // Closes only when the drawer is open, so a second call does nothing.
-    if(drawerLayout != null && isMenuOpen()) drawerLayout.f(Gravity.LEFT);
+    if(drawerLayout != null && isMenuOpen()) drawerLayout.closeDrawer(Gravity.LEFT);
   }
 
 

@@ -25,7 +25,7 @@ public class LoggingSinglePaneActivity extends BaseActionActivity
 	@Override
 	public LoggingFragment getContentFragment()
 	{
-		return (LoggingFragment) getSupportFragmentManager().a(ResourceIds.id.singlePane);
+		return (LoggingFragment) getSupportFragmentManager().findFragmentById(ResourceIds.id.singlePane);
 	}
 
 	/**
@@ -58,7 +58,7 @@ public class LoggingSinglePaneActivity extends BaseActionActivity
 		// This still runs after the back-action branch, so the current fragment may also see the
 		// back press.
 		LoggingFragment fragment = getContentFragment();
-		if ((fragment == null || !fragment.onBack())) finish();
+		if ((fragment == null || !fragment.onBack2())) finish();
 	}
 
 	@Override
@@ -88,11 +88,11 @@ public class LoggingSinglePaneActivity extends BaseActionActivity
 			dialogAction = action.split("\\|")[1];
 			action = action.split("\\|")[0];
 		}
-		LoggingFragment fragment = ViewUtils.createFragment(action);
+		LoggingFragment fragment = ViewUtils.newLoggingFragment(action);
 		fragment.setArguments(getIntent().getExtras());
-		FragmentTransaction transaction = getSupportFragmentManager().a();
-		transaction.b(ResourceIds.id.singlePane, fragment);
-		transaction.c();
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+		transaction.replace(ResourceIds.id.singlePane, fragment);
+		transaction.commit();
 	}
 
 

@@ -51,32 +51,32 @@ public class StackedMenuActivity extends DualPaneActivity
     // A root action unwinds the stacked menu fragments down to the first one
     if (isRootAction(fragmentName) && fragmentStack.size() != 0)
     {
-      FragmentTransaction transaction = getSupportFragmentManager().a();
+      FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
       while (fragmentStack.size() > 1)
       {
         // Removes every fragment above the bottom one; the root fragment itself is not recreated.
-        transaction.a(fragmentStack.remove(fragmentStack.size() - 1));
+        transaction.remove(fragmentStack.remove(fragmentStack.size() - 1));
       }
-      transaction.c();
+      transaction.commit();
       return;
     }
 
-    ActionBarFragment fragment = ViewUtils.createActionBarFragment(fragmentName);
+    ActionBarFragment fragment = ViewUtils.newComponent(fragmentName);
     fragment.setArguments(extras);
-    FragmentTransaction transaction = getSupportFragmentManager().a();
+    FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
     transaction.setCustomAnimations(enter, exit);
     // The replace leaves the old fragment on fragmentStack, so the list keeps one entry per menu
     // step.
-    transaction.b(ResourceIds.id.menuPane, fragment);
+    transaction.replace(ResourceIds.id.menuPane, fragment);
     fragmentStack.add(fragment);
-    transaction.c();
+    transaction.commit();
   }
 
   
   public ActionBarFragment getTopMenuFragment()
   {
     // Reads the fragment actually in menuPane, not the end of fragmentStack.
-    return (ActionBarFragment) getSupportFragmentManager().a(ResourceIds.id.menuPane);
+    return (ActionBarFragment) getSupportFragmentManager().findFragmentById(ResourceIds.id.menuPane);
   }
   
 

@@ -60,7 +60,7 @@ public class DropdownAdapter extends BaseAdapter {
 		View v = convertView;
 		if (v == null) {
 			LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-			v = inflater.inflate(ResourceIds.layout.listitem_netsupport_dropdown_item, null);
+			v = inflater.inflate(ResourceIds.layout.listitem_dropdown_item, null);
 		}
 
 		TextView tv = (TextView) v.findViewById(ResourceIds.id.text);

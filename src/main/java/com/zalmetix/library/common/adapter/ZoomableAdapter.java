@@ -1,7 +1,7 @@
 package com.zalmetix.library.common.adapter;
 
 import android.os.Handler;
-import android.support.v4.app.h;
+import android.support.v4.app.FragmentActivity;
 
 import com.zalmetix.library.common.ui.ViewUtils;
 
@@ -21,11 +21,11 @@ public abstract class ZoomableAdapter extends MultiSelectAdapter {
 	protected int fixedWidth;
 	protected boolean autoWidth;
 
-	public ZoomableAdapter(Handler handler, h fragmentActivity) {
+	public ZoomableAdapter(Handler handler, FragmentActivity fragmentActivity) {
 		this(handler, fragmentActivity, true);
 	}
 
-	public ZoomableAdapter(Handler handler, h fragmentActivity, boolean autoWidth) {
+	public ZoomableAdapter(Handler handler, FragmentActivity fragmentActivity, boolean autoWidth) {
 		super(handler);
 		this.autoWidth = autoWidth;
 		
@@ -47,11 +47,11 @@ public abstract class ZoomableAdapter extends MultiSelectAdapter {
 		}
 	}
 
-	private int getAvailableWidth(h fragmentActivity) {
+	private int getAvailableWidth(FragmentActivity fragmentActivity) {
 		return (autoWidth)?ViewUtils.getScreenSize(fragmentActivity).x:fixedWidth;
 	}
 
-	public void setZoom(int percent, h fragmentActivity) {
+	public void setZoom(int percent, FragmentActivity fragmentActivity) {
 		if (fragmentActivity == null) {
 			return;
 		}

@@ -157,7 +157,7 @@ public abstract class NativeWrappingService extends Service {
      * second character is always forced to '2'. When ANDROID_ID is missing, a random 64-bit value
      * written in base 12 is used instead.
      */
-    protected String getDeviceId() {
+    protected String getDeviceIdentifier() {
         String deviceId = Settings.Secure.getString(getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
 
         if (deviceId == null) {

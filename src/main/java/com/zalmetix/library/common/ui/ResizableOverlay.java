@@ -19,7 +19,7 @@ import com.zalmetix.library.view.DragContainer;
 
 public abstract class ResizableOverlay extends BasicOverlay {
 
-	protected android.support.v4.app.h activity;
+	protected android.support.v4.app.FragmentActivity activity;
 	protected int smallWidth, smallHeight, largeWidth, largeHeight;
 	private EditText focusedEditText;
 	private int backgroundRes = ResourceIds.drawable.floating_dialog_background;
@@ -38,7 +38,7 @@ public abstract class ResizableOverlay extends BasicOverlay {
 	};
 	
 
-	public ResizableOverlay(android.support.v4.app.h activity, int dragTargetId, int height) {
+	public ResizableOverlay(android.support.v4.app.FragmentActivity activity, int dragTargetId, int height) {
 		super(activity);
 		this.activity = activity;
 		// Content must be inflated before computeSizes, which sets layout params on contentView.

@@ -167,7 +167,7 @@ public class ViewUtils {
 	 * @param activity The currently running activity that the view is contained within
 	 * @return The size of the view area
 	 */
-	public static Point getScreenSize(android.support.v4.app.h activity) {
+	public static Point getScreenSize(android.support.v4.app.FragmentActivity activity) {
 		// Reports the display size, which can differ from the window's usable area.
 		Display display = activity.getWindowManager().getDefaultDisplay();
 		int width = display.getWidth();

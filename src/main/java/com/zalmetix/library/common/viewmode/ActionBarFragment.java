@@ -29,7 +29,7 @@ public abstract class ActionBarFragment extends LoggingFragment {
 		@Override
 		public void onClick(View v) {
 			hideKeyboard();
-			((BaseActionActivity)getHostActivity()).onBack3();
+			((BaseActionActivity)getHostActivity()).onBack();
 		}
 	};
 	
@@ -72,7 +72,7 @@ public abstract class ActionBarFragment extends LoggingFragment {
 
 	protected void dismissActionBar() {
 		hideKeyboard();
-		((BaseActionActivity)getHostActivity()).onBack3();
+		((BaseActionActivity)getHostActivity()).onBack();
 	}
 	
 	protected boolean isActionBarVisible() {

@@ -149,11 +149,11 @@ public abstract class ViewModeFragment extends SearchResultsFragment {
         // another thread could add items meanwhile.
         for (ActionBarIconItem item : menuItems) {
             if (item == selectedItem) {
-                if (item.getCheckable2().isChecked()) {
-                    item.getCheckable2().setChecked(false);
+                if (item.getCheckable().isChecked()) {
+                    item.getCheckable().setChecked(false);
                 }
                 else {
-                    item.getCheckable2().setChecked(true);
+                    item.getCheckable().setChecked(true);
                     if (item.getTag() != null) {
                         ((View) item.getTag()).setVisibility(View.VISIBLE);
                         panelResultState = true;
@@ -161,7 +161,7 @@ public abstract class ViewModeFragment extends SearchResultsFragment {
                 }
             }
             else {
-                item.getCheckable2().setChecked(false);
+                item.getCheckable().setChecked(false);
                 if (item.getTag() != null) {
                     ((View) item.getTag()).setVisibility(View.INVISIBLE);
                 }
@@ -302,8 +302,8 @@ public abstract class ViewModeFragment extends SearchResultsFragment {
     protected void onCreateActionBarView2(ActionBar actionBar) {
         super.onCreateActionBarView2(actionBar);
 
-        this.toggleButton = menuItem.getCheckable2();
-        this.viewTypeIcon = menuItem.getImageView2();
+        this.toggleButton = menuItem.getCheckable();
+        this.viewTypeIcon = menuItem.getImageView();
     }
 
     /**
@@ -322,8 +322,6 @@ public abstract class ViewModeFragment extends SearchResultsFragment {
 
                 controller.clearSelection();
                 controller.select(new int []{ savedZoom });
-
-                onSelectionChanged();
             }
         });
     }
@@ -405,7 +403,6 @@ public abstract class ViewModeFragment extends SearchResultsFragment {
         }
     }
 
-    @Override
     public MultiSelectAdapter getMultiSelectAdapter() {
         return getViewController();
     }

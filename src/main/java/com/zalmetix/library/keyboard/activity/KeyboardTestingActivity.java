@@ -15,11 +15,10 @@ public class KeyboardTestingActivity extends FragmentActivity {
 
         setContentView(KeyboardResources.layout.test_keyboard);
 
-        // The one-letter calls on the transaction are used as they stand; the fragment is placed
-        // in the modifierKeys container and the transaction committed.
-        FragmentTransaction ft = getSupportFragmentManager().a();
-        ft.b(KeyboardResources.id.modifierKeys, new KeyboardFragment());
-        ft.c();
+        // The fragment is placed in the modifierKeys container and the transaction committed.
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        ft.replace(KeyboardResources.id.modifierKeys, new KeyboardFragment());
+        ft.commit();
 
     }
 

@@ -1,8 +1,8 @@
 package com.zalmetix.library.keyboard.fragment;
 
 import android.os.Bundle;
-import android.support.v4.app.g;
-import android.support.v4.app.h;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.GestureDetector;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -22,7 +22,7 @@ import com.zalmetix.library.keyboard.view.SelectableTextView;
  * Keys are sent to an HciDevice only after attachDevice has set the listener; until then every
  * touch on the keys is ignored.
  */
-public class KeyboardFragment extends g
+public class KeyboardFragment extends Fragment
 {
 	private FrameLayout windowsKeyLayout;
 	private FrameLayout cmdKeyLayout;
@@ -32,7 +32,7 @@ public class KeyboardFragment extends g
 	/**
 	 * Any CoreMissingException while sending a key is logged and ends the given activity.
 	 */
-	public void attachDevice(final h activity, final HciDevice device)
+	public void attachDevice(final FragmentActivity activity, final HciDevice device)
 	{
 		keyListener = new CustomKeyboardView.KeyListener() {
 

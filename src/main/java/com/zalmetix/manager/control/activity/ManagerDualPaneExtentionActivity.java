@@ -57,7 +57,7 @@ public class ManagerDualPaneExtentionActivity extends DualPaneActivity  implemen
 	public void showFragment(String tag, Bundle args, ActionBarFragment p, int requestCode)
 	{
 
-		ActionBarFragment fragment = ViewerLauncher.createFragment(tag);
+		ActionBarFragment fragment = ViewerLauncher.newComponent(tag);
 		fragment.setArguments(args);
 		
 		
@@ -66,13 +66,13 @@ public class ManagerDualPaneExtentionActivity extends DualPaneActivity  implemen
 				
 		FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 		fragmentTransaction.setCustomAnimations(R.anim.fade_in,R.anim.disappear,R.anim.appear,R.anim.fade_out);
-		fragmentTransaction.b(R.id.dualPane, fragment);
+		fragmentTransaction.replace(R.id.dualPane, fragment);
 		
 		// The back-stack name includes the arguments, so the same tag opened with different
 		// arguments gets a distinct entry.
 		fragmentTransaction.addToBackStack(args != null ? tag+args.toString() : tag);
 		
-		fragmentTransaction.c();
+		fragmentTransaction.commit();
 
 		
 	}
@@ -83,17 +83,17 @@ public class ManagerDualPaneExtentionActivity extends DualPaneActivity  implemen
 	 * on the last one.
 	 */
 	@Override
-	public void onBack3()
+	public void onBack()
 	{
 		if(!backAction.equals("")) {
 			super.onBackPressed();
-			getSupportFragmentManager().b();
+			getSupportFragmentManager().popBackStack();
 			Intent j = new Intent(backAction);
 			j.putExtras(getIntent().getExtras());
 			startActivity(j);
 			backAction = "";
 		}
-		else if (getSupportFragmentManager().c() >1){
+		else if (getSupportFragmentManager().getBackStackEntryCount() >1){
 			this.runOnUiThread(new Runnable(){public void run()
 			{
 				// Keeps the menu pane in step when leaving one of the special fragments.
@@ -104,7 +104,7 @@ public class ManagerDualPaneExtentionActivity extends DualPaneActivity  implemen
 				}
 
 
-				getSupportFragmentManager().b();
+				getSupportFragmentManager().popBackStack();
 			}});
 		}
 		else{
@@ -145,7 +145,7 @@ public class ManagerDualPaneExtentionActivity extends DualPaneActivity  implemen
 				public void onGlobalLayout() {
 					drawerLayout.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 
-					drawerLayout.e(3);
+					drawerLayout.openDrawer(3);
 				}
 			});
 		}

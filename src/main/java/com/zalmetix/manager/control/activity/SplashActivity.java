@@ -46,7 +46,7 @@ public class SplashActivity  extends FlaggedActivity implements ViewUtils.Layout
 		}
 	}
 	
-	private static void setRegistered(Context ctx, boolean registered)
+	public static void setRegistered(Context ctx, boolean registered)
 	{
 		// The file name is also used as the key.
 		ctx.getApplicationContext().getSharedPreferences(REGISTRATION_PREF_FILENAME, Context.MODE_PRIVATE).edit().putBoolean(REGISTRATION_PREF_FILENAME, registered).apply();
@@ -78,7 +78,7 @@ public class SplashActivity  extends FlaggedActivity implements ViewUtils.Layout
 		NativeService.restartService(getApplicationContext(), new NativeWrappingService.StartCallback()
 		{
 			@Override
-			public void onStarted()
+			public void onReady()
 			{
 				waitUntil(startTime + 1000);
 				startManagerActivity();

@@ -3,7 +3,7 @@ package com.zalmetix.manager.control.adapter;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Handler;
-import android.support.v4.app.h;
+import android.support.v4.app.FragmentActivity;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -31,7 +31,7 @@ public class ClientListHost extends SelectionAdapter
 	private Session.ConnectStatusListenable connectStatusListener;
 	private int viewType = -1;
 
-	public ClientListHost(Handler handler, ManagerList list,h activity)
+	public ClientListHost(Handler handler, ManagerList list,FragmentActivity activity)
 	{
 		super(activity,handler, list);
 	}
@@ -110,7 +110,7 @@ public class ClientListHost extends SelectionAdapter
 			Client.removeListener( pos, connectStatusListener );
 
 		// Drops the removed position's selection.
-		deselectKeys(new int[]{pos});
+		deselect(new int[]{pos});
 	}
 
 	@Override
@@ -123,7 +123,7 @@ public class ClientListHost extends SelectionAdapter
 			LayoutInflater inflater = LayoutInflater.from(context);
 			convertView = inflater.inflate(R.layout.list_item_largeicon, parent,false);
 			holder = new ViewHolder();
-			holder.icon = (ImageView) convertView.findViewById(android.support.v7.viewpager.R.id.icon);
+			holder.icon = (ImageView) convertView.findViewById(R.id.icon);
 			holder.osIcon	= (ImageView) convertView.findViewById(R.id.osIcon);
 			holder.chatIcon	= (ImageView) convertView.findViewById(R.id.chatIcon);
 			holder.mainLabel = (TextView) convertView.findViewById(R.id.mainLabel);

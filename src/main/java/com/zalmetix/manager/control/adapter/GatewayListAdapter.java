@@ -2,7 +2,7 @@ package com.zalmetix.manager.control.adapter;
 
 import android.content.Context;
 import android.os.Handler;
-import android.support.v4.app.h;
+import android.support.v4.app.FragmentActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,7 +21,7 @@ import com.zalmetix.manager.oem.avitice.R;
  */
 public class GatewayListAdapter extends GatewaySelectionAdapter
 {
-	public GatewayListAdapter(h activity, Handler handler, ManagerList list)
+	public GatewayListAdapter(FragmentActivity activity, Handler handler, ManagerList list)
 	{
 		super(activity, handler, list);
 	}
@@ -46,7 +46,7 @@ public class GatewayListAdapter extends GatewaySelectionAdapter
 			final LayoutInflater inflater = LayoutInflater.from(context);
 			convertView = inflater.inflate(R.layout.list_item_menu, parent, false);
 			holder = new ViewHolder();
-			holder.icon = (ImageView) convertView.findViewById(android.support.v7.viewpager.R.id.icon);
+			holder.icon = (ImageView) convertView.findViewById(R.id.icon);
 			holder.label = (TextView) convertView.findViewById(R.id.mainLabel);
 			convertView.setTag(holder);
 		}

@@ -2,7 +2,7 @@ package com.zalmetix.manager.control.adapter;
 
 import android.content.Context;
 import android.os.Handler;
-import android.support.v4.app.h;
+import android.support.v4.app.FragmentActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,7 +29,7 @@ public class GatewaySelectionAdapter extends SelectionAdapter
 	 */
 	private static ArrayList<Integer> gatewayKeys = new ArrayList<Integer>();
 
-	public GatewaySelectionAdapter(h activity, Handler handler, ManagerList list)
+	public GatewaySelectionAdapter(FragmentActivity activity, Handler handler, ManagerList list)
 	{
 		super(activity,handler, list);
 	}
@@ -78,7 +78,7 @@ public class GatewaySelectionAdapter extends SelectionAdapter
 			final LayoutInflater inflater = LayoutInflater.from(context);
 			convertView = inflater.inflate( R.layout.list_item_largeicon, parent, false );
 			holder = new ViewHolder();
-			holder.icon = (ImageView) convertView.findViewById(android.support.v7.viewpager.R.id.icon);
+			holder.icon = (ImageView) convertView.findViewById(R.id.icon);
 			holder.label = (TextView) convertView.findViewById(R.id.mainLabel);
 			convertView.setTag(holder);
 		}

@@ -1,7 +1,7 @@
 package com.zalmetix.manager.control.adapter;
 
 import android.os.Handler;
-import android.support.v4.app.h;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.AdapterView;
 
@@ -22,7 +22,7 @@ public abstract class SelectionAdapter extends ZoomableAdapter {
 	protected ManagerList managerList;
 	protected int itemCount = 0;
 
-	protected SelectionAdapter(h activity, Handler handler, ManagerList managerList) {
+	protected SelectionAdapter(FragmentActivity activity, Handler handler, ManagerList managerList) {
 		super(handler,activity);
 
 		this.managerList = managerList;

@@ -37,7 +37,7 @@ public class ConnectFragment extends BaseConnectFragment {
     private static final Pattern ipPattern = Pattern.compile("^((25[0-5]|2[0-4][0-9]|[0-1][0-9]{2}|[1-9][0-9]|[0-9])\\.){3}((25[0-5]|2[0-4][0-9]|[0-1][0-9]{2}|[1-9][0-9]|[0-9]))$");
     private volatile boolean started;
     private String clientName;
-    private android.support.v4.app.h activity2;
+    private android.support.v4.app.FragmentActivity activity2;
     private boolean widgetMode;
 
     public static String buildQueryForClient(Client client, Gateway gateway, boolean widgetMode) throws CoreMissingException {
@@ -130,7 +130,7 @@ public class ConnectFragment extends BaseConnectFragment {
                     pass = (pass != null) ? encryptPassword(pass) : null;
                 }
 
-                gateway = new Gateway(NativeService.getCoreHandle(), gn, gw, gsk, user, pass);
+                gateway = new Gateway(NativeService.getCore(), gn, gw, gsk, user, pass);
             }
 
             String clientAddress;
@@ -143,7 +143,7 @@ public class ConnectFragment extends BaseConnectFragment {
                 clientAddress = stripGatewayPrefix(cl);
             }
 
-            client = new Client(NativeService.getCoreHandle(), "", clientAddress, overHttp || overXgate) {
+            client = new Client(NativeService.getCore(), "", clientAddress, overHttp || overXgate) {
                 @Override
                 public String getName() throws CoreMissingException {
                     if(clientName != null && !clientName.equalsIgnoreCase(""))
@@ -196,7 +196,7 @@ public class ConnectFragment extends BaseConnectFragment {
         statusBar = (StatusBarViewWidget) view.findViewById(R.id.clientStatus);
         statusBar.setVisibility(View.VISIBLE);
         statusBar.setHostAndAddress(clientName, clientAddress);
-        statusBar.showStatusResource(R.string.connecting, true, false);
+        statusBar.setStatus(R.string.connecting, true, false);
 
         connectStatus = new Session.ConnectStatusListenable() {
 
@@ -286,8 +286,8 @@ public class ConnectFragment extends BaseConnectFragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        if (context instanceof android.support.v4.app.h)
-            activity2 = (android.support.v4.app.h) context;
+        if (context instanceof android.support.v4.app.FragmentActivity)
+            activity2 = (android.support.v4.app.FragmentActivity) context;
     }
 
     @Override

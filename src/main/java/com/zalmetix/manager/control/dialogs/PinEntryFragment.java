@@ -66,7 +66,7 @@ public class PinEntryFragment extends LoggingFragment {
             @Override
             public void onClick(View view) {
                 String pinCode = pinOne.getText().toString()+pinTwo.getText().toString()+pinThree.getText().toString()+pinFour.getText().toString()+pinFive.getText().toString();
-                getActivity().setResult(Activity.RESULT_OK, ArgumentBundles.createPinIntent(pinCode));
+                getActivity().setResult(Activity.RESULT_OK, ArgumentBundles.createStringIntent(pinCode));
                 getActivity().finish();
             }
         });

@@ -129,7 +129,7 @@ public class UsernamePasswordDialog extends AppCompatDialogFragment
                 loginShowing = true;
 
                 Intent intent = new Intent(NativeService.getContext(), UsernamePasswordDialogActivity.class);
-                intent.putExtras(ArgumentBundles.sessionArguments(session.getToken()));
+                intent.putExtras(ArgumentBundles.buildSessionBundle(session.getToken()));
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 NativeService.getContext().startActivity(intent);
             }

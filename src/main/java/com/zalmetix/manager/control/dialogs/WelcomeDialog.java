@@ -135,7 +135,7 @@ public class WelcomeDialog extends AppCompatDialogFragment
         // already worked.
         if (savedInstanceState != null)
         {
-            if (ArgumentBundles.getRegisteredValue(savedInstanceState))
+            if (ArgumentBundles.getBooleanValue(savedInstanceState))
             {
                 welcomeContainer.setVisibility(View.GONE);
                 successContainer.setVisibility(View.VISIBLE);
@@ -157,7 +157,7 @@ public class WelcomeDialog extends AppCompatDialogFragment
         });
 
         // The label depends on the fragment arguments, not on the saved state.
-        int cancelText = ArgumentBundles.getRegisteredValue(getArguments()) ? R.string.skip : R.string.cancel;
+        int cancelText = ArgumentBundles.getBooleanValue(getArguments()) ? R.string.skip : R.string.cancel;
         builder.setNegativeButton(getString(cancelText), new DialogInterface.OnClickListener()
         {
             @Override
@@ -174,7 +174,7 @@ public class WelcomeDialog extends AppCompatDialogFragment
     public void onSaveInstanceState(Bundle outState)
     {
         super.onSaveInstanceState(outState);
-        ArgumentBundles.putRegistered(outState, registered);
+        ArgumentBundles.putBooleanValue(outState, registered);
     }
 
     @Override

@@ -54,7 +54,7 @@ public class AddClientFragment extends BaseConnectFragment
         {
             try
             {
-                client = ArgumentBundles.clientFromBundle(NativeService.getCoreInstance(), savedInstanceState);
+                client = ArgumentBundles.clientFromBundle(NativeService.getCore(), savedInstanceState);
             }
             catch (CoreMissingException e)
             {
@@ -202,7 +202,7 @@ public class AddClientFragment extends BaseConnectFragment
                 try
                 {
                     // Create Client object
-                    client = new Client(NativeService.getCoreInstance(), nameField.getText().toString(),
+                    client = new Client(NativeService.getCore(), nameField.getText().toString(),
                             addressField.getText().toString());
 
                     // Close fragment
@@ -234,7 +234,7 @@ public class AddClientFragment extends BaseConnectFragment
                 {
                     // Each press makes a new Client, so the listener goes on this new object; an
                     // earlier client keeps whatever listeners it had.
-                    client = new Client(NativeService.getCoreInstance(), nameField.getText().toString(),
+                    client = new Client(NativeService.getCore(), nameField.getText().toString(),
                             addressField.getText().toString(), false, false);
 
                     statusWidget.setClient(client);
@@ -264,7 +264,7 @@ public class AddClientFragment extends BaseConnectFragment
             // its token with RESULT_OK.
             if (client != null)
             {
-                ((BaseActionActivity) getActivity()).onActivityResult(1, Activity.RESULT_OK, ArgumentBundles.intentFromClientToken(client.getToken()));
+                ((BaseActionActivity) getActivity()).onActivityResult(1, Activity.RESULT_OK, ArgumentBundles.createIntIntent(client.getToken()));
             }
             else
             {
@@ -297,7 +297,7 @@ public class AddClientFragment extends BaseConnectFragment
         super.onSaveInstanceState(outState);
 
         // The client is saved even if null, so a restore can bring back the status display.
-        ArgumentBundles.putClient(outState, client);
+        ArgumentBundles.putClientToken(outState, client);
     }
 
     @Override

@@ -86,7 +86,7 @@ public class AddGatewayFragment extends OrderedBroadcastFragment
             {
                 // A missing or unreadable gateway only logs, and the screen then creates a new
                 // gateway instead of editing.
-                gateway = ArgumentBundles.gatewayFromBundle(NativeService.getCoreInstance(), getArguments());
+                gateway = ArgumentBundles.gatewayFromBundle(NativeService.getCore(), getArguments());
             }
             catch (Exception e)
             {
@@ -135,7 +135,7 @@ public class AddGatewayFragment extends OrderedBroadcastFragment
                 {
                     if(gateway == null)
                     {
-                        new Gateway(NativeService.getCoreInstance(), nameField.getText().toString(),
+                        new Gateway(NativeService.getCore(), nameField.getText().toString(),
                                 addressField.getText().toString(), keyField.getText().toString(),
                                 operatorField.getText().toString(), passwordField.getText().toString());
                     }
@@ -190,7 +190,7 @@ public class AddGatewayFragment extends OrderedBroadcastFragment
                     ((MainMenuFragment)((ManagerDualPaneExtentionActivity) getActivity()).getMenuPaneFragment()).getAdapter().notifyDataSetChanged();
                 }
                 hideKeyboard();
-                ((BaseActionActivity) getActivity()).onBack3();
+                ((BaseActionActivity) getActivity()).onBack();
             }
         }));
 

@@ -197,7 +197,7 @@ public class AddSubnetsFragment extends OrderedBroadcastFragment
 
 				if(result != null)
 				{
-					Intent data = ArgumentBundles.createSubnetIntent(result);
+					Intent data = ArgumentBundles.createStringIntent(result);
 					ArgumentBundles.putSubnetBundle(data, arguments);
 
 					getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, data);

@@ -31,7 +31,7 @@ public class BrowseFragment extends ClientResultsFragment {
 		return 3;
 	}
 
-	public String getThumbnailColumnWidth() {
+	public String getSearchJson() {
 		return "";
 	}
 	
@@ -39,7 +39,7 @@ public class BrowseFragment extends ClientResultsFragment {
 	 * When a search leaves exactly one client, it switches to the thumbnail view.
 	 */
 	final void autoSelectSingle() {
-		if (((ClientListHost) getViewController()).getItemCount() == 1) {
+		if (((ClientListHost) getViewController()).getCount() == 1) {
 			showThumbnailView();
 		}
 	}
@@ -58,7 +58,7 @@ public class BrowseFragment extends ClientResultsFragment {
 		super.populateActionBar2(actionBar);
 		
 		try {
-			searchTask = new ActionBarSearchItem(NativeService.getCore(), getThumbnailColumnWidth());
+			searchTask = new ActionBarSearchItem(NativeService.getCore(), getSearchJson());
 			searchTask.setSearchStateListener(searchTask.new SearchStateHandler() {
 
 				@Override
@@ -88,7 +88,7 @@ public class BrowseFragment extends ClientResultsFragment {
 						@Override
 						public void run() {
 							// Make sure this search applies here
-							if (getThumbnailColumnWidth().equals(searchTask.getSearchJson())) {
+							if (getSearchJson().equals(searchTask.getSearchJson())) {
 								searchProgress.setVisibility(View.VISIBLE);
 							}
 						}
@@ -116,7 +116,7 @@ public class BrowseFragment extends ClientResultsFragment {
 					// The view controller can be null, so it is checked before the results are
 					// reset.
 					if (null != getViewController()) {
-						getViewController().resetResults();
+						getViewController().clearSelection();
 					}
 				}
 				
@@ -146,21 +146,21 @@ public class BrowseFragment extends ClientResultsFragment {
 			return;
 		}
 		
-		((ClientListHost) getViewController()).getClientList().addListener(new CoreList.ListListenable() {
+		((ClientListHost) getViewController()).getManagerList().addListener(new CoreList.ListListenable() {
 			
 			@Override
 			public void listUpdated(int start, int count) {
-				getViewController().refreshList();
+				getViewController().notifyChangedOnUiThread();
 			}
 			
 			@Override
 			public void listItemRemoved(int index, int count) {
-				getViewController().refreshList();
+				getViewController().notifyChangedOnUiThread();
 			}
 			
 			@Override
 			public void listItemAdded(int index, int count) {
-				getViewController().refreshList();
+				getViewController().notifyChangedOnUiThread();
 			}
 		});
 	}
@@ -173,11 +173,11 @@ public class BrowseFragment extends ClientResultsFragment {
 			return;
 		}
 		
-		((ClientListHost) getViewController()).getClientList().addListener(new CoreList.ListListenable() {
+		((ClientListHost) getViewController()).getManagerList().addListener(new CoreList.ListListenable() {
 			
 			@Override
 			public void listUpdated(int start, int count) {
-				getViewController().refreshList();
+				getViewController().notifyChangedOnUiThread();
 			}
 		});
 	}

@@ -268,7 +268,7 @@ public class ChatFragment extends OrderedBroadcastFragment
 				for (int id : chat.getMembers())
 				{
 					if (id != -1)
-						new ClientSession(NativeService.getSessionContext(),id).addListener(sessionListener);
+						new ClientSession(NativeService.getCore(),id).addListener(sessionListener);
 				}
 			} catch (CoreMissingException e) {
 				Log.e(e);

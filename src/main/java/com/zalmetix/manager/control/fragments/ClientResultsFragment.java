@@ -110,7 +110,7 @@ public class ClientResultsFragment extends ViewModeFragment {
     }
 
     public ManagerList getManagerList() throws CoreMissingException {
-        return ManagerList.getCoreListFromType(NativeService.i(), applyViewTypeCheckedState());
+        return ManagerList.getCoreListFromType(NativeService.getCore(), applyViewTypeCheckedState());
     }
 
     @Override
@@ -118,8 +118,8 @@ public class ClientResultsFragment extends ViewModeFragment {
         View root = super.createContentView(inflater, savedInstanceState);
         // Run before any view lookup. It also adds the connect listener, which getViewController()
         // creates lazily.
-        populateActionBar2Helper();
-        ((ClientListHost) getViewController()).addConnectStatusListener(this.connectListener);
+        getViewController();
+        ((ClientListHost) getViewController()).setConnectStatusListener(this.connectListener);
 
         actionMenu = (ActionMenuViewClient) root.findViewById(R.id.clientActionMenu);
         actionMenu.setVisibility(View.VISIBLE);
@@ -188,7 +188,7 @@ public class ClientResultsFragment extends ViewModeFragment {
         // Locked on the fragment so that zoom changes do not overlap with other synchronized users
         // of this instance.
         synchronized (this) {
-            presenter.setZoomIndex(viewType);
+            presenter.setViewType(viewType);
         }
     }
 

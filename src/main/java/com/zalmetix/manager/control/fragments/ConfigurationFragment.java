@@ -109,7 +109,7 @@ public class ConfigurationFragment extends OrderedBroadcastFragment
 		controlModeSpinner = (Spinner) view.findViewById(R.id.defaultControlMode);
 		colorDepthSpinner = (Spinner) view.findViewById(R.id.defaultColorDepths);
 		keyboardSpinner = (Spinner) view.findViewById(R.id.clientKeyboard);
-		addImage = (ImageView) view.findViewById(android.support.v7.appcompat.R.id.add);
+		addImage = (ImageView) view.findViewById(R.id.add);
 		removeImage = (ImageView) view.findViewById(R.id.remove);
 		editImage = (ImageView) view.findViewById(R.id.edit);
 		subnetList = (LinearListView) view.findViewById(R.id.subnetList);
@@ -292,7 +292,7 @@ public class ConfigurationFragment extends OrderedBroadcastFragment
 					getResources().getString(R.string.other)
 		}));
 		
-		deviceNameField.a(new TextWatcher()
+		deviceNameField.addTextWatcher(new TextWatcher()
 		{
 			public void onTextChanged(CharSequence s, int start, int before, int count) { }
 			
@@ -305,7 +305,7 @@ public class ConfigurationFragment extends OrderedBroadcastFragment
 			}
 		});
 		
-		userNameField.a(new TextWatcher()
+		userNameField.addTextWatcher(new TextWatcher()
 		{
 			public void onTextChanged(CharSequence s, int start, int before, int count) { }
 			
@@ -318,7 +318,7 @@ public class ConfigurationFragment extends OrderedBroadcastFragment
 			}
 		});
 		
-		captionField.a(new TextWatcher()
+		captionField.addTextWatcher(new TextWatcher()
 		{
 			public void onTextChanged(CharSequence s, int start, int before, int count) { }
 			
@@ -331,7 +331,7 @@ public class ConfigurationFragment extends OrderedBroadcastFragment
 			}
 		});
 		
-		pinField.a(new TextWatcher()
+		pinField.addTextWatcher(new TextWatcher()
 		{
 			public void onTextChanged(CharSequence s, int start, int before, int count) { }
 			
@@ -346,9 +346,9 @@ public class ConfigurationFragment extends OrderedBroadcastFragment
 		
 		// Caps what can be typed in the port field at the maxPort resource. The range check itself
 		// is done separately by portRangeChecker.
-		portField.a(new LimitedNumberWatcher(portField.getEditText(), getResources().getInteger(R.integer.maxPort)));
+		portField.addTextWatcher(new LimitedNumberWatcher(portField.getEditText(), getResources().getInteger(R.integer.maxPort)));
 		
-		portField.a(new TextWatcher()
+		portField.addTextWatcher(new TextWatcher()
 		{
 			public void onTextChanged(CharSequence s, int start, int before, int count) { }
 			
@@ -367,7 +367,7 @@ public class ConfigurationFragment extends OrderedBroadcastFragment
                 // again before saving.
                 if (portRangeChecker.isValidPort(Integer.parseInt(portString)))
                 {
-                    portField.a();
+                    portField.clearError();
                 }
 
                 config.setDefaultPort(s.toString());
@@ -375,7 +375,7 @@ public class ConfigurationFragment extends OrderedBroadcastFragment
             }
 		});
 
-		ticklePeriodField.a(new TextWatcher()
+		ticklePeriodField.addTextWatcher(new TextWatcher()
 		{
 			public void onTextChanged(CharSequence s, int start, int before, int count) { }
 			
@@ -389,9 +389,9 @@ public class ConfigurationFragment extends OrderedBroadcastFragment
 		});
 		
 		// Tickle period input is capped at 65535.
-		ticklePeriodField.a(new LimitedNumberWatcher(ticklePeriodField.getEditText(), 65535));
+		ticklePeriodField.addTextWatcher(new LimitedNumberWatcher(ticklePeriodField.getEditText(), 65535));
 		
-		serialNumberField.a(new TextWatcher()
+		serialNumberField.addTextWatcher(new TextWatcher()
 		{
 			public void onTextChanged(CharSequence s, int start, int before, int count) { }
 			
@@ -466,7 +466,7 @@ public class ConfigurationFragment extends OrderedBroadcastFragment
 	{
 		// Focuses the PIN field only on a fresh start whose arguments enable multi-select.
 		if(savedInstanceState == null && getArguments() != null)
-			if(ArgumentBundles.getMultiSelectEnabled(getArguments()))
+			if(ArgumentBundles.getMultiSelectActive(getArguments()))
 				pinField.requestFocus();
 	}
 	
@@ -526,8 +526,8 @@ public class ConfigurationFragment extends OrderedBroadcastFragment
 	{
 		super.onCreateActionBarView2(view);
 
-		cancelView = cancelAction.getView2();
-		saveView = saveAction.getView2();
+		cancelView = cancelAction.getView();
+		saveView = saveAction.getView();
 	}
 	
 	@Override
@@ -544,7 +544,7 @@ public class ConfigurationFragment extends OrderedBroadcastFragment
 				if(resultCode != Activity.RESULT_OK)
 					return;
 				
-				String password = ArgumentBundles.getResultString(data);
+				String password = ArgumentBundles.getStringValue(data);
 				config.setSecurityKey(config.getKeyFromPassword(password));
 				securityKeyField.setText(config.getSecurityKey());
 			}
@@ -581,7 +581,7 @@ public class ConfigurationFragment extends OrderedBroadcastFragment
 					
 					// The baseline is rebuilt from the native service after saving, so later
 					// comparisons use the stored values.
-					originalConfig = new Configuration(Configuration.getInstance(NativeService.i()));
+					originalConfig = new Configuration(Configuration.getInstance(NativeService.getCore()));
 					
 					boolean isListening = false;
 					
@@ -629,7 +629,7 @@ public class ConfigurationFragment extends OrderedBroadcastFragment
 					return;
 
 				// Appends the new subnet only on OK. A cancel still restores the selection.
-				subnetAdapter.subnets.add(ArgumentBundles.getResultString(data));
+				subnetAdapter.subnets.add(ArgumentBundles.getStringValue(data));
 				
 				config.setSubnetsForBrowse(subnetAdapter.joinSubnets());
 				
@@ -653,7 +653,7 @@ public class ConfigurationFragment extends OrderedBroadcastFragment
 				if(subnetIndex < 0)
 					return;
 				
-				subnetAdapter.subnets.set(subnetIndex, ArgumentBundles.getResultString(data));
+				subnetAdapter.subnets.set(subnetIndex, ArgumentBundles.getStringValue(data));
 
 				config.setSubnetsForBrowse(subnetAdapter.joinSubnets());
 				
@@ -685,8 +685,8 @@ public class ConfigurationFragment extends OrderedBroadcastFragment
 			try
 			{
 				// Two separate copies are made so that edits to config never touch the baseline.
-				config = new Configuration(Configuration.getInstance(NativeService.i()));
-				originalConfig = new Configuration(Configuration.getInstance(NativeService.i()));
+				config = new Configuration(Configuration.getInstance(NativeService.getCore()));
+				originalConfig = new Configuration(Configuration.getInstance(NativeService.getCore()));
 			}
 			catch(CoreMissingException e)
 			{
@@ -916,9 +916,9 @@ public class ConfigurationFragment extends OrderedBroadcastFragment
 		// Does nothing before the adapter exists or when no bundle is given.
 		if(subnetAdapter != null && args != null)
 		{
-			ArgumentBundles.putSelectedKeys(args, subnetAdapter.getSelectedKeys());
+			ArgumentBundles.putIntArrayValue(args, subnetAdapter.getSelectedKeys());
 			ArgumentBundles.putSubnetIndex(args, subnetAdapter.getLastPosition());
-			ArgumentBundles.putMultiSelectEnabled(args, subnetAdapter.isMultiSelectEnabled());
+			ArgumentBundles.putMultiSelectActive(args, subnetAdapter);
 		}
 	}
 
@@ -926,7 +926,7 @@ public class ConfigurationFragment extends OrderedBroadcastFragment
 	{
 		if(subnetAdapter != null && args != null)
 		{
-			int[] selectedKeys = ArgumentBundles.getSelectedKeys(args);
+			int[] selectedKeys = ArgumentBundles.getIntArrayValue(args);
 			
 			// An empty or absent key array leaves the current selection as it is.
 			if(selectedKeys != null && selectedKeys.length > 0)
@@ -938,7 +938,7 @@ public class ConfigurationFragment extends OrderedBroadcastFragment
 			if(itemPosition >= 0)
 				subnetAdapter.setLastPosition(itemPosition);
 			
-			subnetAdapter.setMultiSelectEnabled(ArgumentBundles.getMultiSelectEnabled(args));
+			subnetAdapter.setMultiSelectEnabled(ArgumentBundles.getMultiSelectActive(args));
 		}
 	}
 
@@ -958,7 +958,7 @@ public class ConfigurationFragment extends OrderedBroadcastFragment
 		}
 		else
 		{
-			portField.a();
+			portField.clearError();
 			dialog = new ConfirmSaveDialog();
 			// Request code 2 routes the confirmation to the save branch of onActivityResult.
 			dialog.setTargetFragment(ConfigurationFragment.this, 2);

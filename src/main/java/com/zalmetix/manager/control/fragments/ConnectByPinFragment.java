@@ -387,7 +387,7 @@ public class ConnectByPinFragment extends BaseConnectFragment {
 		scrollView = (ScrollView) root.findViewById(R.id.scrollView);
 		progressContainer = (View) scrollView.findViewById(R.id.progressContainer);
 		progressBar = (ProgressBar) progressContainer.findViewById(R.id.progressBar);
-		statusText = (TextView) progressContainer.findViewById(android.support.v7.viewpager.R.id.title);
+		statusText = (TextView) progressContainer.findViewById(R.id.title);
 		cancelButton = (Button) progressContainer.findViewById(R.id.cancelButton);
 
 		final View enter = root.findViewById(R.id.enter);
@@ -443,7 +443,7 @@ public class ConnectByPinFragment extends BaseConnectFragment {
 		super.onActivityResult(requestCode, resultCode, data);
 
 		if (requestCode == 2 && resultCode == Activity.RESULT_OK) {
-			String pinCodeString = ArgumentBundles.stringFromIntent(data);
+			String pinCodeString = ArgumentBundles.getStringValue(data);
 			showSearchingForPin(pinCodeString);
 			resolvePin(pinCodeString, false);
 		}
@@ -584,7 +584,7 @@ public class ConnectByPinFragment extends BaseConnectFragment {
 
 					try {
 						Bundle args = ArgumentBundles.listArguments(1);
-						ArgumentBundles.putClientToken(args, clientSession.getClient().getToken());
+						ArgumentBundles.putClientToken(args, clientSession.getClient());
 						activity.showFragment(ActiveFragment.class.getCanonicalName(), args);
 					} catch (CoreMissingException e) {
 						Log.e(e);

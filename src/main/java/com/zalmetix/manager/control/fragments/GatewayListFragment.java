@@ -35,7 +35,7 @@ public class GatewayListFragment extends SearchResultsFragment {
     protected View createContentView(LayoutInflater inflater, Bundle savedInstanceState) {
         final View root = super.createContentView(inflater, savedInstanceState);
 
-        populateActionBar2Helper();
+        getPresenter();
 
         // Restores the selection saved in onSaveInstanceState under "selectedGateway". A missing
         // or empty array leaves nothing selected.
@@ -139,7 +139,7 @@ public class GatewayListFragment extends SearchResultsFragment {
     public ZoomableAdapter getPresenter() {
         try {
             if(presenter == null) {
-                presenter = new GatewaySelectionAdapter(getActivity(), handler, ManagerList.getGatewayList(NativeService.i()));
+                presenter = new GatewaySelectionAdapter(getActivity(), handler, ManagerList.getGatewayList(NativeService.getCore()));
             }
         } catch (CoreMissingException e) {
             Log.e(e);

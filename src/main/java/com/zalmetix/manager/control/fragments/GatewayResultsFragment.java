@@ -41,7 +41,7 @@ public class GatewayResultsFragment extends BrowseFragment {
     @Override
     public ManagerList getManagerList() throws CoreMissingException {
         // The gateway field is set here. getSearchJson() depends on this having run first.
-        gateway = ArgumentBundles.gatewayFromBundle(NativeService.i(), getArguments());
+        gateway = ArgumentBundles.gatewayFromBundle(NativeService.getCore(), getArguments());
         return gateway.getList();
     }
 
@@ -52,7 +52,7 @@ public class GatewayResultsFragment extends BrowseFragment {
         // not started.
         if(ArgumentBundles.isAutoBrowse(getArguments()) && savedInstanceState == null) {
             try {
-                searchTask.search("");
+                searchTask.startSearch("");
             } catch (NullPointerException e) {
                 e.printStackTrace();
             }

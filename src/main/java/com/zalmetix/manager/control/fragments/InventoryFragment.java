@@ -236,7 +236,7 @@ public class InventoryFragment extends OrderedBroadcastFragment
         try
         {
             client = ArgumentBundles.clientFromBundle(
-                    NativeService.getCoreInstance(), getArguments());
+                    NativeService.getCore(), getArguments());
             inventory = client.getInventory();
         }
         catch (CoreMissingException e)

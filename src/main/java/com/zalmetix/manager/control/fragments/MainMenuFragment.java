@@ -125,7 +125,7 @@ public class MainMenuFragment extends SimpleActionBarFragment
 		try
 		{
 			gatewayAdapter = new GatewayListAdapter(getActivity(),
-					new Handler(), ManagerList.getGatewayList(NativeService.i()));
+					new Handler(), ManagerList.getGatewayList(NativeService.getCore()));
 		}
 		catch(CoreMissingException e)
 		{
@@ -155,7 +155,7 @@ public class MainMenuFragment extends SimpleActionBarFragment
 				ArgumentBundles.putAutoBrowse(arguments, false);
 
 				gatewayAdapter.clearSelection();
-				gatewayAdapter.setSelectedItems(new CoreInterfaceObject[]{gateway});
+				gatewayAdapter.select(new CoreInterfaceObject[]{gateway});
 				gatewayAdapter.notifyDataSetChanged();
 
 				// Stores the list position, not the token, so back navigation restores by index.
@@ -252,7 +252,7 @@ public class MainMenuFragment extends SimpleActionBarFragment
 	{
 		super.onCreateActionBarView2(actionBar);
 
-		TextView title = (TextView) actionBar.getRootView().findViewById(android.support.v7.viewpager.R.id.title);
+		TextView title = (TextView) actionBar.getRootView().findViewById(R.id.title);
 		title.setTextSize(16F);
 
 		// For portrait stacked view, hide the overflow item
@@ -261,7 +261,7 @@ public class MainMenuFragment extends SimpleActionBarFragment
 			if(actionBar.getOverflowItem() == null)
 				return;
 
-			View overflowView = actionBar.getOverflowItem().getView2();
+			View overflowView = actionBar.getOverflowItem().getView();
 			if(overflowView != null)
 				overflowView.setVisibility(View.GONE);
 
@@ -291,7 +291,7 @@ public class MainMenuFragment extends SimpleActionBarFragment
 					// least that many entries.
 					Gateway gateway = (Gateway) gatewayAdapter.getItem(index);
 					gatewayAdapter.clearSelection();
-					gatewayAdapter.setSelectedItems(new CoreInterfaceObject[]{gateway});
+					gatewayAdapter.select(new CoreInterfaceObject[]{gateway});
 					gatewayAdapter.notifyDataSetChanged();
 				}
 			}
@@ -338,11 +338,11 @@ public class MainMenuFragment extends SimpleActionBarFragment
 		// listener setup below then fails.
 		try
 		{
-			this.storedList = ManagerList.getStoredList(NativeService.i());
-			this.recentList = ManagerList.getRecentList(NativeService.i());
-			this.browseList = ManagerList.getBrowseList(NativeService.i());
-			this.activeList = ManagerList.getActiveList(NativeService.i());
-			this.gatewayList = ManagerList.getGatewayList(NativeService.i());
+			this.storedList = ManagerList.getStoredList(NativeService.getCore());
+			this.recentList = ManagerList.getRecentList(NativeService.getCore());
+			this.browseList = ManagerList.getBrowseList(NativeService.getCore());
+			this.activeList = ManagerList.getActiveList(NativeService.getCore());
+			this.gatewayList = ManagerList.getGatewayList(NativeService.getCore());
 		}
 		catch(CoreMissingException e)
 		{

@@ -69,30 +69,30 @@ public class ChatNotification
 
         builder = new NotificationCompat.Builder(context, chatChannelId);
 
-        builder.b(-1);
-        builder.a(NotificationCompat.CATEGORY_MESSAGE);
-        builder.a(R.drawable.ic_notification_chat);
-        builder.b(false);
-        builder.c(false);
-        builder.a(createReplyIntent());
-        builder.c(ContextCompat.c(context, R.color.SecondaryColor));
-        builder.a(true);
+        builder.setPriority(-1);
+        builder.setCategory(NotificationCompat.CATEGORY_MESSAGE);
+        builder.setSmallIcon(R.drawable.ic_notification_chat);
+        builder.setAutoCancel(false);
+        builder.setOnlyAlertOnce(false);
+        builder.setContentIntent(createReplyIntent());
+        builder.setColor(ContextCompat.getColor(context, R.color.SecondaryColor));
+        builder.setOngoing(true);
 
-        builder.a(new NotificationCompat.Action.Builder(R.drawable.ic_launcher,
+        builder.addAction(new NotificationCompat.Action.Builder(R.drawable.ic_launcher,
                 context.getString(R.string.leaveChat),
-                createActionIntent(ChatExitReceiver.class)).a());
+                createActionIntent(ChatExitReceiver.class)).build());
 
         final String lblChatRes = context.getString(R.string.reply);
 
         // The reply text reaches ChatReplyReceiver under the key "reply_text".
         RemoteInput remoteInput = new RemoteInput.Builder("reply_text")
-                .setLabel(lblChatRes).a();
+                .setLabel(lblChatRes).build();
 
         NotificationCompat.Action replyAction2 = new NotificationCompat.Action.Builder(R.drawable.ic_launcher,
                 lblChatRes, createActionIntent(ChatReplyReceiver.class))
-                .addRemoteInput(remoteInput).a();
+                .addRemoteInput(remoteInput).build();
 
-        builder.a(replyAction2);
+        builder.addAction(replyAction2);
 
     }
 
@@ -144,9 +144,9 @@ public class ChatNotification
         Intent intent = new Intent(context, BroadcastToOrderedBroadcast.class);
 
         Bundle arguments = ArgumentBundles
-                .fragmentArguments(ChatFragment.class.getCanonicalName());
+                .createActionBundle(ChatFragment.class.getCanonicalName());
         ArgumentBundles.putChatToken(arguments, chat.getToken());
-        ArgumentBundles.putChatFlag(arguments, true);
+        ArgumentBundles.putNewChatFlag(arguments, true);
         intent.putExtras(arguments);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
@@ -165,7 +165,7 @@ public class ChatNotification
     {
         String meUser = context.getString(R.string.control);
         Person me = new Person.Builder()
-                .a(meUser)
+                .setName(meUser)
                 .build();
 
         NotificationCompat.MessagingStyle style = new NotificationCompat.MessagingStyle(me);
@@ -186,7 +186,7 @@ public class ChatNotification
             } else
             {
                 userMsg = new Person.Builder()
-                        .a(element.getMember())
+                        .setName(element.getMember())
                         .build();
             }
             // Every message is stamped with the current time, not when it was sent, so all shown
@@ -199,7 +199,7 @@ public class ChatNotification
         // The chat token doubles as the notification id, so each chat replaces only its own
         // notification.
         ChatNotificationManager.getNotificationManager(context).notify(chat.getToken(),
-                builder.b());
+                builder.build());
     }
 
     void cancel()

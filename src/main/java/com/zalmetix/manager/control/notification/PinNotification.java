@@ -26,7 +26,7 @@ public class PinNotification
     {
         Intent pinIntent = new Intent(context, BroadcastToOrderedBroadcast.class);
         Bundle arguments = ArgumentBundles
-                .fragmentArguments(ConnectByPinFragment.class.getCanonicalName());
+                .createActionBundle(ConnectByPinFragment.class.getCanonicalName());
         pinIntent.putExtras(arguments);
         // The fixed request code -1 means every show reuses one pending intent for this target.
         return PendingIntent.getBroadcast(context,
@@ -39,8 +39,8 @@ public class PinNotification
     {
         // Shown only while the service runs and a PIN exists; otherwise any earlier PIN
         // notification is removed.
-        if (NativeService.getInstance() != null
-                && NativeService.isRunning()
+        if (NativeService.getContext() != null
+                && NativeService.isServiceRunning()
                 && ConnectByPinFragment.pinGenerator != null
                 && ConnectByPinFragment.pinGenerator.getPin() != null)
         {
@@ -53,15 +53,15 @@ public class PinNotification
                     ConnectByPinFragment.pinGenerator.getPin());
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context, pinChannelId);
-            builder.b(Notification.PRIORITY_DEFAULT);
-            builder.a(NotificationCompat.CATEGORY_EVENT);
-            builder.a(R.drawable.ic_notification_pin);
-            builder.a((CharSequence)context.getResources().getString(R.string.waitingForClientToConnect));
-            builder.b((CharSequence)message);
-            builder.a(createPinIntent(context));
-            builder.b(true);
+            builder.setPriority(Notification.PRIORITY_DEFAULT);
+            builder.setCategory(NotificationCompat.CATEGORY_EVENT);
+            builder.setSmallIcon(R.drawable.ic_notification_pin);
+            builder.setContentTitle((CharSequence)context.getResources().getString(R.string.waitingForClientToConnect));
+            builder.setContentText((CharSequence)message);
+            builder.setContentIntent(createPinIntent(context));
+            builder.setAutoCancel(true);
 
-            Notification notification = builder.b();
+            Notification notification = builder.build();
 
             // Fixed id 1338 lets the cancel branch remove this same notification and keeps one PIN
             // notification at a time.

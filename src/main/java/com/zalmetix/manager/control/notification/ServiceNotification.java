@@ -43,16 +43,16 @@ public class ServiceNotification
         // Built fresh on each call from the current product name and "active" text.
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
 
-        builder.b(-1);
-        builder.a(NotificationCompat.CATEGORY_SERVICE);
-        builder.a(R.drawable.ic_notification_pin);
-        builder.a((CharSequence) context.getString(R.string.productName));
-        builder.b((CharSequence) context.getString(R.string.active));
-        builder.a(createContentIntent(context));
-        builder.c(ContextCompat.c(context, R.color.SecondaryColor));
-        builder.a(true);
+        builder.setPriority(-1);
+        builder.setCategory(NotificationCompat.CATEGORY_SERVICE);
+        builder.setSmallIcon(R.drawable.ic_notification_pin);
+        builder.setContentTitle((CharSequence) context.getString(R.string.productName));
+        builder.setContentText((CharSequence) context.getString(R.string.active));
+        builder.setContentIntent(createContentIntent(context));
+        builder.setColor(ContextCompat.getColor(context, R.color.SecondaryColor));
+        builder.setOngoing(true);
 
-        return builder.b();
+        return builder.build();
     }
 
 }

@@ -72,9 +72,10 @@ public class ArgumentBundles extends SessionArgs
 		return bundle;
 	}
 
-	public static void putIsEdit(Bundle bundle, boolean isEdit)
+	public static Bundle putIsEdit(Bundle bundle, boolean isEdit)
 	{
 		bundle.putBoolean("isEdit", isEdit);
+		return bundle;
 	}
 
 	public static int getSubnetAction(Bundle bundle)
@@ -135,5 +136,37 @@ public class ArgumentBundles extends SessionArgs
 	{
 		// -1 means no subnet index was stored.
 		return bundle.getInt("subnetIndex", -1);
+	}
+
+	public static void putChatToken(Bundle bundle, int chatToken)
+	{
+		bundle.putInt("chatToken", chatToken);
+	}
+
+	public static int getChatToken(Bundle bundle)
+	{
+		return bundle.getInt("chatToken");
+	}
+
+	public static boolean hasChatToken(Bundle bundle)
+	{
+		return bundle.containsKey("chatToken");
+	}
+
+	public static Bundle chatArguments(int chatToken)
+	{
+		Bundle bundle = new Bundle();
+		putChatToken(bundle, chatToken);
+		return bundle;
+	}
+
+	public static void putIsMac(Bundle bundle, boolean isMac)
+	{
+		bundle.putBoolean("isMac", isMac);
+	}
+
+	public static void putStartAction(Bundle bundle, int startAction)
+	{
+		bundle.putInt("startAction", startAction);
 	}
 }

@@ -33,12 +33,12 @@ public class ChatFragment extends ResizableOverlay
 	private static int clientId;
 	private com.zalmetix.manager.control.fragments.ChatFragment chatPane;
 
-	private ChatFragment(android.support.v4.app.h activity, int width, int height)
+	private ChatFragment(android.support.v4.app.FragmentActivity activity, int width, int height)
 	{
 		super(activity, width, height);
 	}
 
-	public static ResizableOverlay create(android.support.v4.app.h activity, int largeWidth, int largeHeight, int clientId)
+	public static ResizableOverlay create(android.support.v4.app.FragmentActivity activity, int largeWidth, int largeHeight, int clientId)
 	{
 		// Must be stored before construction, since createContent reads it when building the pane.
 		ChatFragment.clientId = clientId;
@@ -57,7 +57,7 @@ public class ChatFragment extends ResizableOverlay
 				// Hiding waits 1000 ms once the chat is initialised, otherwise it happens
 				// immediately.
 				int delay = isInitialized ? 1000 : 0;
-				chatHandler.postDelayed(new Runnable()
+				handler3.postDelayed(new Runnable()
 				{
 					@Override
 					public void run()
@@ -81,7 +81,7 @@ public class ChatFragment extends ResizableOverlay
 			{
 				try
 				{
-					Session session = new Session(NativeService.getCoreInterface(), ChatFragment.clientId);
+					Session session = new Session(NativeService.getCore(), ChatFragment.clientId);
 					// The session is re-checked on every send; when disconnected the user sees a
 					// toast and the overlay is dismissed instead.
 					if (session.isSessionConnected())
@@ -105,7 +105,7 @@ public class ChatFragment extends ResizableOverlay
 			}
 
 			@Override
-			public android.support.v4.app.h getHostActivity()
+			public android.support.v4.app.FragmentActivity getHostActivity()
 			{
 				return ChatFragment.this.activity;
 			}
@@ -131,7 +131,7 @@ public class ChatFragment extends ResizableOverlay
 					{
 						// The keyboard is hidden before the listeners are detached and the chat
 						// ends.
-						ViewerLauncher.hideKeyboardFrom(getHostActivity(), chatInput);
+						ViewerLauncher.hideKeyboardFrom(getHostActivity(), chatBox);
 						detachListeners();
 						endChat();
 					}
@@ -168,7 +168,7 @@ public class ChatFragment extends ResizableOverlay
 		{
 			// Creates the chat with the session on every content build; if the core is missing the
 			// pane gets no arguments.
-			Chat chat = ChatContainer.createChat(NativeService.getCoreInterface(), activity.getResources().getString(R.string.chat), clientId);
+			Chat chat = ChatContainer.createChat(NativeService.getCore(), activity.getResources().getString(R.string.chat), clientId);
 			chatPane.setArguments(ArgumentBundles.chatArguments(chat.getToken()));
 		} catch (CoreMissingException e)
 		{

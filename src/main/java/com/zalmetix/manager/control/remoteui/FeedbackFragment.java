@@ -32,7 +32,7 @@ public class FeedbackFragment extends ResizableOverlay
 
 	private com.zalmetix.manager.control.remoteui.FeedbackFragment.FeedbackForm feedbackForm;
 
-	public FeedbackFragment(android.support.v4.app.h activity, int largeWidth, int largeHeight)
+	public FeedbackFragment(android.support.v4.app.FragmentActivity activity, int largeWidth, int largeHeight)
 	{
 		super(activity, largeWidth, largeHeight);
 
@@ -53,7 +53,7 @@ public class FeedbackFragment extends ResizableOverlay
 			}
 
 			@Override
-			public android.support.v4.app.h getHostActivity()
+			public android.support.v4.app.FragmentActivity getHostActivity()
 			{
 				return FeedbackFragment.this.activity;
 			}

@@ -26,7 +26,7 @@ public class SendMessageFragment extends ResizableOverlay
 	 */
 	public static int clientId;
 
-	public SendMessageFragment(android.support.v4.app.h activity, int largeWidth, int largeHeight)
+	public SendMessageFragment(android.support.v4.app.FragmentActivity activity, int largeWidth, int largeHeight)
 	{
 		super(activity, largeWidth, largeHeight);
 
@@ -61,7 +61,7 @@ public class SendMessageFragment extends ResizableOverlay
 			}
 
 			@Override
-			public android.support.v4.app.h getHostActivity()
+			public android.support.v4.app.FragmentActivity getHostActivity()
 			{
 				return SendMessageFragment.this.activity;
 			}

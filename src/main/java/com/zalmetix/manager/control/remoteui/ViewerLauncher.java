@@ -155,7 +155,7 @@ public class ViewerLauncher extends ViewUtils
 		{
 			try
 			{
-				return NativeService.getCoreInterface();
+				return NativeService.getCore();
 			} catch (CoreMissingException ex)
 			{
 				Log.e(ex);
@@ -174,7 +174,7 @@ public class ViewerLauncher extends ViewUtils
 				public void onKeyboardShown(int height)
 				{
 					if (overlay != null)
-						overlay.getOverlay().offsetBy(-height);
+						overlay.getOverlay().moveVertical(-height);
 				}
 
 				@Override
@@ -198,6 +198,12 @@ public class ViewerLauncher extends ViewUtils
 		}
 	};
 
+	public static void closeViewers(Activity activity)
+	{
+		if (BasicSurfaceViewActivity.current2 != null)
+			BasicSurfaceViewActivity.current2.finish();
+	}
+
 	public static void addToggleMenuItem(final Activity activity, ActionBar actionbar)
 	{
 		// The pane toggle is only offered where both panes may not fit: small screens or portrait.
@@ -208,14 +214,14 @@ public class ViewerLauncher extends ViewUtils
 				@Override
 				public void onClick(View v)
 				{
-					((ManagerDualPaneExtentionActivity) activity).togglePane();
+					((ManagerDualPaneExtentionActivity) activity).toggleMenu();
 				}
 			});
 			actionbar.addLeftItem(item);
 		}
 	}
 
-	public static void launchViewer(android.support.v4.app.h hostActivity, Client client) throws CoreMissingException
+	public static void launchViewer(android.support.v4.app.FragmentActivity hostActivity, Client client) throws CoreMissingException
 	{
 		launchViewerAt(hostActivity, client, 0);
 	}
@@ -224,12 +230,12 @@ public class ViewerLauncher extends ViewUtils
 	 * Installs the shared listener, then starts the viewer for the client's session with the given
 	 * start action.
 	 */
-	public static void launchViewerAt(android.support.v4.app.h hostActivity, Client client, int action)
+	public static void launchViewerAt(android.support.v4.app.FragmentActivity hostActivity, Client client, int action)
 			throws CoreMissingException
 	{
 		// Must be set before the activity starts, since the viewer reads this static callback
 		// rather than the intent.
-		BasicSurfaceViewActivity.callbackListener = viewerListener;
+		BasicSurfaceViewActivity.callbacks = viewerListener;
 		Intent intent = new Intent(hostActivity, SurfaceViewActivity.class);
 
 		Bundle extras = ArgumentBundles.buildSessionBundle(client.getSessionid());

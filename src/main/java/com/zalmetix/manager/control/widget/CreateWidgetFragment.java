@@ -167,13 +167,13 @@ public class CreateWidgetFragment extends ActionBarFragment
     {
         super.onResume();
 
-        if(NativeService.isStarted())
+        if(NativeService.isServiceRunning())
         {
             refresh();
         }
         else
         {
-            NativeService.start(getActivity(), new NativeWrappingService.StartCallback()
+            NativeService.startServiceNow(getActivity(), new NativeWrappingService.StartCallback()
             {
                 @Override
                 public void onReady()

@@ -1,0 +1,5 @@
+package com.zalmetix.decatur.exceptions;
+
+public class CoreMissingException extends Exception
+{
+}
