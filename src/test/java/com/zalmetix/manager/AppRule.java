@@ -28,6 +28,14 @@ public class AppRule extends ExternalResource
 		return RuntimeEnvironment.getApplication();
 	}
 
+	/** Sets what Splash sets, so activities opened without it do not relaunch the app. */
+	public void splashDone() throws Exception
+	{
+		java.lang.reflect.Field f = com.zalmetix.library.common.activity.FlaggedActivity.class.getDeclaredField("initSkipped");
+		f.setAccessible(true);
+		f.setBoolean(null, true);
+	}
+
 	/** Starts the service directly, as a start from the app would. */
 	public NativeService startService()
 	{
@@ -57,6 +65,17 @@ public class AppRule extends ExternalResource
 	@Override
 	protected void after()
 	{
+		// FileProvider keeps its roots per authority for the process; each test has its own folders.
+		try
+		{
+			java.lang.reflect.Field cache = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+			cache.setAccessible(true);
+			((java.util.Map<?, ?>)cache.get(null)).clear();
+		}
+		catch (ReflectiveOperationException e)
+		{
+			throw new IllegalStateException(e);
+		}
 		if (service != null && NativeWrappingService.isServiceRunning())
 			service.destroy();
 		service = null;

@@ -31,10 +31,13 @@ public class ToastUtils
 				// instead of one.
 				int maxLines = 2;
 				
+				// Text toasts of Android 11+ (and Robolectric) have no view to adjust.
 				View view = toast.getView();
+				if (view != null) {
 				TextView textView = (TextView)view.findViewById(android.R.id.message);
 		        textView.setSingleLine(false);
 		        textView.setMaxLines(maxLines);
+				}
 
 				toast.show();
 				}

@@ -58,6 +58,7 @@ public abstract class SearchResultsFragment extends OrderedBroadcastFragment imp
 		else {
 			resultsGrid.setNumColumns(GridView.AUTO_FIT);
 		}
+		setupAdapter();
 
 		return view;
 	}

@@ -1,6 +1,12 @@
 package com.zalmetix.manager.control.service;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.BatteryManager;
 
 import com.zalmetix.decatur.CoreModImpl;
 import com.zalmetix.decatur.exceptions.CoreMissingException;
@@ -21,6 +27,28 @@ public class NativeService extends NativeWrappingService {
 
     private static CoreModImpl core;
     private DeviceStatus deviceStatus;
+
+    /** Tells the core this device's battery and network state as they change. */
+    private final BroadcastReceiver deviceReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            try {
+                if (Intent.ACTION_BATTERY_CHANGED.equals(intent.getAction())) {
+                    int scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, 100);
+                    deviceStatus.adviseBattery(intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0) * 100 / (scale > 0 ? scale : 100),
+                            intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0) != 0);
+                    return;
+                }
+                NetworkInfo network = ((ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+                if (network != null && network.isConnected())
+                    deviceStatus.adviseNetworkConnected();
+                else
+                    deviceStatus.adviseNetworkDisconnected();
+            } catch (CoreMissingException e) {
+                Log.e(e);
+            }
+        }
+    };
 
     /**
      * The core handle, for use as CoreMod and CoreInterfaceable; throws while the service is not
@@ -53,6 +81,9 @@ public class NativeService extends NativeWrappingService {
         core = new CoreModImpl(this, dataDirectory);
         try {
             deviceStatus = new DeviceStatus(core, this);
+            IntentFilter filter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
+            filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
+            registerReceiver(deviceReceiver, filter);
         } catch (CoreMissingException e) {
             Log.e(e);
         }
@@ -60,8 +91,10 @@ public class NativeService extends NativeWrappingService {
 
     @Override
     public void onServiceStop() {
-        if (deviceStatus != null)
+        if (deviceStatus != null) {
+            unregisterReceiver(deviceReceiver);
             deviceStatus.destroy();
+        }
         if (core != null) {
             core.shutdown();
             core = null;
