@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.support.design.widget.TextInputLayout;
@@ -19,12 +21,11 @@ import android.widget.TextView;
 
 import com.zalmetix.decatur.CoreModImpl;
 import com.zalmetix.decatur.object.Configuration;
-import com.zalmetix.decatur.object.Search;
-import com.zalmetix.library.actionbar.ActionBarSearchItem;
 import com.zalmetix.library.view.LabeledEditText;
 import com.zalmetix.manager.AppRule;
 import com.zalmetix.manager.StartAppTest;
 import com.zalmetix.manager.control.activity.ManagerDualPaneExtentionActivity;
+import com.zalmetix.manager.control.activity.SplashActivity;
 import com.zalmetix.manager.control.service.NativeService;
 import com.zalmetix.manager.oem.avitice.R;
 
@@ -36,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
+import java.security.Permission;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConfigurationFragmentTest
@@ -83,17 +85,29 @@ public class ConfigurationFragmentTest
 		((Spinner) view.findViewById(R.id.clientKeyboard)).setSelection(6);
 		app.idle();
 		assertEquals("Settings*", title());
-		// A running search makes the save wait for it before relaunching, which keeps this JVM alive.
-		final boolean[] cancelled = {false};
 		core = NativeService.getCore();
-		ActionBarSearchItem.activeSearch = new Search(core)
-		{
-			@Override public boolean isRunning() { return true; }
-			@Override public void cancel() { cancelled[0] = true; }
-		};
 		button(R.drawable.ic_menu_save).performClick();
-		answer("ConfirmSaveDialogFragment", DialogInterface.BUTTON_POSITIVE);
-		assertTrue(cancelled[0]);
+		// Saving relaunches the app, which ends the process; here the exit becomes an exception.
+		SecurityManager previous = System.getSecurityManager();
+		System.setSecurityManager(new SecurityManager()
+		{
+			@Override public void checkPermission(Permission permission) { }
+			@Override public void checkExit(int status) { throw new SecurityException("exit " + status); }
+		});
+		try
+		{
+			answer("ConfirmSaveDialogFragment", DialogInterface.BUTTON_POSITIVE);
+			fail("the app was not relaunched");
+		}
+		catch (SecurityException e)
+		{
+			assertEquals("exit 0", e.getMessage());
+		}
+		finally
+		{
+			System.setSecurityManager(previous);
+		}
+		assertEquals(SplashActivity.class.getName(), shadowOf(app.app()).getNextStartedActivity().getComponent().getClassName());
 
 		// The relaunched app (a new process): no cached configuration, and a fresh core on the same store.
 		forgetConfiguration();
@@ -184,7 +198,6 @@ public class ConfigurationFragmentTest
 	@After
 	public void reset() throws Exception
 	{
-		ActionBarSearchItem.activeSearch = null;
 		forgetConfiguration();
 	}
 
