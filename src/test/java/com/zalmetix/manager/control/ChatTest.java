@@ -25,7 +25,6 @@ import android.widget.TextView;
 import com.zalmetix.decatur.object.ChatContainer;
 import com.zalmetix.decatur.object.ChatElement;
 import com.zalmetix.decatur.object.Client;
-import com.zalmetix.library.common.activity.FlaggedActivity;
 import com.zalmetix.library.view.LabeledEditText;
 import com.zalmetix.manager.AppRule;
 import com.zalmetix.manager.Peer;
@@ -40,7 +39,6 @@ import com.zalmetix.manager.control.service.NativeService;
 import com.zalmetix.manager.oem.avitice.R;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipFile;
@@ -67,7 +65,7 @@ public class ChatTest
 	@Before
 	public void connect() throws Exception
 	{
-		skipInit(true);
+		app.splashDone();
 		app.startService();
 		peer = new Peer().usedByCore();
 		client = new Client(NativeService.getCore(), "Peer", "127.0.0.1");
@@ -82,15 +80,6 @@ public class ChatTest
 	{
 		ChatContainer.setSessionNotInChat(client.getSessionToken());
 		peer.close();
-		skipInit(false);
-	}
-
-	/** Sets what Splash sets, so activities opened directly do not relaunch the app. */
-	private static void skipInit(boolean skip) throws Exception
-	{
-		Field skipped = FlaggedActivity.class.getDeclaredField("initSkipped");
-		skipped.setAccessible(true);
-		skipped.set(null, skip);
 	}
 
 	private void waitFor(BooleanSupplier condition) throws Exception

@@ -11,10 +11,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.zalmetix.manager.AppRule;
 import com.zalmetix.manager.control.activity.PinEntryDialogActivity;
 import com.zalmetix.manager.oem.avitice.R;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ConnectByPinFragmentTest
 {
+	@Rule public AppRule app = new AppRule();
 	private PinRig rig;
 
 	@After
@@ -35,7 +38,7 @@ public class ConnectByPinFragmentTest
 	@Test
 	public void generateShowsAFreshPinAndConnectsOnceAClientRegistersIt() throws Exception
 	{
-		rig = new PinRig(true);
+		rig = new PinRig(app, true);
 		rig.openConnectByPin();
 		rig.activity.findViewById(R.id.generate).performClick();
 		rig.until(() -> ConnectByPinFragment.pinGenerator.getPin() != null && rig.status().contains(ConnectByPinFragment.pinGenerator.getPin()));
@@ -46,7 +49,8 @@ public class ConnectByPinFragmentTest
 
 		rig.register(pin, "Desk");
 		rig.until(() -> rig.activity.getContentFragment() instanceof ActiveFragment);
-		assertTrue(rig.connectLine, rig.connectLine.startsWith("CONNECT ") && rig.connectLine.contains("Desk"));
+		String connect = rig.remote.expect("CONNECT ");
+		assertTrue(connect, connect != null && connect.contains("Desk"));
 		assertNull(ConnectByPinFragment.pinGenerator);
 		assertNull(ConnectByPinFragment.pinResolver);
 	}
@@ -55,13 +59,14 @@ public class ConnectByPinFragmentTest
 	@Test
 	public void enteredPinResolvesAndConnects() throws Exception
 	{
-		rig = new PinRig(true);
+		rig = new PinRig(app, true);
 		String pin = rig.http("/generate").replaceAll("\\D", "");
 		rig.register(pin, "Laptop");
 		rig.openConnectByPin();
 		enterPin(pin);
 		rig.until(() -> rig.activity.getContentFragment() instanceof ActiveFragment);
-		assertTrue(rig.connectLine, rig.connectLine.contains("Laptop"));
+		String connect = rig.remote.expect("CONNECT ");
+		assertTrue(connect, connect != null && connect.contains("Laptop"));
 		assertNull(ConnectByPinFragment.pinResolver);
 	}
 
@@ -69,7 +74,7 @@ public class ConnectByPinFragmentTest
 	@Test
 	public void unknownPinSaysNotFound() throws Exception
 	{
-		rig = new PinRig(true);
+		rig = new PinRig(app, true);
 		rig.openConnectByPin();
 		enterPin("12345");
 		String notFound = rig.activity.getString(R.string.remoteComputerWithPinCodeSNotFound, "12345");
@@ -82,7 +87,7 @@ public class ConnectByPinFragmentTest
 	@Test
 	public void noPinServerShowsSnackbarWithSettings() throws Exception
 	{
-		rig = new PinRig(false);
+		rig = new PinRig(app, false);
 		rig.openConnectByPin();
 		rig.activity.findViewById(R.id.enter).performClick();
 		rig.idle();

@@ -1,32 +1,24 @@
 package com.zalmetix.manager.control.fragments;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.TextView;
 
 import com.zalmetix.decatur.object.Configuration;
-import com.zalmetix.library.common.activity.FlaggedActivity;
+import com.zalmetix.manager.AppRule;
+import com.zalmetix.manager.Peer;
 import com.zalmetix.manager.control.activity.ManagerDualPaneExtentionActivity;
 import com.zalmetix.manager.control.service.NativeService;
 import com.zalmetix.manager.oem.avitice.R;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ServiceController;
 
 import pinserver.PinServer;
 
@@ -34,41 +26,25 @@ import pinserver.PinServer;
 public class PinRig
 {
 	public PinServer pinServer;
-	public ServerSocket remote;
-	public volatile String connectLine;
+	public Peer remote;
 	public ManagerDualPaneExtentionActivity activity;
-	private ServiceController<NativeService> service;
+	private final AppRule app;
 
-	public PinRig(boolean withPinServer) throws Exception
+	public PinRig(AppRule app, boolean withPinServer) throws Exception
 	{
-		setStatic(FlaggedActivity.class, "initSkipped", true);
+		this.app = app;
+		app.splashDone();
 		setStatic(Configuration.class, "mInstance", null);
 		setStatic(ConnectByPinFragment.class, "client", null);
 		ConnectByPinFragment.pinGenerator = null;
 		ConnectByPinFragment.pinResolver = null;
-		service = Robolectric.buildService(NativeService.class).create();
+		app.startService();
 		pinServer = PinServer.start(0);
-		remote = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
+		remote = new Peer().usedByCore();
 		NativeService.getCore().setConfigString("Connectivity", "PINServer", withPinServer ? "127.0.0.1:" + pinServer.getPort() : "");
-		NativeService.getCore().setConfigInt("Connectivity", "DefaultPort", remote.getLocalPort());
-		new Thread(this::answer).start();
 		Intent intent = new Intent().setAction(MainMenuFragment.class.getCanonicalName() + "|" + AllComputersFragment.class.getCanonicalName());
 		activity = Robolectric.buildActivity(ManagerDualPaneExtentionActivity.class, intent).setup().get();
 		idle();
-	}
-
-	private void answer()
-	{
-		try (Socket s = remote.accept())
-		{
-			connectLine = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8)).readLine();
-			OutputStream out = s.getOutputStream();
-			out.write("READY\n".getBytes(StandardCharsets.UTF_8));
-			out.flush();
-			s.getInputStream().read();
-		} catch (Exception e) {
-			// closed
-		}
 	}
 
 	/** Menu "Connect by PIN", as the user opens it. */
@@ -103,7 +79,7 @@ public class PinRig
 
 	public void idle()
 	{
-		shadowOf(Looper.getMainLooper()).idle();
+		app.idle();
 	}
 
 	public void until(Callable<Boolean> condition) throws Exception
@@ -119,7 +95,6 @@ public class PinRig
 	{
 		pinServer.close();
 		remote.close();
-		service.destroy();
 	}
 
 	private static void setStatic(Class<?> c, String name, Object value) throws Exception

@@ -9,12 +9,14 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 
+import com.zalmetix.manager.AppRule;
 import com.zalmetix.manager.control.fragments.ActiveFragment;
 import com.zalmetix.manager.control.fragments.AllComputersFragment;
 import com.zalmetix.manager.control.fragments.ConnectByPinFragment;
 import com.zalmetix.manager.control.fragments.PinRig;
 import com.zalmetix.manager.oem.avitice.R;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,11 +24,13 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class PinNotificationTest
 {
+	@Rule public AppRule app = new AppRule();
+
 	/** J25: the PIN notification shows while a generated PIN waits, a tap opens Connect by PIN, and it is gone once the client connects. */
 	@Test
 	public void shownWhilePinWaitsTapOpensConnectByPinGoneAfter() throws Exception
 	{
-		PinRig rig = new PinRig(true);
+		PinRig rig = new PinRig(app, true);
 		try
 		{
 			NotificationManager nm = (NotificationManager) rig.activity.getSystemService(Context.NOTIFICATION_SERVICE);
