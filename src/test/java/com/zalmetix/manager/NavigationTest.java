@@ -134,6 +134,25 @@ public class NavigationTest
 		assertEquals("0", count.getText().toString());
 	}
 
+	/** J4 on a large landscape screen: the menu stays beside the content while entries are chosen, and no pane toggle is offered. */
+	@Test
+	@Config(qualifiers = "w960dp-h600dp-xlarge-land")
+	public void j4LargeLandscapeKeepsMenuBesideContent() throws Exception
+	{
+		ManagerDualPaneExtentionActivity a = StartAppTest.start(app).get();
+		int[] content = new int[2];
+		for (int entry : new int[] {R.id.recentMenu, R.id.gatewayMenu, R.id.computersMenu})
+		{
+			a.findViewById(entry).performClick();
+			app.idle();
+			StartAppTest.frames(a);
+			assertTrue(a.findViewById(R.id.computersMenu).isShown());
+			a.getContentFragment().getView().getLocationInWindow(content);
+			assertTrue(content[0] >= a.findViewById(R.id.menuPane).getRight());
+			assertNull(StartAppTest.button(a.getContentFragment().getView(), R.drawable.ic_menu_toggle));
+		}
+	}
+
 	/** J5: back pops the last screen; the last back asks to exit; Exit stops the service. */
 	@Test
 	public void j5BackPopsThenAsksToExitAndExitStopsService() throws Exception

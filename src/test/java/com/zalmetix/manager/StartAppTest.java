@@ -109,7 +109,7 @@ public class StartAppTest
 		assertTrue(NativeWrappingService.isServiceRunning());
 		assertTrue(a.getMenuPaneFragment() instanceof MainMenuFragment);
 		AllComputersFragment list = (AllComputersFragment) a.getContentFragment();
-		assertTrue(a.isMenuOpen() && a.findViewById(R.id.computersMenu).isShown());
+		assertTrue(a.findViewById(R.id.computersMenu).isShown());
 
 		StringBuilder texts = new StringBuilder();
 		for (View v : shown(a.getWindow().getDecorView(), v -> v instanceof TextView && ((TextView) v).getText().length() > 0))

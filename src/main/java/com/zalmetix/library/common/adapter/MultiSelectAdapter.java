@@ -191,9 +191,10 @@ public abstract class MultiSelectAdapter extends BaseAdapter implements OnItemCl
 			deselect(key);
 		}
 		else {
-			// In single-select mode, selecting a new item replaces the current selection.
+			// In single-select mode, selecting a new item replaces the current selection. The old
+			// keys go without a selection-ended notice, so the action drawer stays open.
 			if (!isMultiSelectEnabled()) {
-				clearSelection();
+				getSelectedKeysView().clear();
 			}
 			lastPosition = position;
 			select(key);

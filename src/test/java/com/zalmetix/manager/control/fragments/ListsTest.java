@@ -317,17 +317,19 @@ public class ListsTest
 		assertEquals(zoomed, (int) back.getZoomPercent());
 	}
 
-	/** J15: selecting a computer opens the action menu, whose buttons open view, chat, message, inventory and delete for it. */
+	/** J15: selecting a computer, also in place of another, opens the action menu, whose buttons open view, chat, message, inventory and delete for it. */
 	@Test
 	public void j15SelectionActionMenuOpensScreens() throws Exception
 	{
-		final int token = new Client(core, "alpha", "127.0.0.1").getToken();
-		until(() -> grid().getAdapter().getCount() == 1);
+		new Client(core, "alpha", "127.0.0.1");
+		final int token = new Client(core, "beta", "127.0.0.1").getToken();
+		until(() -> grid().getAdapter().getCount() == 2);
 		select(0, false);
+		select(1, false);
 		Object[][] screens = {{R.drawable.ic_menu_send, SendMessageFragment.class}, {R.drawable.ic_notification_chat, ChatFragment.class}, {R.drawable.ic_menu_action, InventoryFragment.class}};
 		for (Object[] screen : screens)
 		{
-			assertEquals(View.VISIBLE, button(content(), (Integer) screen[0]).getVisibility());
+			assertTrue(button(content(), (Integer) screen[0]).isShown());
 			click((Integer) screen[0]);
 			until(() -> ((Class<?>) screen[1]).isInstance(activity.getContentFragment()));
 			assertEquals(token, activity.getContentFragment().getArguments().getInt("clientToken", token));
