@@ -28,13 +28,15 @@ public class CapturingEditText extends AppCompatEditText
             @Override
             public boolean deleteSurroundingText(int beforeLength, int afterLength) 
             {
-                // Until setKeyboardHCIDevice is called, deletions are only local.
-                if (hciDevice != null) 
+                // Until setKeyboardHCIDevice is called, deletions are only local. A deletion in a
+                // non-empty box reaches the remote through the text watcher, so only one in an
+                // empty box, which changes nothing locally, is sent here.
+                if (hciDevice != null && length() == 0) 
                 {
                     try
                     {
-                        // Key code 57 is sent as a press followed by a release for every deletion;
-                        // failures are ignored and the local deletion still goes ahead.
+                        // Key code 57 is sent as a press followed by a release; failures are
+                        // ignored and the local deletion still goes ahead.
                         hciDevice.sendKey(57, true);
                         hciDevice.sendKey(57, false);
                     } catch (CoreMissingException e)

@@ -262,9 +262,10 @@ public class KeyboardFragment extends Fragment
     	
 		@Override
 		public boolean onTouch(View v, MotionEvent event) {
-			// Every event goes to the detector, and its result decides whether the touch is
-			// consumed.
-			return gestureDetector.onTouchEvent(event);
+			// Every event goes to the detector. The touch is always consumed, so the key gets the
+			// rest of the gesture after ACTION_DOWN.
+			gestureDetector.onTouchEvent(event);
+			return true;
 		}
     	
     }

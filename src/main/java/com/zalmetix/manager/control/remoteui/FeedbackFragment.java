@@ -135,13 +135,10 @@ public class FeedbackFragment extends ResizableOverlay
 					@Override
 					public void run()
 					{
-						// Skips view updates once the fragment is detached, when the views may be
-						// gone.
-						if (isAdded())
-						{
-							progressBar.setVisibility(View.GONE);
-							sendButton.setEnabled(true);
-						}
+						// The form may be shown by an overlay without being added, so its views
+						// are reset either way.
+						progressBar.setVisibility(View.GONE);
+						sendButton.setEnabled(true);
 					}
 				});
 

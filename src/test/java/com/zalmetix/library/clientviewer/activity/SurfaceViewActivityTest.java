@@ -17,6 +17,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -31,6 +32,7 @@ import com.zalmetix.library.clientviewer.R;
 import com.zalmetix.library.clientviewer.fragment.ActionBarPanelFragment;
 import com.zalmetix.library.common.ui.ResizableOverlay;
 import com.zalmetix.library.keyboard.KeyboardResources;
+import com.zalmetix.library.keyboard.activity.KeyboardTestingActivityTest;
 import com.zalmetix.library.keyboard.view.SelectableTextView;
 import com.zalmetix.library.view.LabeledEditText;
 import com.zalmetix.library.view.SlidingDrawer;
@@ -223,17 +225,23 @@ public class SurfaceViewActivityTest
 		click("keyboardButton");
 		EditText box = viewer.findViewById(R.id.textInput);
 		assertTrue(box.hasFocus());
-		box.getText().append("h");
-		box.getText().append("i");
+		InputConnection keyboard = box.onCreateInputConnection(new EditorInfo());
+		keyboard.commitText("cat", 1);
+		keyboard.deleteSurroundingText(1, 0);
+		keyboard.commitText("r", 1);
+		assertEquals("{\"Char\":\"c\"} {\"Char\":\"a\"} {\"Char\":\"t\"} {\"Key\":57,\"Down\":true} {\"Key\":57,\"Down\":false} {\"Char\":\"r\"}", inputs(6));
 		box.getText().append(" ");
 		box.getText().append("\n");
-		box.onCreateInputConnection(new EditorInfo()).deleteSurroundingText(1, 0);
-		assertEquals("{\"Char\":\"h\"} {\"Char\":\"i\"} {\"Char\":\" \"} {\"Key\":56,\"Down\":true} {\"Key\":56,\"Down\":false}"
-				+ " {\"Key\":57,\"Down\":true} {\"Key\":57,\"Down\":false}", inputs(7));
+		keyboard.deleteSurroundingText(1, 0);
+		assertEquals("{\"Char\":\" \"} {\"Key\":56,\"Down\":true} {\"Key\":56,\"Down\":false}"
+				+ " {\"Key\":57,\"Down\":true} {\"Key\":57,\"Down\":false}", inputs(5));
 		assertEquals("", box.getText().toString());
+		keyboard.commitText("x", 1);
+		keyboard.deleteSurroundingText(1, 0);
+		assertEquals("{\"Char\":\"x\"} {\"Key\":57,\"Down\":true} {\"Key\":57,\"Down\":false}", inputs(3));
 	}
 
-	/** J30: the key strip sends special keys; a long press holds a modifier until tapped again. */
+	/** J30: the key strip sends special keys; touched through the window, a tap on a modifier sends it once, a long press holds it until tapped again. */
 	@Test
 	public void j30SpecialKeysAndStickyModifiers() throws Exception
 	{
@@ -243,17 +251,16 @@ public class SurfaceViewActivityTest
 		assertEquals(View.VISIBLE, strip.getVisibility());
 		strip.findViewById(KeyboardResources.id.keyF1).performClick();
 		SelectableTextView ctrl = strip.findViewById(KeyboardResources.id.keyCtrl);
-		long t = SystemClock.uptimeMillis();
-		ctrl.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
-		idle(700);
-		ctrl.dispatchTouchEvent(MotionEvent.obtain(t, t + 700, MotionEvent.ACTION_UP, 5, 5, 0));
-		assertTrue(ctrl.isChecked());
-		t = SystemClock.uptimeMillis();
-		ctrl.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
-		ctrl.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 5, 5, 0));
-		idle(400);
+		KeyboardTestingActivityTest.tap(viewer, ctrl);
+		idle(1000);
 		assertFalse(ctrl.isChecked());
-		assertEquals("{\"Key\":23,\"Down\":true} {\"Key\":23,\"Down\":false} {\"Key\":17,\"Down\":true} {\"Key\":17,\"Down\":false}", inputs(4));
+		KeyboardTestingActivityTest.longPress(viewer, ctrl);
+		assertTrue(ctrl.isChecked());
+		KeyboardTestingActivityTest.tap(viewer, ctrl);
+		idle(1000);
+		assertFalse(ctrl.isChecked());
+		assertEquals("{\"Key\":23,\"Down\":true} {\"Key\":23,\"Down\":false} {\"Key\":17,\"Down\":true} {\"Key\":17,\"Down\":false}"
+				+ " {\"Key\":17,\"Down\":true} {\"Key\":17,\"Down\":false}", inputs(6));
 		click("helpButton");
 		assertEquals(View.GONE, strip.getVisibility());
 	}
@@ -351,6 +358,8 @@ public class SurfaceViewActivityTest
 		assertEquals(Intent.ACTION_SEND, mail.getAction());
 		assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).endsWith("Screen flickers"));
 		assertNotNull(mail.getParcelableExtra(Intent.EXTRA_STREAM));
+		assertTrue(overlay.getOverlay().findViewById(R.id.reportError).isEnabled());
+		assertEquals(View.GONE, overlay.getOverlay().findViewById(R.id.progressBar).getVisibility());
 	}
 
 	/** J28: a pinch zooms and a two-finger pan moves the view; a pan past the edge swipes to the other monitor. */

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -24,28 +25,54 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class KeyboardTestingActivityTest
 {
-	/** J61: the key strip shows; a long press toggles a modifier's checked state. */
+	/** J61: the key strip shows; touched through the window, a tap leaves a modifier free, a double tap or long press latches it and a tap releases it. */
 	@Test
 	public void keyStripShowsAndModifiersToggle()
 	{
 		KeyboardTestingActivity activity = Robolectric.buildActivity(KeyboardTestingActivity.class).setup().get();
 		assertNotNull(activity.findViewById(KeyboardResources.id.keyF1));
-		SelectableTextView ctrl = activity.findViewById(KeyboardResources.id.keyCtrl);
-		assertFalse(ctrl.isChecked());
-
-		longPress(ctrl);
-		assertTrue(ctrl.isChecked());
-		longPress(ctrl);
-		assertFalse(ctrl.isChecked());
+		SelectableTextView shift = activity.findViewById(KeyboardResources.id.keyShift);
+		tap(activity, shift);
+		idle(1000);
+		assertFalse(shift.isChecked());
+		tap(activity, shift);
+		idle(100);
+		tap(activity, shift);
+		idle(1000);
+		assertTrue(shift.isChecked());
+		tap(activity, shift);
+		idle(1000);
+		assertFalse(shift.isChecked());
+		longPress(activity, shift);
+		assertTrue(shift.isChecked());
 	}
 
-	private static void longPress(View view)
+	public static void idle(long ms)
+	{
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
+	/** A finger's touch on the view, dispatched through its activity's window. */
+	private static void touch(Activity activity, View view, int action, long down, long at)
+	{
+		int[] p = new int[2];
+		view.getLocationInWindow(p);
+		activity.dispatchTouchEvent(MotionEvent.obtain(down, at, action, p[0] + view.getWidth() / 2f, p[1] + view.getHeight() / 2f, 0));
+	}
+
+	public static void tap(Activity activity, View view)
 	{
 		long down = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 5, 0));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 200));
-		long up = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(down, up, MotionEvent.ACTION_UP, 5, 5, 0));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		touch(activity, view, MotionEvent.ACTION_DOWN, down, down);
+		touch(activity, view, MotionEvent.ACTION_UP, down, down + 50);
+	}
+
+	public static void longPress(Activity activity, View view)
+	{
+		long down = SystemClock.uptimeMillis();
+		touch(activity, view, MotionEvent.ACTION_DOWN, down, down);
+		idle(ViewConfiguration.getLongPressTimeout() + 200);
+		touch(activity, view, MotionEvent.ACTION_UP, down, SystemClock.uptimeMillis());
+		idle(1000);
 	}
 }

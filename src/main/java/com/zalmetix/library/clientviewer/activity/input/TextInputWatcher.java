@@ -92,9 +92,7 @@ public class TextInputWatcher implements TextWatcher {
     @Override
     public void afterTextChanged(Editable text) {
         Log.d("TextWatcher", "afterTextChanged(" + text.toString() + ")");
-        // An empty box sends nothing and leaves lastText as it was, so the next edit is diffed
-        // against the older text.
-        if (text == null || text.length() == 0) {
+        if (text == null) {
             return;
         }
         try {
@@ -102,7 +100,7 @@ public class TextInputWatcher implements TextWatcher {
             boolean goToNextInput = sendTextChange(lastText, text.toString());
             // After a space or a newline the box is cleared and lastText is reset. This keeps the
             // text being diffed short. The clear triggers this callback again, and that call
-            // returns early because the box is empty.
+            // sends nothing because lastText is already empty.
             if (text.toString().contains(" ") || goToNextInput) {
                 // Remove previous string text and clear box
                 lastText = "";
