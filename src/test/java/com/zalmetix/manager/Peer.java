@@ -16,13 +16,14 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * A remote computer for tests: listens on 127.0.0.1 and speaks the core's line protocol. It answers
- * CONNECT with {@link #connectReply} and LOGIN with {@link #loginReply}; every line it reads is
- * queued for {@link #expect}.
+ * CONNECT with {@link #connectReply}, LOGIN with {@link #loginReply} and, as a gateway, CLIENTS with
+ * {@link #clientsReply}; every line it reads is queued for {@link #expect}.
  */
 public class Peer implements AutoCloseable
 {
 	public volatile String connectReply = "READY";
 	public volatile String loginReply = "READY";
+	public volatile String clientsReply = "BYE";
 	private final ServerSocket server;
 	private final BlockingQueue<String> lines = new LinkedBlockingQueue<>();
 	private volatile PrintWriter out;
@@ -63,6 +64,8 @@ public class Peer implements AutoCloseable
 						out.println(connectReply);
 					else if (line.startsWith("LOGIN "))
 						out.println(loginReply);
+					else if (line.startsWith("CLIENTS "))
+						out.println(clientsReply);
 				}
 			}
 			catch (Exception e)

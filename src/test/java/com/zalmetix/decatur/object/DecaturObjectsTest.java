@@ -18,6 +18,7 @@ import android.media.projection.IMediaProjectionCallback;
 import android.os.Binder;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
+import android.util.Base64;
 import android.view.Surface;
 
 import com.zalmetix.decatur.CoreInterfaceable;
@@ -44,6 +45,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -108,7 +110,7 @@ public class DecaturObjectsTest
 		FileExplorer.destroyAll();
 	}
 
-	/** J50: with the user's consent the screen is mirrored at a third of its size into the core's injectScreen, unless paused; a system stop tells the app. */
+	/** J50: with the user's consent the screen is mirrored at a third of its size into the core's injectScreen and on to the connected remote, unless paused; a system stop tells the app. */
 	@Test
 	@Config(qualifiers = "w411dp-h731dp-xxhdpi", shadows = DecaturObjectsTest.Planes.class)
 	@GraphicsMode(GraphicsMode.Mode.LEGACY)
@@ -116,6 +118,10 @@ public class DecaturObjectsTest
 	{
 		app.startService();
 		final CoreMod core = NativeService.getCore();
+		Peer peer = new Peer().usedByCore();
+		Client remote = new Client(NativeService.getCore(), "Remote", "127.0.0.1");
+		remote.connect();
+		until(remote::isSessionConnected);
 		final List<Object[]> frames = Collections.synchronizedList(new ArrayList<Object[]>());
 		final CoreMod spy = (CoreMod) Proxy.newProxyInstance(CoreMod.class.getClassLoader(), new Class<?>[] {CoreMod.class}, (p, m, args) -> {
 			if (m.getName().equals("injectScreen"))
@@ -149,6 +155,13 @@ public class DecaturObjectsTest
 		screen.unlockCanvasAndPost(screen.lockCanvas(null));
 		until(() -> frames.size() == 1);
 		assertEquals(Arrays.asList(412, 731, PixelFormat.RGBA_8888, 0x30), Arrays.asList(frames.get(0)).subList(0, 4));
+		JSONObject sent = new JSONObject(peer.expect("SCREEN ").substring(7));
+		assertEquals("412x731 " + PixelFormat.RGBA_8888, sent.getInt("Width") + "x" + sent.getInt("Height") + " " + sent.getInt("Format"));
+		ByteBuffer pixels = ((ByteBuffer) frames.get(0)[4]).duplicate();
+		pixels.rewind();
+		byte[] shown = new byte[pixels.remaining()];
+		pixels.get(shown);
+		assertTrue(Arrays.equals(shown, Base64.decode(sent.getString("Pixels"), Base64.DEFAULT)));
 		capture.pause();
 		screen.unlockCanvasAndPost(screen.lockCanvas(null));
 		Thread.sleep(300);
@@ -164,6 +177,7 @@ public class DecaturObjectsTest
 		system[0].onStop();
 		until(() -> seen.contains(ScreenCapture.SCREEN_CAPTURE_STOP_ACTION));
 		assertFalse(capture.hasActiveProjection());
+		peer.close();
 	}
 
 	/** A saved client is still there after the service restarts, a removed or unsaved one is not; the lists tell added and removed nodes as they change. */
@@ -295,6 +309,8 @@ public class DecaturObjectsTest
 		protected Image.Plane[] getPlanes()
 		{
 			final ByteBuffer pixels = ByteBuffer.allocateDirect(getWidth() * getHeight() * 4);
+			for (int i = 0; i < pixels.capacity(); i++)
+				pixels.put(i, (byte) i);
 			return new Image.Plane[] {new Image.Plane()
 			{
 				@Override public int getRowStride() { return getWidth() * 4; }

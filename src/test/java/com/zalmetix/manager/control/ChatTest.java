@@ -116,7 +116,7 @@ public class ChatTest
 		return false;
 	}
 
-	/** J36: a typed message reaches the peer as a CHAT line and shows; the peer's lines show; End leaves. */
+	/** J36: a typed message reaches the peer as a CHAT line and shows; the peer's lines show; End leaves and the peer is told. */
 	@Test
 	public void j36ChatScreenSendsShowsAndEnds() throws Exception
 	{
@@ -141,6 +141,7 @@ public class ChatTest
 		app.idle();
 		assertNull(ChatContainer.getChatFromToken(token));
 		assertTrue(main.getContentFragment() instanceof AllComputersFragment);
+		assertEquals("LEAVE", peer.expect("LEAVE"));
 	}
 
 	/** The peer starts a chat; returns its notification once the chat screen shows the line. */
@@ -199,7 +200,7 @@ public class ChatTest
 		waitFor(() -> notifications().getNotification(chatToken()).extras.toString().contains("pong"));
 	}
 
-	/** J41: Leave chat in the notification ends the chat and removes the notification. */
+	/** J41: Leave chat in the notification ends the chat and removes the notification; the peer is told. */
 	@Test
 	public void j41NotificationLeaveEndsChat() throws Exception
 	{
@@ -211,6 +212,7 @@ public class ChatTest
 		assertNull(notifications().getNotification(token));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertTrue(main.getContentFragment() instanceof AllComputersFragment);
+		assertEquals("LEAVE", peer.expect("LEAVE"));
 	}
 
 	/** The peer leaving closes the chat screen, ends the chat and removes its notification. */

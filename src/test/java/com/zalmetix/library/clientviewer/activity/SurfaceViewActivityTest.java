@@ -58,7 +58,7 @@ public class SurfaceViewActivityTest
 	@Rule public AppRule app = new AppRule();
 	private Peer peer;
 	private SurfaceViewActivity viewer;
-	/** The monitors the remote reports when the view starts. */
+	/** The monitors the remote reports with its READY. */
 	private int monitors = 1;
 
 	/** Connects a client on the peer as the client menu does, then opens the viewer on it. */
@@ -67,6 +67,7 @@ public class SurfaceViewActivityTest
 		app.splashDone();
 		app.startService();
 		peer = new Peer().usedByCore();
+		peer.connectReply = "READY " + monitors;
 		final FragmentActivity host = Robolectric.setupActivity(FragmentActivity.class);
 		final Client client = new Client(NativeService.getCore(), "pc", "127.0.0.1");
 		final boolean[] connected = {false};
@@ -87,7 +88,6 @@ public class SurfaceViewActivityTest
 		GLSurfaceView.Renderer renderer = ReflectionHelpers.getField(viewer.surfaceView, "mRenderer");
 		renderer.onSurfaceCreated(null, null);
 		for (int i = 0; i < 100 && BasicSurfaceViewActivity.coreView.getToken() == -1; i++) Thread.sleep(50);
-		NativeService.getCore().setTaggedInt(BasicSurfaceViewActivity.coreView.getToken(), 0xCF, monitors);
 		renderer.onSurfaceChanged(null, 800, 600);
 		for (int i = 0; i < 100 && viewer.onViewReleased() == null; i++) { Thread.sleep(50); app.idle(); }
 		assertNotNull(viewer.onViewReleased());
@@ -415,12 +415,22 @@ public class SurfaceViewActivityTest
 		assertEquals(2, viewer.getCoreView().getColorDepth());
 	}
 
-	/** J34: Control mode, Watch sets control mode 1 on the view. */
+	/** J34: Control mode, Watch sets control mode 1 on the view and a tap then reaches no one; Control lets taps through again. */
 	@Test
 	public void j34ControlMode() throws Exception
 	{
 		openViewer(0);
 		pick("controlModeButton", 0);
 		assertEquals(1, viewer.getCoreView().getControlMode());
+		long t = SystemClock.uptimeMillis();
+		touch(MotionEvent.ACTION_DOWN, 100, 50, t, t);
+		touch(MotionEvent.ACTION_UP, 100, 50, t, t);
+		idle(400);
+		pick("controlModeButton", 2);
+		t = SystemClock.uptimeMillis();
+		touch(MotionEvent.ACTION_DOWN, 120, 70, t, t);
+		touch(MotionEvent.ACTION_UP, 120, 70, t, t);
+		idle(400);
+		assertEquals("{\"X\":120,\"Y\":70}", inputs(1));
 	}
 }

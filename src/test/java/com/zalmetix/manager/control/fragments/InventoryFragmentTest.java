@@ -29,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.InputStream;
+import java.net.InetAddress;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
@@ -69,7 +70,7 @@ public class InventoryFragmentTest
 		assertEquals("<h1>Hardware Inventory</h1>", new String(in.readAllBytes(), StandardCharsets.UTF_8));
 	}
 
-	/** J48: Print opens PrintDialogActivity's page, whose script bridge hands over the inventory; the close message ends it. */
+	/** J48: Print opens PrintDialogActivity's page, whose script bridge hands over the inventory titled by the computer's host name; the close message ends it. */
 	@Test
 	public void j48PrintHandsInventoryToBridge() throws Exception
 	{
@@ -82,7 +83,7 @@ public class InventoryFragmentTest
 		shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
 		PrintDialogActivity.JsBridge bridge = (PrintDialogActivity.JsBridge) shadowOf(page).getJavascriptInterface("AndroidPrintDialog");
 		assertEquals("<h1>Hardware Inventory</h1>", bridge.getContent());
-		assertTrue(bridge.getTitle().startsWith("Inventory for"));
+		assertEquals("Inventory for " + InetAddress.getByName("127.0.0.1").getHostName(), bridge.getTitle());
 		bridge.onClose("cp-dialog-on-close");
 		assertTrue(activity.isFinishing());
 	}

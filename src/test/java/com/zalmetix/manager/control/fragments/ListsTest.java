@@ -273,7 +273,7 @@ public class ListsTest
 		until(() -> labels().equals("gw1;gw2;"));
 	}
 
-	/** J13: a gateway tapped in the menu shows the clients reached through it. */
+	/** J13: a gateway tapped in the menu shows the clients reached through it; a search asks the gateway for more. */
 	@Test
 	public void j13GatewayShowsItsClients() throws Exception
 	{
@@ -286,6 +286,11 @@ public class ListsTest
 		app.idle();
 		assertTrue(activity.getContentFragment() instanceof GatewayResultsFragment);
 		until(() -> labels().equals("pc1;"));
+		peer.clientsReply = "CLIENT pc2\nCLIENT pc3\nBYE";
+		((EditText) content().findViewById(R.id.browseFilter)).setText("pc");
+		content().findViewById(R.id.browseFilterButton).performClick();
+		assertEquals("CLIENTS pc", peer.expect("CLIENTS "));
+		until(() -> labels().equals("pc1;pc2;pc3;"));
 	}
 
 	/** J14: view type and zoom are chosen from the view-type menu and kept per screen. */

@@ -60,7 +60,7 @@ public class NativeServiceTest
 		peer.close();
 	}
 
-	/** J51: the service tells the core the device's make, model and type, then its battery and network state as they change. */
+	/** J51: the service tells the core the device's make, model and type, then its battery and network state as they change, which the connected remote hears. */
 	@Test
 	public void j51ServiceReportsDeviceBatteryAndNetwork() throws Exception
 	{
@@ -70,16 +70,21 @@ public class NativeServiceTest
 		field.setAccessible(true);
 		int device = ((DeviceStatus) field.get(service)).getToken();
 		assertEquals(Build.MANUFACTURER + "|" + Build.MODEL + "|1001", core.getTaggedString(device, 0x194, "") + "|" + core.getTaggedString(device, 0x195, "") + "|" + core.getTaggedInt(device, 0x1C4, 0));
+		Peer peer = new Peer().usedByCore();
+		Client client = new Client(core, "Peer", "127.0.0.1");
+		client.connect();
+		for (int i = 0; i < 100 && !client.isSessionConnected(); i++) { Thread.sleep(50); app.idle(); }
 
 		app.app().sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 40)
 				.putExtra(BatteryManager.EXTRA_SCALE, 80).putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_AC));
 		app.app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		app.idle();
-		assertEquals("{\"BatteryLevel\":50,\"HasACPower\":true}", core.getTaggedString(device, 1003, ""));
-		assertTrue(core.getTaggedBool(device, 1000, false));
+		assertEquals("DEVICE {\"BatteryLevel\":50,\"HasACPower\":true,\"Kind\":3}", peer.expect("DEVICE {\"B"));
+		assertEquals("DEVICE {\"Kind\":0}", peer.expect("DEVICE {\"Kind"));
 		shadowOf((ConnectivityManager) app.app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		app.app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		app.idle();
-		assertFalse(core.getTaggedBool(device, 1000, true));
+		assertEquals("DEVICE {\"Kind\":1}", peer.expect("DEVICE {\"Kind"));
+		peer.close();
 	}
 }
