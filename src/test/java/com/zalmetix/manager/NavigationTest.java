@@ -175,7 +175,7 @@ public class NavigationTest
 		assertFalse(NativeWrappingService.isServiceRunning());
 	}
 
-	/** J6: an ordered broadcast naming a screen opens it; with no screen up, the app is relaunched and the next screen opens it. */
+	/** J6: an ordered broadcast naming a screen opens it. */
 	@Test
 	public void j6OrderedBroadcastOpensNamedScreen() throws Exception
 	{
@@ -184,18 +184,9 @@ public class NavigationTest
 		app.app().sendBroadcast(open);
 		app.idle();
 		assertEquals(RecentResultsFragment.class, c.get().getContentFragment().getClass());
-
-		c.pause();
-		open.putExtras(IntentExtras.createActionBundle(ActiveFragment.class.getCanonicalName()));
-		app.app().sendBroadcast(open);
-		app.idle();
-		assertEquals(SplashActivity.class.getName(), shadowOf(app.app()).getNextStartedActivity().getComponent().getClassName());
-		c.resume();
-		app.idle();
-		assertEquals(ActiveFragment.class, c.get().getContentFragment().getClass());
 	}
 
-	/** J7: a broadcast to the launch receiver starts the core and opens the manager on the named screen; a cancelled one does nothing. */
+	/** J7: a notification's tap with no screen up reaches the launch receiver, which starts the core and opens the manager on the named screen; a cancelled broadcast does nothing. */
 	@Test
 	@Config(qualifiers = "xlarge")
 	public void j7LaunchReceiverOpensManagerOnNamedScreen() throws Exception
@@ -208,8 +199,7 @@ public class NavigationTest
 		assertFalse(NativeWrappingService.isServiceRunning());
 		assertNull(shadowOf(app.app()).getNextStartedActivity());
 
-		// Android hands a plain broadcast RESULT_OK; Robolectric's plain one carries 0 (CANCELED).
-		app.app().sendOrderedBroadcast(launch, null, null, null, Activity.RESULT_OK, null, null);
+		app.app().sendBroadcast(new Intent(app.app(), BroadcastToOrderedBroadcast.class).putExtras(IntentExtras.createActionBundle(RecentResultsFragment.class.getCanonicalName())));
 		Intent main = nextActivity();
 		assertTrue(NativeWrappingService.isServiceRunning());
 		assertEquals(MainMenuFragment.class.getCanonicalName() + "|" + RecentResultsFragment.class.getCanonicalName(), main.getAction());

@@ -144,9 +144,10 @@ public class Session extends CoreInterfaceObject implements Notifiable {
 	}
 
 	/**
-	 * Code 3 carries the new status and a reason: 2 connected, 4 disconnected (a failed attempt
-	 * when it never reached 2), 5 rejected, 6 authentication required, 8 authentication failed,
-	 * 11 closed.
+	 * Code 3 carries the new status and a reason: 2 connected, 4 disconnected (a failed attempt,
+	 * such as a cancelled login, when it never reached 2), 5 rejected, 6 authentication required,
+	 * 8 authentication failed, 11 closed. A failed attempt or a refused login ends the session as a
+	 * rejection does: its listeners hear it closed, then that the connection failed.
 	 */
 	@Override
 	public void onNotification(int notifyToken, int sessionToken, int status, int reason) {
@@ -158,15 +159,16 @@ public class Session extends CoreInterfaceObject implements Notifiable {
 				onConnected(this, sessionToken);
 			else if (status == 4 && lastStatus == 2)
 				onDisconnected(this, reason);
-			else if (status == 4)
+			else if (status == 4 || status == 8) {
+				if (status == 8)
+					onAuthenticationFailed(this, sessionToken);
+				onClosed(this, sessionToken);
 				onConnectionFailed(this, reason);
-			else if (status == 5) {
+			} else if (status == 5) {
 				onRejected(this, reason);
 				onConnectionFailed(this, reason);
 			} else if (status == 6)
 				onAuthenticationRequired(this, sessionToken);
-			else if (status == 8)
-				onAuthenticationFailed(this, sessionToken);
 			else if (status == 11)
 				onClosed(this, sessionToken);
 		}

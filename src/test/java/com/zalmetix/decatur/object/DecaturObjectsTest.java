@@ -241,7 +241,7 @@ public class DecaturObjectsTest
 		showing.set(null, false);
 		client.getSession().setUsernameAndPassword("admin", "secret");
 		client.login();
-		until(() -> seen.contains("failed"));
+		until(() -> seen.contains("failed") && client.getSession() == null);
 
 		peer.connectReply = "REJECT 12";
 		client.connect();

@@ -149,7 +149,8 @@ public class ChatTest
 	{
 		peer.send("CHAT " + text);
 		waitFor(() -> main.getContentFragment() instanceof ChatFragment
-				&& shows((ListView) main.getContentFragment().getView().findViewById(R.id.chatMessageList), text));
+				&& shows((ListView) main.getContentFragment().getView().findViewById(R.id.chatMessageList), text)
+				&& notifications().getNotification(chatToken()) != null);
 		return notifications().getNotification(chatToken());
 	}
 

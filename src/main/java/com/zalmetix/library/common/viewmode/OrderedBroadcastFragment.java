@@ -34,8 +34,9 @@ public abstract class OrderedBroadcastFragment extends ActionBarFragment {
 	}
 
 	/**
-	 * Fragments registered in onResume get the broadcast first; the final receiver here runs last
-	 * and relaunches the app unless one of them set RESULT_CANCELED.
+	 * Fragments registered in onResume get the broadcast first; the final receiver runs last and
+	 * opens the app unless one of them set RESULT_CANCELED. That is onResultReceiver when one is
+	 * given, else the receiver here, which runs the callback or relaunches the app.
 	 */
 	public static void sendWithCallback(final Context context, final String activityName, final String action, final boolean finishCurrentFragment, final Bundle intentExtras, final BroadcastReceiver onResultReceiver, final Runnable callback) {
 		Intent intent = new Intent(broadcastAction);
@@ -50,7 +51,7 @@ public abstract class OrderedBroadcastFragment extends ActionBarFragment {
 		
 		// The initial result code is RESULT_OK, so the final receiver treats anything still OK as
 		// unhandled.
-		context.sendOrderedBroadcast(intent, null, new BroadcastReceiver() {
+		context.sendOrderedBroadcast(intent, null, onResultReceiver != null ? onResultReceiver : new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context ctx, Intent intent) {
 				// RESULT_CANCELED means a registered fragment has handled the broadcast

@@ -393,11 +393,11 @@ public class InventoryFragment extends OrderedBroadcastFragment
     }
 
     @Override
-    public void onResume()
+    public void onDestroyView()
     {
-        super.onResume();
+        super.onDestroyView();
 
-        // Removes the session listener on every resume.
+        // Stops the listening that onCreateView began, once the view is gone.
         if (client != null)
         {
             client.removeListener(sessionListener);

@@ -38,25 +38,25 @@ public class IntentCatcherTest
 		app.splashDone();
 		app.startService();
 		Peer peer = new Peer().usedByCore();
-		FragmentActivity dialog = open();
+		FragmentActivity dialog = open(app);
 		assertTrue(peer.expect("CONNECT ").contains("\"Client\":\"127.0.0.1\""));
 		Intent viewer = null;
 		for (int i = 0; i < 100 && viewer == null; i++) { Thread.sleep(50); app.idle(); viewer = shadowOf(app.app()).getNextStartedActivity(); }
 		assertEquals(SurfaceViewActivity.class.getName(), viewer.getComponent().getClassName());
 		assertEquals(1, ManagerList.getStoredList(NativeService.getCore()).getCount());
 		peer.send("BYE");
-		ended(dialog);
+		ended(app, dialog);
 
 		peer.connectReply = "REJECT 15";
-		ended(open());
+		ended(app, open(app));
 		assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("different security key"));
 		peer.close();
-		ended(open());
+		ended(app, open(app));
 		assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("does not respond"));
 	}
 
 	/** Opens avitice://client/view?cn=Office&cl=127.0.0.1 the way Android would: the manifest's VIEW filter, then the dialog IntentCatcher starts. */
-	private FragmentActivity open()
+	public static FragmentActivity open(AppRule app)
 	{
 		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("avitice://client/view?cn=Office&cl=127.0.0.1"));
 		assertEquals(IntentCatcher.class.getName(), app.app().getPackageManager().resolveActivity(link, 0).activityInfo.name);
@@ -67,7 +67,7 @@ public class IntentCatcherTest
 	}
 
 	/** The dialog finishes a second after the session ends, and the link's client is gone. */
-	private void ended(FragmentActivity dialog) throws Exception
+	public static void ended(AppRule app, FragmentActivity dialog) throws Exception
 	{
 		for (int i = 0; i < 100 && !dialog.isFinishing(); i++) { Thread.sleep(50); app.idle(); ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); }
 		assertTrue(dialog.isFinishing());

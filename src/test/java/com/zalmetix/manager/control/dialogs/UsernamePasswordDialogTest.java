@@ -7,12 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
 
 import com.zalmetix.decatur.object.Client;
 import com.zalmetix.library.view.LabeledEditText;
 import com.zalmetix.manager.AppRule;
 import com.zalmetix.manager.Peer;
+import com.zalmetix.manager.control.activity.IntentCatcherTest;
 import com.zalmetix.manager.control.activity.UsernamePasswordDialogActivity;
 import com.zalmetix.manager.control.service.NativeService;
 import com.zalmetix.manager.oem.avitice.R;
@@ -34,7 +36,7 @@ public class UsernamePasswordDialogTest
 	@Rule
 	public AppRule app = new AppRule();
 
-	/** J22: LOGIN brings up the dialog; Cancel disconnects; Login sends the credentials; DENIED says the authentication failed; READY connects. */
+	/** J22: LOGIN brings up the dialog; Cancel disconnects; Login sends the credentials; DENIED says the authentication failed; READY connects; from a link, Cancel and DENIED end the link. */
 	@Test
 	public void j22LoginDialogSendsCredentials() throws Exception
 	{
@@ -46,6 +48,7 @@ public class UsernamePasswordDialogTest
 		prompt(client).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		app.idle();
 		assertNotNull(peer.expect("BYE"));
+		until(() -> client.getSession() == null);
 
 		peer.loginReply = "DENIED";
 		login(prompt(client));
@@ -55,13 +58,24 @@ public class UsernamePasswordDialogTest
 		peer.loginReply = "READY";
 		login(prompt(client));
 		until(client::isSessionConnected);
+
+		// From a link, a cancelled and a refused login close the link's dialog and drop its computer.
+		client.remove();
+		FragmentActivity link = IntentCatcherTest.open(app);
+		prompt(null).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		IntentCatcherTest.ended(app, link);
+		peer.loginReply = "DENIED";
+		link = IntentCatcherTest.open(app);
+		login(prompt(null));
+		IntentCatcherTest.ended(app, link);
 		peer.close();
 	}
 
-	/** Connects the client and returns the dialog the peer's LOGIN brings up. */
+	/** Connects the client (a link connects its own) and returns the dialog the peer's LOGIN brings up. */
 	private AlertDialog prompt(Client client) throws Exception
 	{
-		client.connect();
+		if (client != null)
+			client.connect();
 		Intent[] started = new Intent[1];
 		until(() -> (started[0] = shadowOf(app.app()).getNextStartedActivity()) != null);
 		assertEquals(UsernamePasswordDialogActivity.class.getName(), started[0].getComponent().getClassName());

@@ -42,7 +42,7 @@ public class InventoryFragmentTest
 	private ManagerDualPaneExtentionActivity main;
 	private WebView web;
 
-	/** J46: the client menu's Inventory asks the peer and shows its HTML with the markers replaced; Refresh asks again. */
+	/** J46: the client menu's Inventory asks the peer and shows its HTML with the markers replaced; Refresh asks again; the peer's BYE closes it. */
 	@Test
 	public void j46InventoryShowsPeerHtmlAndRefreshes() throws Exception
 	{
@@ -51,6 +51,9 @@ public class InventoryFragmentTest
 		assertNotNull(peer.expect("INVENTORY"));
 		peer.send("INVENTORY <p>${18}: ${2}x</p>");
 		assertEquals("<p>Processor: x</p>", shown("<p>Processor"));
+		peer.send("BYE");
+		for (int i = 0; i < 100 && main.getContentFragment() instanceof InventoryFragment; i++) { Thread.sleep(50); app.idle(); }
+		assertTrue(main.getContentFragment() instanceof AllComputersFragment);
 	}
 
 	/** J47: Share writes the inventory to a file and sends it as text/html through the FileProvider. */
