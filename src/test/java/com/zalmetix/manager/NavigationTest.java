@@ -186,7 +186,7 @@ public class NavigationTest
 		assertEquals(RecentResultsFragment.class, c.get().getContentFragment().getClass());
 	}
 
-	/** J7: a notification's tap with no screen up reaches the launch receiver, which starts the core and opens the manager on the named screen; a cancelled broadcast does nothing. */
+	/** J7: a notification's tap with no screen up reaches the launch receiver, which starts the core and opens the manager on the named screen, also when the manager is stopped; a cancelled broadcast does nothing. */
 	@Test
 	@Config(qualifiers = "xlarge")
 	public void j7LaunchReceiverOpensManagerOnNamedScreen() throws Exception
@@ -203,9 +203,17 @@ public class NavigationTest
 		Intent main = nextActivity();
 		assertTrue(NativeWrappingService.isServiceRunning());
 		assertEquals(MainMenuFragment.class.getCanonicalName() + "|" + RecentResultsFragment.class.getCanonicalName(), main.getAction());
-		ManagerDualPaneExtentionActivity a = Robolectric.buildActivity(ManagerDualPaneExtentionActivity.class, main).setup().get();
+		ActivityController<ManagerDualPaneExtentionActivity> c = Robolectric.buildActivity(ManagerDualPaneExtentionActivity.class, main).setup();
+		ManagerDualPaneExtentionActivity a = c.get();
 		app.idle();
 		assertEquals(RecentResultsFragment.class, a.getContentFragment().getClass());
 		assertTrue(a.getMenuPaneFragment() instanceof MainMenuFragment);
+
+		// The stopped singleTop manager gets the launch as a new intent, as Android delivers it.
+		c.pause().stop();
+		app.app().sendBroadcast(new Intent(app.app(), BroadcastToOrderedBroadcast.class).putExtras(IntentExtras.createActionBundle(GatewayListFragment.class.getCanonicalName())));
+		c.restart().newIntent(nextActivity()).resume();
+		app.idle();
+		assertEquals(GatewayListFragment.class, a.getContentFragment().getClass());
 	}
 }

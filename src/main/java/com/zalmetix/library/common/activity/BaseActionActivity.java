@@ -7,6 +7,7 @@ import android.view.KeyEvent;
 import android.view.ViewTreeObserver;
 import android.view.WindowManager;
 
+import com.zalmetix.library.common.ui.IntentExtras;
 import com.zalmetix.library.common.viewmode.LoggingFragment;
 
 /**
@@ -109,9 +110,9 @@ public abstract class BaseActionActivity extends ActiveActivity
 		{
 			// The action is deferred to onResume, because showing a fragment here could run before
 			// the activity is resumed.
-			if (intent.getExtras().containsKey("ACTION"))
+			if (IntentExtras.getActionValue(intent.getExtras()) != null)
 			{
-				pendingAction = intent.getExtras().getString("ACTION");
+				pendingAction = IntentExtras.getActionValue(intent.getExtras());
 				pendingExtras = intent.getExtras();
 			}
 			if (intent.getExtras().containsKey("BACK")) backAction = intent.getExtras().getString("BACK");
