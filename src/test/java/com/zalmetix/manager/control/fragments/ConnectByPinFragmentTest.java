@@ -8,12 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.zalmetix.manager.AppRule;
+import com.zalmetix.manager.StartAppTest;
 import com.zalmetix.manager.control.activity.PinEntryDialogActivity;
 import com.zalmetix.manager.oem.avitice.R;
+
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -92,9 +94,10 @@ public class ConnectByPinFragmentTest
 		rig.activity.findViewById(R.id.enter).performClick();
 		rig.idle();
 		assertNull(shadowOf(rig.activity).getNextStartedActivity());
-		View text = find(rig.activity.findViewById(android.R.id.content), rig.activity.getString(R.string.pleaseSpecifyAPinServerInTheSettings));
-		assertTrue(text != null);
-		View snackbar = (View) text.getParent();
+		String says = rig.activity.getString(R.string.pleaseSpecifyAPinServerInTheSettings);
+		List<View> text = StartAppTest.shown(rig.activity.findViewById(android.R.id.content), v -> v instanceof TextView && says.equals(((TextView) v).getText().toString()));
+		assertEquals(1, text.size());
+		View snackbar = (View) text.get(0).getParent();
 		snackbar.findViewById(R.id.snackbar_action).performClick();
 		rig.idle();
 		assertTrue(rig.activity.getContentFragment() instanceof ConfigurationFragment);
@@ -113,19 +116,5 @@ public class ConnectByPinFragmentTest
 		assertEquals(Activity.RESULT_OK, shadowOf(dialog).getResultCode());
 		shadowOf(rig.activity).receiveResult(request, Activity.RESULT_OK, shadowOf(dialog).getResultIntent());
 		rig.idle();
-	}
-
-	private static View find(View v, String text)
-	{
-		if (v instanceof TextView && text.equals(((TextView) v).getText().toString()))
-			return v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-			{
-				View found = find(((ViewGroup) v).getChildAt(i), text);
-				if (found != null)
-					return found;
-			}
-		return null;
 	}
 }
