@@ -315,8 +315,8 @@ public class ConnectFragment extends BaseConnectFragment {
     public static String buildQuery(String cn, String cl, String gn,
             String gw, String gsk, String user, String pass,
             boolean widget, boolean usexg) {
-        String query = "cn=" + cn + "&cl=" + cl + "&gn=" + gn + "&gw=" + gw
-                + "&gsk=" + gsk + "&user=" + user + "&pass=" + pass
+        String query = "cn=" + Uri.encode(cn) + "&cl=" + Uri.encode(cl) + "&gn=" + Uri.encode(gn) + "&gw=" + Uri.encode(gw)
+                + "&gsk=" + Uri.encode(gsk) + "&user=" + Uri.encode(user) + "&pass=" + Uri.encode(pass)
                 + "&widget=" + widget + "&usexg=" + usexg + "&";
 
         if (gn.equalsIgnoreCase("") && gw.equalsIgnoreCase("")) {

@@ -144,7 +144,7 @@ public class CreateWidgetFragment extends ActionBarFragment
                             true,
                             false);
 
-                    Log.d("QuickViewWidgetFrag", "Data Uri: "+uri);
+                    Log.d("QuickViewWidgetFrag", "Data Uri built for widget "+getWidgetId());
 
                     saveDataUri(CreateWidgetFragment.this.getActivity(), getWidgetId(), uri);
 

@@ -1,6 +1,7 @@
 package com.zalmetix.manager.control.widget;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.zalmetix.decatur.log.Log;
 import com.zalmetix.library.clientviewer.activity.SurfaceViewActivity;
 import com.zalmetix.library.common.activity.DialogActivity;
 import com.zalmetix.library.view.LabeledEditText;
@@ -22,6 +24,9 @@ import com.zalmetix.manager.Peer;
 import com.zalmetix.manager.StartAppTest;
 import com.zalmetix.manager.control.activity.IntentCatcher;
 import com.zalmetix.manager.oem.avitice.R;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -36,7 +41,7 @@ public class QuickViewWidgetProviderTest
 	private AppWidgetManager widgets;
 	private int widgetId;
 
-	/** J58: the widget's configure activity refuses a blank address, saves the query and shows the widget with the client's name. */
+	/** J58: the widget's configure activity refuses a blank address, saves the query (values encoded, not logged) and shows the widget with the client's name. */
 	@Test
 	public void j58ConfigureSavesQueryAndShowsWidget() throws Exception
 	{
@@ -44,9 +49,10 @@ public class QuickViewWidgetProviderTest
 		assertEquals(Activity.RESULT_OK, shadowOf(configure).getResultCode());
 		assertEquals(widgetId, shadowOf(configure).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
 		assertTrue(configure.isFinishing());
-		assertEquals("cn=Office&cl=127.0.0.1&gn=&gw=&gsk=&user=&pass=&widget=true&usexg=false&tr=tcp",
+		assertEquals("cn=Office%20%26%20Lab&cl=127.0.0.1&gn=&gw=&gsk=&user=&pass=&widget=true&usexg=false&tr=tcp",
 				CreateWidgetFragment.getDataUri(app.app(), widgetId));
-		assertEquals("Office", ((TextView) shadowOf(widgets).getViewFor(widgetId).findViewById(R.id.widgetName)).getText().toString());
+		assertFalse(new String(Files.readAllBytes(Paths.get(Log.DRUIDHILL_LOG))).contains("pass="));
+		assertEquals("Office & Lab", ((TextView) shadowOf(widgets).getViewFor(widgetId).findViewById(R.id.widgetName)).getText().toString());
 	}
 
 	/** J59: tapping the widget opens its link, which connects to the peer and opens the viewer (start action 2). */
@@ -85,7 +91,7 @@ public class QuickViewWidgetProviderTest
 		CreateWidgetActivity configure = Robolectric.buildActivity(CreateWidgetActivity.class, intent).setup().get();
 		app.idle();
 		View form = configure.getContentFragment().getView();
-		field(form, R.id.clientName).setText("Office");
+		field(form, R.id.clientName).setText("Office & Lab");
 		StartAppTest.button(configure.getWindow().getDecorView(), R.drawable.ic_menu_add_client).performClick();
 		assertEquals("This field cannot be blank", String.valueOf(field(form, R.id.clientAddress).getError()));
 		field(form, R.id.clientAddress).setText("127.0.0.1");
