@@ -47,6 +47,7 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
@@ -61,14 +62,15 @@ public class NavigationTest
 		return next;
 	}
 
-	/** J2: with the registration flag set, Splash clears it and shows the welcome dialog; Skip, or a send that fails, closes it and start-up goes on. */
+	/** J2: with the registration flag set, Splash clears it and shows the welcome dialog; Skip, or a send that fails, closes it and start-up goes on; a send failing after a rotation or a stop crashes nothing. */
 	@Test
 	public void j2WelcomeClosesOnSkipOrFailedSendAndStartUpGoesOn() throws Exception
 	{
 		// The send goes out through a proxy on 127.0.0.1 that hangs up at once, so it fails locally.
 		ServerSocket proxy = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
 		AtomicInteger sends = new AtomicInteger();
-		Thread t = new Thread(() -> { try { while (true) { Socket s = proxy.accept(); sends.incrementAndGet(); s.close(); } } catch (IOException e) { } });
+		LinkedBlockingQueue<Socket> held = new LinkedBlockingQueue<>();
+		Thread t = new Thread(() -> { try { while (true) { Socket s = proxy.accept(); if (sends.incrementAndGet() == 1) s.close(); else held.add(s); } } catch (IOException e) { } });
 		t.setDaemon(true);
 		t.start();
 		System.setProperty("https.proxyHost", "127.0.0.1");
@@ -95,6 +97,20 @@ public class NavigationTest
 				assertEquals(ManagerDualPaneExtentionActivity.class.getName(), main.getComponent().getClassName());
 			}
 			assertEquals(1, sends.get());
+
+			// A send still running when the screen rotates, then one running when it stops, fail late: start-up still goes on.
+			SplashActivity.setRegistered(app.app(), true);
+			ActivityController<SplashActivity> c = Robolectric.buildActivity(SplashActivity.class).setup();
+			for (int i = 0; i < 2; i++)
+			{
+				AlertDialog dialog = (AlertDialog) ((DialogFragment) c.get().getSupportFragmentManager().findFragmentByTag("WelcomeDialogFragment")).getDialog();
+				((TextInputLayout) dialog.findViewById(R.id.emailAddress)).getEditText().setText("user@mail.test");
+				dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+				Socket send = held.take();
+				if (i == 0) c.recreate(); else c.pause().stop();
+				send.close();
+			}
+			assertEquals(ManagerDualPaneExtentionActivity.class.getName(), nextActivity().getComponent().getClassName());
 		}
 		finally
 		{

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
 import android.support.design.widget.TextInputLayout;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
@@ -293,12 +294,13 @@ public class WelcomeDialog extends AppCompatDialogFragment
         protected void onRegistered(Integer result)
         {
             // Any status other than 200, including -1, closes the dialog quietly and tells the
-            // host.
+            // host. A dialog already detached by a rotation is left to its new instance.
             if (result != HttpURLConnection.HTTP_OK)
             {
                 Log.w(LOG_TAG, "Register request code: " + result);
                 notifyHost();
-                dismiss();
+                if (isAdded())
+                    dismissAllowingStateLoss();
             }
             else
             {
@@ -308,28 +310,19 @@ public class WelcomeDialog extends AppCompatDialogFragment
                 successContainer.setVisibility(View.VISIBLE);
 
                 // After 5 s the success view closes itself, but only if the dialog is still
-                // attached at that point. The check and the dismiss run on this background thread.
-                new Thread()
+                // attached at that point. The check and the dismiss run on the UI thread.
+                new Handler().postDelayed(new Runnable()
                 {
                     @Override
                     public void run()
                     {
-                        try
-                        {
-                            Thread.sleep(5000);
-                        }
-                        catch (InterruptedException e)
-                        {
-                            e.printStackTrace();
-                        }
-
                         if (getDialog() != null)
                         {
                             notifyHost();
-                            dismiss();
+                            dismissAllowingStateLoss();
                         }
                     }
-                }.start();
+                }, 5000);
             }
         }
 
