@@ -35,6 +35,7 @@ import com.zalmetix.manager.control.fragments.AllComputersFragment;
 import com.zalmetix.manager.control.fragments.ChatFragment;
 import com.zalmetix.manager.control.fragments.ClientResultsFragment;
 import com.zalmetix.manager.control.fragments.MainMenuFragment;
+import com.zalmetix.manager.control.notification.ChatNotificationManager;
 import com.zalmetix.manager.control.service.NativeService;
 import com.zalmetix.manager.oem.avitice.R;
 
@@ -116,12 +117,14 @@ public class ChatTest
 		return false;
 	}
 
-	/** J36: a typed message reaches the peer as a CHAT line and shows; the peer's lines show; End leaves and the peer is told. */
+	/** J36: a chat notification posts as soon as it is shown; a typed message reaches the peer as a CHAT line and shows; the peer's lines show; End leaves and the peer is told. */
 	@Test
 	public void j36ChatScreenSendsShowsAndEnds() throws Exception
 	{
 		clientMenu(R.string.chat);
 		ChatFragment chat = (ChatFragment) main.getContentFragment();
+		ChatNotificationManager.show(app.app(), ChatContainer.getChatForSession(client.getSessionToken()), client.getSessionToken());
+		assertTrue(notifications().getNotification(chatToken()) != null);
 		EditText box = chat.getView().findViewById(R.id.chatBox);
 		ListView history = chat.getView().findViewById(R.id.chatMessageList);
 		box.setText("hello there");

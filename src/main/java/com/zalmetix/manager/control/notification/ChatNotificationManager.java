@@ -46,6 +46,7 @@ public class ChatNotificationManager
         // A second show for the same chat token replaces the stored notification, and another
         // listener is added to the chat.
         notifications.put(chat.getToken(), notification);
+        notification.show();
         chat.addListener(new ChatListener());
 
         try
