@@ -91,8 +91,9 @@ public class ClientListHost extends SelectionAdapter
 		for( int i = 0; i < getCount(); ++i )
 		{
 			final Client c = (Client) getItem( i );
-			// getItem can return null if the lookup fails, in which case this call would throw.
-			c.addListener( this.connectStatusListener );
+			// getItem returns null if the lookup fails; such an entry gets no listener.
+			if( c != null )
+				c.addListener( this.connectStatusListener );
 		}
 	}
 

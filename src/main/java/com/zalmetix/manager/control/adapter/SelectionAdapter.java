@@ -26,8 +26,7 @@ public abstract class SelectionAdapter extends ZoomableAdapter {
 		super(handler,activity);
 
 		this.managerList = managerList;
-		// With no list, no listener is registered, so the count stays 0 unless
-		// notifyDataSetChanged is called.
+		// With no list, no listener is registered, so the count stays 0.
 		if (managerList == null)
 			return;
 
@@ -136,7 +135,7 @@ public abstract class SelectionAdapter extends ZoomableAdapter {
 	{
 		// Copies the count from the list here, so getCount stays unchanged between change
 		// notifications.
-		itemCount = managerList.getCount();
+		itemCount = managerList == null ? 0 : managerList.getCount();
 		super.notifyDataSetChanged();
 	}
 	
