@@ -29,11 +29,11 @@ public class SplashActivity  extends FlaggedActivity implements ViewUtils.Layout
 
 
 	/**
-	 * Sleeps at most one 100 ms step and does not loop, so the deadline is not fully enforced.
+	 * Sleeps in 100 ms steps until the deadline has passed.
 	 */
 	private void waitUntil(long until)
 	{
-		if(Calendar.getInstance().getTimeInMillis() < until)
+		while(Calendar.getInstance().getTimeInMillis() < until)
 		{
 			try
 			{

@@ -41,6 +41,7 @@ public class FeedbackDialog extends AppCompatDialogFragment {
 
                     ToastUtils.showToast(getActivity(),
                             getString(R.string.pleaseInstallAnEmailClientInOrderToSendUsFeedback), 1);
+                    sendCompleteListener.onComplete();
 
                 }
             }

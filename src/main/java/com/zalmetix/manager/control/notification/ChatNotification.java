@@ -121,7 +121,7 @@ public class ChatNotification
                         if(element.isJoinMessage())
                         {
                             // Side effect: the most recent join message seen sets the name shown
-                            // in the title on the next show.
+                            // in the title.
                             joinedMember = element.getMember();
                         }
                     }
@@ -169,15 +169,15 @@ public class ChatNotification
                 .build();
 
         NotificationCompat.MessagingStyle style = new NotificationCompat.MessagingStyle(me);
-        // The title uses joinedMember from the previous call, because recent elements are
-        // collected only after this line.
+        // Recent elements are collected first, so the title uses a join message among them.
+        List<ChatElement> recent = collectRecentElements();
         String contentTitle = (joinedMember != null && !joinedMember.isEmpty())
                 ? context.getString(R.string.chattingToS, joinedMember)
                 : context.getString(R.string.chat);
 
         style.setConversationTitle(contentTitle);
 
-        for (ChatElement element : collectRecentElements())
+        for (ChatElement element : recent)
         {
             Person userMsg = null;
             if (element.isYou())

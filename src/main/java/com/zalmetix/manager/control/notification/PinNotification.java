@@ -32,7 +32,7 @@ public class PinNotification
         return PendingIntent.getBroadcast(context,
                 -1,
                 pinIntent,
-                Intent.FLAG_ACTIVITY_NEW_TASK);
+                PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     public void show(Context context)

@@ -94,6 +94,7 @@ public class ChatFragment extends ResizableOverlay
 				} catch (CoreMissingException ex)
 				{
 					ex.printStackTrace();
+					ToastUtils.showToastResource(getHostActivity(), R.string.disconnected, Toast.LENGTH_LONG);
 				}
 
 			}

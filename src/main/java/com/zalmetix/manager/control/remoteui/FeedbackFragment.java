@@ -196,11 +196,12 @@ public class FeedbackFragment extends ResizableOverlay
 										getAppResources().getString(R.string.fileProvider));
 							} catch (ActivityNotFoundException e)
 							{
-								// With no email app the spinner stays visible and the button stays
-								// disabled, since no completion callback follows.
+								// With no email app no completion callback follows, so the form
+								// is reset here.
 								ToastUtils.showToast(getHostActivity(), getAppResources()
 										.getString(R.string.pleaseInstallAnEmailClientInOrderToSendUsFeedback),
 										Toast.LENGTH_LONG);
+								uploadListener.onComplete();
 							}
 						}
 					});
