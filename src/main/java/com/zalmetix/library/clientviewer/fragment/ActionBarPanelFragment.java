@@ -118,6 +118,7 @@ public class ActionBarPanelFragment extends LoggingFragment {
     private ActionBarIconItem exitButton;
     private ActionBarIconItem helpButton;
     private DropdownAdapter controlModeAdapter;
+    private List<Integer> controlModes;
     private DropdownAdapter colourAdapter;
     private DropdownAdapter monitorAdapter;
     private Handler handler2;
@@ -434,16 +435,16 @@ public class ActionBarPanelFragment extends LoggingFragment {
     }
 
     /**
-     * Control mode 1 (watch) is menu position 0, mode 0 (share) is position 1, and mode 2
-     * (control) is position 2. This assumes all three options were added to the menu.
+     * Each control mode (1 watch, 0 share, 2 control) is highlighted at the menu position its
+     * option was added at.
      */
     private void updateControlModeSelection(int depth) {
         if (depth == 1) {
-            controlModeAdapter.setSelectedIndex(0);
+            controlModeAdapter.setSelectedIndex(controlModes.indexOf(1));
         } else if (depth == 0) {
-            controlModeAdapter.setSelectedIndex(1);
+            controlModeAdapter.setSelectedIndex(controlModes.indexOf(0));
         } else if (depth == 2) {
-            controlModeAdapter.setSelectedIndex(2);
+            controlModeAdapter.setSelectedIndex(controlModes.indexOf(2));
         }
 
         controlModeAdapter.notifyDataSetChanged();
@@ -451,21 +452,24 @@ public class ActionBarPanelFragment extends LoggingFragment {
 
     private void addControlModeMenu(LayoutInflater inflater) {
         List<String> options = new ArrayList<String>();
+        controlModes = new ArrayList<Integer>();
 
         try {
-            // Options are added only when available, but the listeners below are fixed at three.
-            // When an option is missing, the menu positions no longer line up with modes 1, 0 and
-            // 2.
+            // Options are added only when available; controlModes keeps the mode at each menu
+            // position for the listeners below.
             if (surfaceActivity.isWatchAvailable()) {
                 options.add(getResources().getString(R.string.watch));
+                controlModes.add(1);
             }
 
             if (surfaceActivity.isShareAvailable()) {
                 options.add(getResources().getString(R.string.share));
+                controlModes.add(0);
             }
 
             if (surfaceActivity.isControlAvailable()) {
                 options.add(getResources().getString(R.string.control));
+                controlModes.add(2);
             }
         } catch (CoreMissingException e1) {
             Log.e(e1);
@@ -473,27 +477,27 @@ public class ActionBarPanelFragment extends LoggingFragment {
 
         controlModeAdapter = new DropdownAdapter(options.toArray(new String[0]), true);
 
-        // The listener order (modes 1, 0, 2) follows the watch, share, control option order above.
+        // Each listener sets the mode added at its position.
         LinearLayout view = createMenuPanel(inflater, 2, getResources().getString(R.string.controlMode), controlModeAdapter, new View.OnClickListener[] {
             new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     hidePanels(true);
-                    setControlMode2(1);
+                    setControlMode2(controlModes.get(0));
                 }
             },
             new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     hidePanels(true);
-                    setControlMode2(0);
+                    setControlMode2(controlModes.get(1));
                 }
             },
             new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     hidePanels(true);
-                    setControlMode2(2);
+                    setControlMode2(controlModes.get(2));
                 }
             }
         });

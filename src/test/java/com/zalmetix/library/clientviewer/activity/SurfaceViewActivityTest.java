@@ -22,6 +22,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.zalmetix.decatur.CoreModImpl;
 import com.zalmetix.decatur.object.ChatContainer;
 import com.zalmetix.decatur.object.Client;
 import com.zalmetix.decatur.object.ClientSession;
@@ -60,6 +61,8 @@ public class SurfaceViewActivityTest
 	private SurfaceViewActivity viewer;
 	/** The monitors the remote reports with its READY. */
 	private int monitors = 1;
+	/** Whether the session offers Watch mode (tag 110). */
+	private boolean watch = true;
 
 	/** Connects a client on the peer as the client menu does, then opens the viewer on it. */
 	private void openViewer(int action) throws Exception
@@ -69,7 +72,8 @@ public class SurfaceViewActivityTest
 		peer = new Peer().usedByCore();
 		peer.connectReply = "READY " + monitors;
 		final FragmentActivity host = Robolectric.setupActivity(FragmentActivity.class);
-		final Client client = new Client(NativeService.getCore(), "pc", "127.0.0.1");
+		final CoreModImpl core = NativeService.getCore();
+		final Client client = new Client(core, "pc", "127.0.0.1");
 		final boolean[] connected = {false};
 		new ClientSession.ConnectAndThenUtils()
 		{
@@ -77,6 +81,7 @@ public class SurfaceViewActivityTest
 			public void onConnected(Session session, int token)
 			{
 				super.onConnected(session, token);
+				core.setTaggedBool(token, 110, watch);
 				connected[0] = true;
 			}
 		}.connect(client);
@@ -432,5 +437,15 @@ public class SurfaceViewActivityTest
 		touch(MotionEvent.ACTION_UP, 120, 70, t, t);
 		idle(400);
 		assertEquals("{\"X\":120,\"Y\":70}", inputs(1));
+	}
+
+	/** J34: without Watch the menu lists Share and Control, and Control sets mode 2. */
+	@Test
+	public void j34ControlModeWithoutWatch() throws Exception
+	{
+		watch = false;
+		openViewer(0);
+		pick("controlModeButton", 1);
+		assertEquals(2, viewer.getCoreView().getControlMode());
 	}
 }
