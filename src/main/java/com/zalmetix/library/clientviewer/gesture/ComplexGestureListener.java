@@ -133,17 +133,17 @@ public class ComplexGestureListener implements View.OnTouchListener
 	}
 
 	/**
-	 * Does nothing unless a mode was entered, so a gesture still being sorted keeps its
-	 * accumulated state.
+	 * Always drops the tracker and the accumulated delta, so a gesture lifted before a mode was
+	 * entered leaves nothing to the next; the views are reset only if a mode was entered.
 	 */
 	public void resetGesture(MotionEvent event)
 	{
+	    // A new tracker restarts the two-sample warm-up for the next gesture.
+	    tracker = new PinchTracker();
+	    cumulativeDelta = 0.0f;
+
 		if (zoomingIn || zoomingOut)
 		{
-		    // A new tracker restarts the two-sample warm-up for the next gesture.
-		    tracker = new PinchTracker();
-		    cumulativeDelta = 0.0f;
-
 			zoomingIn = false;
 			zoomingOut = false;
 

@@ -398,6 +398,15 @@ public class SurfaceViewActivityTest
 		touch(MotionEvent.ACTION_UP, 60, 300, t, t + 100);
 		idle(10);
 		assertEquals(View.GONE, viewer.moveView.getVisibility());
+
+		// Two fingers lifted before any move, then two fingers elsewhere: no pan yet.
+		touch(MotionEvent.ACTION_DOWN, 100, 300, t, t);
+		touch2(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 100, 200);
+		touch(MotionEvent.ACTION_UP, 100, 300, t, t + 100);
+		touch(MotionEvent.ACTION_DOWN, 500, 300, t, t + 200);
+		touch2(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 500, 600);
+		idle(10);
+		assertEquals(View.GONE, viewer.moveView.getVisibility());
 	}
 
 	/** J32: with two monitors the Monitors menu shows; choosing Monitor 2 sets it on the view. */
