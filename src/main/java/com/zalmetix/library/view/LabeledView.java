@@ -38,7 +38,7 @@ public abstract class LabeledView extends FrameLayout {
     public LabeledView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         container     = new LinearLayout(context,attrs,defStyle);
-
+        addView(container);
         readAttributes(attrs);
         layoutChildren();
     }
@@ -136,94 +136,91 @@ public abstract class LabeledView extends FrameLayout {
      */
 
     private void readAttributes(AttributeSet attrs) {
-        if (attrs != null) {
+        TypedArray a;
+        a = getContext().obtainStyledAttributes(attrs, ResourceIds.styleable.LabeledView,0,0);
+        int valueStyle       = a.getResourceId(ResourceIds.styleable.LabeledView_valueStyle, -1);
+        int labelStyle       = a.getResourceId(ResourceIds.styleable.LabeledView_labelStyle, -1);
+        // The default of -3 selects a weighted width. getDimension returns pixels, truncated
+        // here to int.
+        int labelWidth       = (int) a.getDimension(ResourceIds.styleable.LabeledView_labelWidth, -3);
+        int valueWidth       = (int) a.getDimension(ResourceIds.styleable.LabeledView_valueWidth, -3);
+        int labelWeight      = a.getInt(ResourceIds.styleable.LabeledView_labelWeight, 1);
+        int valueWeight      = a.getInt(ResourceIds.styleable.LabeledView_valueWeight, 1);
+        // -1 means no extra spacing is applied.
+        int labelValueSpace  = (int) a.getDimension(ResourceIds.styleable.LabeledView_labelValueSpace, -1);
+        boolean singleLine   = a.getBoolean(ResourceIds.styleable.LabeledView_labelSingleLine, true);
+        int labelGravity     = a.getInt(ResourceIds.styleable.LabeledView_labelGravity, -1);
+        int labelId          = a.getResourceId(ResourceIds.styleable.LabeledView_labelId, -1);
+        int valueId          = a.getResourceId(ResourceIds.styleable.LabeledView_valueId, -1);
+        switchOrientation =          a.getBoolean(ResourceIds.styleable.LabeledView_switchOrientation, false);
 
-            TypedArray a;
-            a = getContext().obtainStyledAttributes(attrs, ResourceIds.styleable.LabeledView,0,0);
-            int valueStyle       = a.getResourceId(ResourceIds.styleable.LabeledView_valueStyle, -1);
-            int labelStyle       = a.getResourceId(ResourceIds.styleable.LabeledView_labelStyle, -1);
-            // The default of -3 selects a weighted width. getDimension returns pixels, truncated
-            // here to int.
-            int labelWidth       = (int) a.getDimension(ResourceIds.styleable.LabeledView_labelWidth, -3);
-            int valueWidth       = (int) a.getDimension(ResourceIds.styleable.LabeledView_valueWidth, -3);
-            int labelWeight      = a.getInt(ResourceIds.styleable.LabeledView_labelWeight, 1);
-            int valueWeight      = a.getInt(ResourceIds.styleable.LabeledView_valueWeight, 1);
-            // -1 means no extra spacing is applied.
-            int labelValueSpace  = (int) a.getDimension(ResourceIds.styleable.LabeledView_labelValueSpace, -1);
-            boolean singleLine   = a.getBoolean(ResourceIds.styleable.LabeledView_labelSingleLine, true);
-            int labelGravity     = a.getInt(ResourceIds.styleable.LabeledView_labelGravity, -1);
-            int labelId          = a.getResourceId(ResourceIds.styleable.LabeledView_labelId, -1);
-            int valueId          = a.getResourceId(ResourceIds.styleable.LabeledView_valueId, -1);
-            switchOrientation =          a.getBoolean(ResourceIds.styleable.LabeledView_switchOrientation, false);
-
-            // Gives the value view an id even when the layout supplies none.
-            if (valueId == -1) {
-                valueId = generateViewId();
-            }
-
-            label = new TextView(getContext(),null);
-            label.setSingleLine(singleLine);
-            value = createValueView(attrs,valueStyle);
-            value.setId(valueId);
-            if (labelId != -1) {
-                label.setId(labelId);
-            }
-
-            if (labelStyle != -1) {
-                label.setTextAppearance(getContext(), labelStyle);
-            }
-
-            // Apply the label/value spacing as padding on the side of the value facing the label.
-
-            if (labelValueSpace != -1) {
-                // When the value comes first, the label is on its right, so the space goes on its
-                // right padding.
-                if (isLabelFirst()) {
-                    value.setPadding(
-                            value.getPaddingLeft(),
-                            value.getPaddingTop(),
-                            value.getPaddingRight() + labelValueSpace,
-                            value.getPaddingBottom());
-                } else {
-                    value.setPadding(
-                            value.getPaddingLeft() + labelValueSpace,
-                            value.getPaddingTop(),
-                            value.getPaddingRight(),
-                            value.getPaddingBottom());
-                }
-            }
-
-            // Create layout params for the label
-
-            LinearLayout.LayoutParams labelLp = createLayoutParams(labelWidth, labelWeight);
-
-            // Any other value keeps CENTER_VERTICAL from createLayoutParams.
-            if (labelGravity == 0){
-                labelLp.gravity = Gravity.TOP;
-            }else if (labelGravity==1) {
-                labelLp.gravity =Gravity.LEFT;
-            }else if (labelGravity==2) {
-                labelLp.gravity = Gravity.BOTTOM;
-            }else if (labelGravity==3){
-                labelLp.gravity = Gravity.RIGHT;
-            }else if (labelGravity==4){
-                labelLp.gravity = Gravity.LEFT | Gravity.TOP;
-            }
-
-            // The same gravity also positions the text inside the label.
-            label.setGravity(labelLp.gravity);
-            label.setLayoutParams(labelLp);
-
-            value.setLayoutParams(createLayoutParams(valueWidth,valueWeight));
-
-            // Set value of the label
-            int labelText = a.getResourceId(ResourceIds.styleable.LabeledView_label, -1);
-            if (labelText != -1 ) {
-                label.setText(getResources().getString(labelText));
-            }
-
-            a.recycle();
+        // Gives the value view an id even when the layout supplies none.
+        if (valueId == -1) {
+            valueId = generateViewId();
         }
+
+        label = new TextView(getContext(),null);
+        label.setSingleLine(singleLine);
+        value = createValueView(attrs,valueStyle);
+        value.setId(valueId);
+        if (labelId != -1) {
+            label.setId(labelId);
+        }
+
+        if (labelStyle != -1) {
+            label.setTextAppearance(getContext(), labelStyle);
+        }
+
+        // Apply the label/value spacing as padding on the side of the value facing the label.
+
+        if (labelValueSpace != -1) {
+            // When the value comes first, the label is on its right, so the space goes on its
+            // right padding.
+            if (isLabelFirst()) {
+                value.setPadding(
+                        value.getPaddingLeft(),
+                        value.getPaddingTop(),
+                        value.getPaddingRight() + labelValueSpace,
+                        value.getPaddingBottom());
+            } else {
+                value.setPadding(
+                        value.getPaddingLeft() + labelValueSpace,
+                        value.getPaddingTop(),
+                        value.getPaddingRight(),
+                        value.getPaddingBottom());
+            }
+        }
+
+        // Create layout params for the label
+
+        LinearLayout.LayoutParams labelLp = createLayoutParams(labelWidth, labelWeight);
+
+        // Any other value keeps CENTER_VERTICAL from createLayoutParams.
+        if (labelGravity == 0){
+            labelLp.gravity = Gravity.TOP;
+        }else if (labelGravity==1) {
+            labelLp.gravity =Gravity.LEFT;
+        }else if (labelGravity==2) {
+            labelLp.gravity = Gravity.BOTTOM;
+        }else if (labelGravity==3){
+            labelLp.gravity = Gravity.RIGHT;
+        }else if (labelGravity==4){
+            labelLp.gravity = Gravity.LEFT | Gravity.TOP;
+        }
+
+        // The same gravity also positions the text inside the label.
+        label.setGravity(labelLp.gravity);
+        label.setLayoutParams(labelLp);
+
+        value.setLayoutParams(createLayoutParams(valueWidth,valueWeight));
+
+        // Set value of the label
+        int labelText = a.getResourceId(ResourceIds.styleable.LabeledView_label, -1);
+        if (labelText != -1 ) {
+            label.setText(getResources().getString(labelText));
+        }
+
+        a.recycle();
     }
 
     /**
