@@ -3,8 +3,10 @@ package com.zalmetix.library.view;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Bitmap;
+import android.graphics.BitmapShader;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.graphics.Shader;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ClipDrawable;
 import android.graphics.drawable.Drawable;
@@ -89,8 +91,9 @@ public class ProgressView extends View {
 
 	/**
 	 * Walks a LayerDrawable recursively, keeping each layer's id so findDrawableByLayerId still
-	 * finds the progress layers later. A StateListDrawable is replaced by an empty one, and other
-	 * drawable types are returned unchanged.
+	 * finds the progress layers later. A bitmap becomes a rounded shape tiled with that bitmap, a
+	 * StateListDrawable is replaced by an empty one, and other drawable types are returned
+	 * unchanged.
 	 */
 	private Drawable toShapeDrawable(Drawable d, boolean clip)
 	{
@@ -124,6 +127,7 @@ public class ProgressView extends View {
 			if (sourceBitmap == null)
 				sourceBitmap	= bm;
 			d = new ShapeDrawable(getDrawableShape());
+			((ShapeDrawable)d).getPaint().setShader(new BitmapShader(bm, Shader.TileMode.REPEAT, Shader.TileMode.CLAMP));
 			if (clip)
 				d = new ClipDrawable(d,Gravity.LEFT,ClipDrawable.HORIZONTAL);
 		}
@@ -276,8 +280,21 @@ public class ProgressView extends View {
 		}
 	}
 
+	/**
+	 * Copies the view's padding into the own fields; every padding change requests a layout, so
+	 * onMeasure calls this first.
+	 */
+	void updatePadding()
+	{
+		paddingLeft = getPaddingLeft();
+		paddingRight = getPaddingRight();
+		paddingTop = getPaddingTop();
+		paddingBottom = getPaddingBottom();
+	}
+
 	protected synchronized void onMeasure(int widthMeasureSpec,int heightMeasureSpec)
 	{
+		updatePadding();
 		Drawable d = currentDrawable;
 		int dw = 0;
 		int dh = 0;
@@ -333,13 +350,14 @@ public class ProgressView extends View {
 		{
 			max = n;
 			postInvalidate();
-			// Lowering max below the current progress pulls progress down and updates the layer.
-			// Secondary progress is not clamped here.
+			// Lowering max below the current progress pulls progress down; both layers then show
+			// their fraction of the new max. Secondary progress is not clamped here.
 			if (progress > max)
 			{
 				progress = max;
-				postLayerUpdate(android.R.id.progress,progress,false);
 			}
+			postLayerUpdate(android.R.id.progress,progress,false);
+			postLayerUpdate(android.R.id.secondaryProgress,secondaryProgress,false);
 		}
 	}
 
@@ -364,6 +382,10 @@ public class ProgressView extends View {
 		}
 		progressDrawable=d;
 		currentDrawable =d;
+		// A drawable set after layout takes the current size and the current levels at once.
+		onSizeChanged(getWidth(),getHeight(),getWidth(),getHeight());
+		postLayerUpdate(android.R.id.progress,progress,false);
+		postLayerUpdate(android.R.id.secondaryProgress,secondaryProgress,false);
 		postInvalidate();
 	}
 	

@@ -64,7 +64,7 @@ public class VerticalSeekBar extends ProgressView {
 
 
     public VerticalSeekBar(Context context) {
-        super(context,null);
+        this(context,null);
     }
 
     public VerticalSeekBar(Context context, AttributeSet attrs) {
@@ -290,6 +290,7 @@ public class VerticalSeekBar extends ProgressView {
 
     @Override
     protected synchronized void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        updatePadding();
         Drawable d = getCurrentDrawable();
 
         // The measured content width comes from the thumb, so a view without a thumb measures to
