@@ -94,8 +94,8 @@ public class DragContainer extends FrameLayout {
             // dragging.
             detector.onTouchEvent(event);
 
-            // Lifting the finger always ends the drag and clears the highlight.
-            if (event.getAction() == MotionEvent.ACTION_UP) {
+            // Lifting the finger or a cancel always ends the drag and clears the highlight.
+            if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                 unhighlight();
                 return true;
             }

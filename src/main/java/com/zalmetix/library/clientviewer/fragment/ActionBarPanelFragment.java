@@ -347,33 +347,28 @@ public class ActionBarPanelFragment extends LoggingFragment {
     private void setColourDepth(int depth) {
         try {
             surfaceActivity.getCoreView().setColorDepth(depth);
+            updateColourSelection (depth);
         } catch (Exception e1) {
             Log.e (e1);
         }
-
-        // The menu highlight is updated even if the core call failed and only logged, so the
-        // selection can show a depth the remote side never applied.
-        updateColourSelection (depth);
     }
 
     private void setControlMode2(int type) {
         try {
             surfaceActivity.getCoreView().setControlMode(type);
+            updateControlModeSelection (type);
         } catch (Exception e1) {
             Log.e (e1);
         }
-
-        updateControlModeSelection (type);
     }
 
     private void setMonitor(int monitorIndex) {
         try {
             surfaceActivity.getCoreView().setSelectedMonitor(monitorIndex);
+            highlightMonitor (monitorIndex);
         } catch (Exception e1) {
             Log.e (e1);
         }
-
-        highlightMonitor (monitorIndex);
     }
 
     private void showMessagePanel() {
@@ -681,14 +676,17 @@ public class ActionBarPanelFragment extends LoggingFragment {
                     if (e.getAction() == MotionEvent.ACTION_UP) {
                         dragging = false;
                     } else {
-                        // The handle is centred on the finger and clamped so it cannot run off the
-                        // right edge. With a 1000 px view, a 112 px handle and a touch at x=990, x
-                        // becomes 888. A touch left of half the handle width gives a negative x,
-                        // which is not clamped here.
+                        // The handle is centred on the finger and clamped so it cannot run off
+                        // either edge. With a 1000 px view, a 112 px handle and a touch at x=990, x
+                        // becomes 888; a touch left of half the handle width gives 0.
                         int x = (int) e.getX() - handleWidth / 2;
 
                         if (x > view.getWidth() - handleWidth) {
                             x = view.getWidth() - handleWidth;
+                        }
+
+                        if (x < 0) {
+                            x = 0;
                         }
 
                         // The position is stored as a fraction of the fragment width so it

@@ -48,6 +48,7 @@ public class CombinedTouchListener implements View.OnTouchListener
 	 */
 	private void startIgnoreTimer()
 	{
+		cancelIgnoreTimer();
 		timer = new Timer();
 		timer.schedule(new TimerTask()
 		{
