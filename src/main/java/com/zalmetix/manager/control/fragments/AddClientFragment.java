@@ -232,8 +232,13 @@ public class AddClientFragment extends BaseConnectFragment
 
                 try
                 {
-                    // Each press makes a new Client, so the listener goes on this new object; an
-                    // earlier client keeps whatever listeners it had.
+                    // Each press makes a new Client, so an earlier attempt is ended and loses the
+                    // listener first.
+                    if (client != null)
+                    {
+                        client.removeListener(connectStatus);
+                        client.disconnect();
+                    }
                     client = new Client(NativeService.getCore(), nameField.getText().toString(),
                             addressField.getText().toString(), false, false);
 

@@ -1,7 +1,6 @@
 package com.zalmetix.manager.control.fragments;
 
 import android.os.Bundle;
-import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,8 +24,6 @@ import com.zalmetix.manager.oem.avitice.R;
  */
 public class AddGatewayFragment extends OrderedBroadcastFragment
 {
-    private Handler handler4;
-
     private LabeledEditText nameField, addressField, keyField, operatorField, passwordField;
 
     private Gateway gateway;
@@ -77,9 +74,6 @@ public class AddGatewayFragment extends OrderedBroadcastFragment
     {
         ViewGroup contentView = (ViewGroup) inflater.inflate(R.layout.fragment_add_gateway, null);
 
-        // Created on the thread that builds the view, so saves posted to it run on that thread.
-        handler4 = new Handler();
-
         if(getArguments() != null)
         {
             try
@@ -125,8 +119,8 @@ public class AddGatewayFragment extends OrderedBroadcastFragment
      */
     public void saveGateway()
     {
-        // Create or update the gateway on the handler's thread
-        handler4.post(new Runnable()
+        // Create or update the gateway now, so the caller's list refresh and close see it
+        new Runnable()
         {
             @Override
             public void run()
@@ -151,9 +145,9 @@ public class AddGatewayFragment extends OrderedBroadcastFragment
                     Log.e("CreateGatewayFragment", "Failed to save Gateway", e);
                 }
             }
-        });
+        }.run();
 
-        // Pause briefly after posting the save
+        // Pause briefly after the save
         try
         {
             Thread.sleep(500);

@@ -21,6 +21,27 @@ public class BrowseFragment extends ClientResultsFragment {
 
 	public ActionBarSearchItem searchTask;
 
+	/**
+	 * Added to the browse list in onStart and removed in onStop.
+	 */
+	private CoreList.ListListenable listListener = new CoreList.ListListenable() {
+		
+		@Override
+		public void listUpdated(int start, int count) {
+			getViewController().notifyChangedOnUiThread();
+		}
+		
+		@Override
+		public void listItemRemoved(int index, int count) {
+			getViewController().notifyChangedOnUiThread();
+		}
+		
+		@Override
+		public void listItemAdded(int index, int count) {
+			getViewController().notifyChangedOnUiThread();
+		}
+	};
+
 	@Override
 	public void applyDefaultView() {
 		showListView();
@@ -146,23 +167,7 @@ public class BrowseFragment extends ClientResultsFragment {
 			return;
 		}
 		
-		((ClientListHost) getViewController()).getManagerList().addListener(new CoreList.ListListenable() {
-			
-			@Override
-			public void listUpdated(int start, int count) {
-				getViewController().notifyChangedOnUiThread();
-			}
-			
-			@Override
-			public void listItemRemoved(int index, int count) {
-				getViewController().notifyChangedOnUiThread();
-			}
-			
-			@Override
-			public void listItemAdded(int index, int count) {
-				getViewController().notifyChangedOnUiThread();
-			}
-		});
+		((ClientListHost) getViewController()).getManagerList().addListener(listListener);
 	}
 	
 	@Override
@@ -173,13 +178,7 @@ public class BrowseFragment extends ClientResultsFragment {
 			return;
 		}
 		
-		((ClientListHost) getViewController()).getManagerList().addListener(new CoreList.ListListenable() {
-			
-			@Override
-			public void listUpdated(int start, int count) {
-				getViewController().notifyChangedOnUiThread();
-			}
-		});
+		((ClientListHost) getViewController()).getManagerList().removeListener(listListener);
 	}
 
 }

@@ -196,10 +196,10 @@ public class ClientResultsFragment extends ViewModeFragment {
     public void onPause() {
         super.onPause();
         new PinNotification().show(getActivity());
-        // Only in thumbnail mode was the list attached and the listener needed. Both are released
-        // so that no updates reach a paused fragment.
+        // The listener set in onResume is released in every mode, so that no updates reach a
+        // paused fragment. Only in thumbnail mode was the list attached.
+        ClientThumbnail.mListener = null;
         if (((ClientListHost) getViewController()).getViewType() == 1 ) {
-            ClientThumbnail.mListener = null;
             ThumbnailUtils.deattatchList();
         }
     }

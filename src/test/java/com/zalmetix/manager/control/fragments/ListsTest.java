@@ -1,7 +1,9 @@
 package com.zalmetix.manager.control.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +22,7 @@ import android.widget.TextView;
 
 import com.zalmetix.decatur.CoreModImpl;
 import com.zalmetix.decatur.object.Client;
+import com.zalmetix.decatur.object.ClientThumbnail;
 import com.zalmetix.decatur.object.Gateway;
 import com.zalmetix.decatur.object.Server;
 import com.zalmetix.library.actionbar.ActionBarItem;
@@ -41,6 +44,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.HashMap;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -50,6 +54,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The computer and gateway lists and records (J8-J20), each run from the main screen. */
@@ -57,6 +62,7 @@ import org.robolectric.util.ReflectionHelpers;
 public class ListsTest
 {
 	@Rule public AppRule app = new AppRule();
+	private ActivityController<ManagerDualPaneExtentionActivity> controller;
 	private ManagerDualPaneExtentionActivity activity;
 	private CoreModImpl core;
 	private Peer peer;
@@ -73,7 +79,8 @@ public class ListsTest
 		peer = new Peer().usedByCore();
 		app.splashDone();
 		Intent intent = new Intent(MainMenuFragment.class.getCanonicalName() + "|" + AllComputersFragment.class.getCanonicalName());
-		activity = Robolectric.buildActivity(ManagerDualPaneExtentionActivity.class, intent).setup().get();
+		controller = Robolectric.buildActivity(ManagerDualPaneExtentionActivity.class, intent).setup();
+		activity = controller.get();
 		app.idle();
 	}
 
@@ -249,6 +256,10 @@ public class ListsTest
 		core.setConfigString("Connectivity", "SubnetsForBrowse", subnets.toString());
 		String name = InetAddress.getByName("127.0.0.1").getHostName();
 		menu(R.id.browseMenu);
+		List<?> listeners = ReflectionHelpers.getField(((ClientListHost) grid().getAdapter()).getManagerList(), "mListeners");
+		int count = listeners.size();
+		controller.pause().stop().start().resume();
+		assertEquals(count, listeners.size());
 		final View progress = content().findViewById(R.id.searchProgress);
 		final EditText field = (EditText) content().findViewById(R.id.browseFilter);
 		field.setText(name.substring(0, 3));
@@ -304,6 +315,9 @@ public class ListsTest
 		content().findViewById(R.id.listView).performClick();
 		app.idle();
 		assertEquals(0, all.getViewType());
+		controller.pause();
+		assertNull(ClientThumbnail.mListener);
+		controller.resume();
 		assertNotNull(button(content(), R.drawable.ic_menu_viewtype_list));
 		VerticalSeekBar zoom = (VerticalSeekBar) content().findViewById(R.id.seekBar);
 		long now = SystemClock.uptimeMillis();
@@ -366,9 +380,15 @@ public class ListsTest
 		assertEquals(1, ((ClientListHost) grid().getAdapter()).getSelectedKeyList().size());
 
 		click(R.drawable.ic_menu_add_client);
+		ServerSocket silent = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+		type(R.id.clientAddress, "127.0.0.1:" + silent.getLocalPort());
+		click(R.drawable.ic_menu_connect);
+		Client first = ReflectionHelpers.getField(activity.getContentFragment(), "client");
 		type(R.id.clientName, "joined");
 		type(R.id.clientAddress, "127.0.0.1");
 		click(R.drawable.ic_menu_connect);
+		assertFalse(first.isSessionConnecting());
+		silent.close();
 		assertNotNull(peer.expect("CONNECT "));
 		until(() -> activity.getContentFragment() instanceof AllComputersFragment && labels().equals("saved;joined;"));
 		until(() -> icon((ImageView) item(1).findViewById(R.id.icon)) == R.drawable.ic_listitem_active);
@@ -408,7 +428,9 @@ public class ListsTest
 		type(R.id.name, "gw1");
 		type(R.id.address, "127.0.0.1");
 		type(R.id.gatewayKey, "secret");
-		click(R.drawable.ic_menu_save);
+		button(content(), R.drawable.ic_menu_save).performClick();
+		assertEquals(1, ((MainMenuFragment) activity.getMenuPaneFragment()).getAdapter().getCount());
+		app.idle();
 		until(() -> activity.getContentFragment() instanceof GatewayListFragment && labels().equals("gw1;"));
 		until(() -> labels(activity.findViewById(R.id.gatewayList)).equals("gw1;"));
 	}
