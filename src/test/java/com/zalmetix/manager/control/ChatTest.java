@@ -36,8 +36,10 @@ import com.zalmetix.manager.control.fragments.ChatFragment;
 import com.zalmetix.manager.control.fragments.ClientResultsFragment;
 import com.zalmetix.manager.control.fragments.MainMenuFragment;
 import com.zalmetix.manager.control.notification.ChatNotificationManager;
+import com.zalmetix.manager.control.remoteui.ArgumentBundles;
 import com.zalmetix.manager.control.service.NativeService;
 import com.zalmetix.manager.oem.avitice.R;
+import com.zalmetix.manager.receiver.BroadcastToOrderedBroadcast;
 
 import java.io.File;
 import java.time.Duration;
@@ -187,6 +189,13 @@ public class ChatTest
 		n.contentIntent.send();
 		waitFor(() -> main.getContentFragment() instanceof ChatFragment);
 		assertEquals(chatToken(), main.getContentFragment().getArguments().getInt("chatToken"));
+
+		// A tap for a chat that no longer exists closes the screen.
+		Bundle gone = ArgumentBundles.createActionBundle(ChatFragment.class.getCanonicalName());
+		ArgumentBundles.putChatToken(gone, chatToken() + 1);
+		app.app().sendBroadcast(new Intent(app.app(), BroadcastToOrderedBroadcast.class).putExtras(gone));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertTrue(main.getContentFragment() instanceof AllComputersFragment);
 	}
 
 	/** J40: Reply in the notification sends the typed text to the peer. */

@@ -244,7 +244,8 @@ public class ChatFragment extends OrderedBroadcastFragment
 			int token = ArgumentBundles.getChatToken(intent.getExtras());
 
 			// A broadcast carrying a different chat token moves the listeners to that chat, and
-			// the adapter is rebuilt either way.
+			// the adapter is rebuilt either way. A token that no longer resolves closes the
+			// screen, and a view built without a chat has no list to bind.
 			if(chat==null || token != chat.getToken())
 			{
 				detachListeners();
@@ -252,7 +253,10 @@ public class ChatFragment extends OrderedBroadcastFragment
 				attachListeners();
 			}
 				
-			bindAdapter();
+			if(chat == null)
+				closeChat();
+			else if(messageList != null)
+				bindAdapter();
 		}
 
 		return super.handleBroadcast(intent, action, finalData, abort);
