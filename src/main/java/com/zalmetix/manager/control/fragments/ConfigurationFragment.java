@@ -560,7 +560,7 @@ public class ConfigurationFragment extends OrderedBroadcastFragment
 						public void run()
 						{
 							actionBar.setTitle(getActivity().getResources().getString(R.string.settings));
-							config = new Configuration(Configuration.getInstance(config));
+							config = new Configuration(originalConfig);
 							loadFieldsFromConfiguration();
 						}
 					});

@@ -334,8 +334,7 @@ public class MainMenuFragment extends SimpleActionBarFragment
 	{
 		super.onStart();
 
-		// On failure the activity is finished, but execution continues with null lists. The
-		// listener setup below then fails.
+		// On failure the activity is finished and the listener setup below is skipped.
 		try
 		{
 			this.storedList = ManagerList.getStoredList(NativeService.getCore());
@@ -348,6 +347,7 @@ public class MainMenuFragment extends SimpleActionBarFragment
 		{
 			com.zalmetix.decatur.log.Log.e(e);
 			getActivity().finish();
+			return;
 		}
 
 		// Each listener sets the badge count once when it is built, then again on every list

@@ -48,10 +48,9 @@ public class SendMessageFragment extends OrderedBroadcastFragment {
 		} catch (CoreMissingException e) {
 			Log.e(e);
 			getActivity().finish();
+			return root;
 		}
 
-		// If the core is missing, the activity is finished but client stays null, so this call
-		// would throw.
 		if (!client.isSessionConnected()) {
 			// The client is already disconnected, close once the layout has been done
 			root.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
