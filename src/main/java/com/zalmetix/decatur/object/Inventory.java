@@ -22,9 +22,9 @@ public class Inventory  extends CoreInterfaceObject implements Notifiable {
 	private static final HashMap<Integer, Inventory> mInventorys = new HashMap<Integer, Inventory>();
 	/**
 	 * Matches markers such as "${5}" or "${24,3,7}": group 1 is the string id, and group 2 holds
-	 * only the last ",n" repeat.
+	 * all the ",n" parts.
 	 */
-	private static final Pattern mMatchPattern = Pattern.compile("\\$\\{(\\d+)(,\\d+)*\\}");
+	private static final Pattern mMatchPattern = Pattern.compile("\\$\\{(\\d+)((?:,\\d+)*)\\}");
 	/**
 	 * Pulls each number out of the comma-separated part of a marker.
 	 */
@@ -252,8 +252,7 @@ public class Inventory  extends CoreInterfaceObject implements Notifiable {
 			ArrayList<Integer> digits = new ArrayList<Integer>();
 			if (strDigits != null) {
 				matcherDigits = mDigitPattern.matcher(strDigits);
-				// Because of how group 2 is captured, only the last ",n" part reaches this loop,
-				// so "${24,3,7}" yields [7].
+				// "${24,3,7}" yields [3, 7].
 				while (matcherDigits.find()) {
 					for (int i = 1; i <= matcherDigits.groupCount(); i++) {
 						digits.add(Integer.parseInt(matcherDigits.group(i)));
@@ -272,14 +271,13 @@ public class Inventory  extends CoreInterfaceObject implements Notifiable {
 	        	
 	        	if (digits.size() > 0) {
 		    		// The digits fill format specifiers in the localised text, for example "%1$d"
-		    		// with [7] gives "7"; an empty label stays empty.
+		    		// with [3, 7] gives "3"; an empty label stays empty.
 		    		strLabel = String.format(strLabel, digits.toArray());
 		    	}
 	        	
-	            // Replaces the first identical text rather than this match's position;
-	            // replaceFirst treats the replacement as a pattern, so a "$" or "\" in a
-	            // translation makes it fail or throws.
-	            html = html.replaceFirst(Pattern.quote(matcherToken.group(0)), strLabel);
+	            // Replaces the first identical text rather than this match's position; the label
+	            // is quoted, so a "$" or "\" in a translation is kept as it is.
+	            html = html.replaceFirst(Pattern.quote(matcherToken.group(0)), Matcher.quoteReplacement(strLabel));
 	        }
 	    }
 
@@ -325,14 +323,15 @@ public class Inventory  extends CoreInterfaceObject implements Notifiable {
 				new Thread() {
 					public void run() {
 						try {
-							if (mRefreshListener != null) {
+							OnRefreshInventory listener = mRefreshListener;
+							if (listener != null) {
 								String html = getCoreMod().getTaggedString(mToken, 290, "");
-								mParsedHtml = parseHTML(html, mRefreshListener.getContext());
-								// The listener is read again, so removeListener during parsing can
-								// suppress the call, though the field may still change between
-								// check and use.
-								if (mRefreshListener != null) {
-									mRefreshListener.onReceivedParsedHtml(mParsedHtml);
+								mParsedHtml = parseHTML(html, listener.getContext());
+								// The listener is read again, so removeListener during parsing
+								// suppresses the call.
+								listener = mRefreshListener;
+								if (listener != null) {
+									listener.onReceivedParsedHtml(mParsedHtml);
 								}
 							} else {
 								Log.w("Inventory", "No listener for Inventory");

@@ -51,6 +51,8 @@ public class InventoryFragmentTest
 		assertNotNull(peer.expect("INVENTORY"));
 		peer.send("INVENTORY <p>${18}: ${2}x</p>");
 		assertEquals("<p>Processor: x</p>", shown("<p>Processor"));
+		peer.send("INVENTORY <p>${93,5,30}</p>");
+		assertEquals("<p>5 hours</p>", shown("<p>5"));
 		peer.send("BYE");
 		for (int i = 0; i < 100 && main.getContentFragment() instanceof InventoryFragment; i++) { Thread.sleep(50); app.idle(); }
 		assertTrue(main.getContentFragment() instanceof AllComputersFragment);
