@@ -314,16 +314,16 @@ public class ClientSession extends Session {
 	public void onNotification(int notifyToken, int sessionToken, int tag, int value) {
 		super.onNotification(notifyToken, sessionToken, tag, value);
 		if (notifyToken == 0x14) {
-			Chat chat = ChatContainer.getChatForSession(mClient.getSessionToken());
+			Chat chat = ChatContainer.getChatForSession(mToken);
 			boolean open = chat == null;
 			try {
 				if (open)
-					chat = createChat(mClient.getSessionToken());
+					chat = createChat(mToken);
 			} catch (CoreMissingException e) {
 				Log.e(e);
 			}
 
-			ChatNotificationManager.show(NativeService.getContext().getApplicationContext(), chat, mClient.getSessionToken());
+			ChatNotificationManager.show(NativeService.getContext().getApplicationContext(), chat, mToken);
 
 			displayChatToast();
 

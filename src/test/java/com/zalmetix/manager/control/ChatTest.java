@@ -25,6 +25,7 @@ import android.widget.TextView;
 import com.zalmetix.decatur.object.ChatContainer;
 import com.zalmetix.decatur.object.ChatElement;
 import com.zalmetix.decatur.object.Client;
+import com.zalmetix.decatur.object.ClientSession;
 import com.zalmetix.library.view.LabeledEditText;
 import com.zalmetix.manager.AppRule;
 import com.zalmetix.manager.Peer;
@@ -176,6 +177,14 @@ public class ChatTest
 		Notification n = remoteChat("are you there?");
 		assertEquals("Peer started a chat session", ShadowToast.getTextOfLatestToast());
 		assertTrue(n.extras.toString().contains("are you there?"));
+	}
+
+	/** J38: a chat that starts on a session known by its token alone brings the chat screen too. */
+	@Test
+	public void j38RemoteChatOnSessionFromToken() throws Exception
+	{
+		new ClientSession(NativeService.getCore(), client.getSessionToken()).onNotification(0x14, 0, 0, 0);
+		waitFor(() -> main.getContentFragment() instanceof ChatFragment);
 	}
 
 	/** J39: tapping the chat notification opens that chat. */
