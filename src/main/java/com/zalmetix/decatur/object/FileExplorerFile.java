@@ -117,23 +117,22 @@ public class FileExplorerFile extends CoreInterfaceObject {
 	 */
 	public static String getSizeStringFromSize(long dwFileSize) {
 		String unit = "bytes";
+		double size = dwFileSize;
 
 		// The comparisons are strict, so exactly 1024 bytes stays "1024 bytes" and exactly 1 GB
-		// shows as "1024 MB".
+		// shows as "1024 MB". The size keeps its fraction: 1,610,612,736 bytes shows as "1.5 GB".
 		if (dwFileSize > 1073741824L) {
-			// Integer division drops the remainder, so the ".##" in the pattern never shows:
-			// 1,610,612,736 bytes shows as "1 GB", not "1.5 GB".
-			dwFileSize /= 1073741824L;
+			size /= 1073741824L;
 			unit = "GB";
 		} else if (dwFileSize > 1048576L) {
-			dwFileSize /= 1048576L;
+			size /= 1048576L;
 			unit = "MB";
 		} else if (dwFileSize > 1024L) {
-			dwFileSize /= 1024L;
+			size /= 1024L;
 			unit = "KB";
 		}
 
-		return String.valueOf(df.format(dwFileSize) + " " + unit);
+		return String.valueOf(df.format(size) + " " + unit);
 	}
 
 	public String getName() throws CoreMissingException {

@@ -60,6 +60,7 @@ public class ScreenCapture extends CoreInterfaceObject {
 
     private VirtualDisplay mVirtualDisplay;
     private ImageReader mImageReader;
+    private OrientationListener mOrientationListener;
     private long mLastCapturedImage;
 
     /**
@@ -135,8 +136,8 @@ public class ScreenCapture extends CoreInterfaceObject {
     }
 
     /**
-     * Returns the first plane's buffer, which is enough for single-plane RGBA_8888; returns null
-     * when the image or its planes are null.
+     * Returns the first plane's pixels, which is enough for single-plane RGBA_8888, with any row
+     * padding left out; returns null when the image or its planes are null.
      */
     private ByteBuffer getByteBuffer(Image image) {
         if (image == null) {
@@ -148,6 +149,18 @@ public class ScreenCapture extends CoreInterfaceObject {
         Image.Plane[] planes = image.getPlanes();
         if (planes != null) {            // RGB565 and RGBA8888 have one plane
             imageBuffer = planes[0].getBuffer();
+            int rowStride = planes[0].getRowStride();
+            if (rowStride > mWidth * 4) {
+                ByteBuffer rows = ByteBuffer.allocateDirect(mWidth * mHeight * 4);
+                for (int row = 0; row < mHeight; row++) {
+                    ByteBuffer line = imageBuffer.duplicate();
+                    line.position(row * rowStride);
+                    line.limit(row * rowStride + mWidth * 4);
+                    rows.put(line);
+                }
+                rows.flip();
+                imageBuffer = rows;
+            }
         } else {
             Log.w(LOG_TAG, "planes is null.");
             return null;
@@ -203,9 +216,10 @@ public class ScreenCapture extends CoreInterfaceObject {
 
             createVirtualDisplay();
 
-            // The listener is not kept in a field, so it stays enabled for as long as the process
-            // keeps it alive.
-            OrientationListener mOrientationListener = new OrientationListener(context);
+            // One listener serves every start; it is disabled when the projection stops.
+            if (mOrientationListener == null) {
+                mOrientationListener = new OrientationListener(context);
+            }
             if (mOrientationListener.canDetectOrientation()) {
                 mOrientationListener.enable();
             }
@@ -299,6 +313,9 @@ public class ScreenCapture extends CoreInterfaceObject {
             }
             if (mImageReader != null) {
                 mImageReader.setOnImageAvailableListener(null, null);
+            }
+            if (mOrientationListener != null) {
+                mOrientationListener.disable();
             }
 
             // The broadcast goes out only when the system, not stop(), ended the projection.

@@ -11,6 +11,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.PixelFormat;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.media.Image;
 import android.media.ImageReader;
 import android.media.projection.IMediaProjection;
@@ -56,6 +58,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowImageReader;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -94,7 +97,7 @@ public class DecaturObjectsTest
 		explorer.sortBy(FileExplorer.sSortAscendingOrderModified, true);
 		assertEquals("C.txt a.txt b.txt ", names(explorer));
 		FileExplorerFile a = explorer.getFileAt(1);
-		assertEquals("2 KB|" + (t + day), a.getSize() + "|" + FileExplorerFile.decodeDateTime(a.getDate(), a.getTime()));
+		assertEquals("2.93 KB|" + (t + day), a.getSize() + "|" + FileExplorerFile.decodeDateTime(a.getDate(), a.getTime()));
 
 		a.renameFile("d.txt");
 		until(() -> seen.contains("renamed " + a.getToken()));
@@ -146,8 +149,11 @@ public class DecaturObjectsTest
 		}), "android.media.projection.IMediaProjection");
 		Bundle consent = new Bundle();
 		consent.putBinder("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", binder);
+		SensorManager sensors = (SensorManager) app.app().getSystemService(Context.SENSOR_SERVICE);
+		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
 		capture.start(Activity.RESULT_OK, new Intent().putExtras(consent));
 		assertTrue(capture.hasActiveProjection());
+		assertEquals(1, shadowOf(sensors).getListeners().size());
 		// What the virtual display shows arrives on the reader's surface.
 		Field reader = ScreenCapture.class.getDeclaredField("mImageReader");
 		reader.setAccessible(true);
@@ -162,6 +168,9 @@ public class DecaturObjectsTest
 		byte[] shown = new byte[pixels.remaining()];
 		pixels.get(shown);
 		assertTrue(Arrays.equals(shown, Base64.decode(sent.getString("Pixels"), Base64.DEFAULT)));
+		// Rows come padded; the core gets them packed, row 1 right after row 0's 412 pixels.
+		assertEquals(412 * 731 * 4, shown.length);
+		assertEquals((byte) (412 * 4 + 16), shown[412 * 4]);
 		capture.pause();
 		screen.unlockCanvasAndPost(screen.lockCanvas(null));
 		Thread.sleep(300);
@@ -177,6 +186,7 @@ public class DecaturObjectsTest
 		system[0].onStop();
 		until(() -> seen.contains(ScreenCapture.SCREEN_CAPTURE_STOP_ACTION));
 		assertFalse(capture.hasActiveProjection());
+		assertTrue(shadowOf(sensors).getListeners().isEmpty());
 		peer.close();
 	}
 
@@ -308,12 +318,12 @@ public class DecaturObjectsTest
 		@Implementation
 		protected Image.Plane[] getPlanes()
 		{
-			final ByteBuffer pixels = ByteBuffer.allocateDirect(getWidth() * getHeight() * 4);
+			final ByteBuffer pixels = ByteBuffer.allocateDirect((getWidth() * 4 + 16) * getHeight());
 			for (int i = 0; i < pixels.capacity(); i++)
 				pixels.put(i, (byte) i);
 			return new Image.Plane[] {new Image.Plane()
 			{
-				@Override public int getRowStride() { return getWidth() * 4; }
+				@Override public int getRowStride() { return getWidth() * 4 + 16; }
 				@Override public int getPixelStride() { return 4; }
 				@Override public ByteBuffer getBuffer() { return pixels; }
 			}};
