@@ -124,7 +124,7 @@ public class CoreView extends CoreInterfaceObject {
 	setLifecycleState(LIFECYCLE_CLOSE_VIEW);
     }
 
-    private void createView() {
+    private void createView() throws CoreMissingException {
 	// A token of -1 means no view exists yet. The four-argument constructor presets the token, so
 	// createView returns here without changing state for views built that way.
 	if (mToken != -1) {
@@ -165,10 +165,10 @@ public class CoreView extends CoreInterfaceObject {
 	}
 	catch (Exception ex) {
 	    Log.e("CoreView", "Exception while creating View", ex);
+	    throw new CoreMissingException();
 	}
 
-	// createView leaves the state unchanged when the core call throws. Later states in the same
-	// walk still run against a token of -1.
+	// createView leaves the state unchanged when the core call throws, and the walk stops there.
 	if (mToken != -1) {
 	    setLifecycleState(LIFECYCLE_CREATE_VIEW);
 	}
@@ -437,9 +437,8 @@ public class CoreView extends CoreInterfaceObject {
     public void moveToState(final int requestedState) {
 	mGLThreadHandler.post(new Runnable() {
 	    public void run() {
-		// This locks the Runnable, not the CoreView, so it does not exclude updateView, which
-		// locks the view.
-		synchronized (this) {
+		// This locks the view, as updateView does.
+		synchronized (CoreView.this) {
 		    Log
 		    .d("CoreView",
 			    "Moving to state: "

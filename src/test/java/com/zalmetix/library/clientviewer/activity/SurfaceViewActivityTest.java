@@ -22,10 +22,13 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.zalmetix.decatur.CoreInterfaceable;
+import com.zalmetix.decatur.CoreMod;
 import com.zalmetix.decatur.CoreModImpl;
 import com.zalmetix.decatur.object.ChatContainer;
 import com.zalmetix.decatur.object.Client;
 import com.zalmetix.decatur.object.ClientSession;
+import com.zalmetix.decatur.object.CoreView;
 import com.zalmetix.decatur.object.Session;
 import com.zalmetix.library.ResourceIds;
 import com.zalmetix.library.actionbar.ActionBarIconItem;
@@ -51,6 +54,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -186,6 +190,24 @@ public class SurfaceViewActivityTest
 		peer.send("BYE");
 		for (int i = 0; i < 100 && !viewer.isFinishing(); i++) { Thread.sleep(50); app.idle(); }
 		assertTrue(viewer.isFinishing());
+	}
+
+	/** J26: a view the core fails to create is neither attached nor started. */
+	@Test
+	public void j26ViewStopsWhenCoreCannotCreateIt() throws Exception
+	{
+		final CoreMod core = (CoreMod) Proxy.newProxyInstance(CoreMod.class.getClassLoader(), new Class<?>[] {CoreMod.class}, (p, m, args) -> {
+			if (m.getName().equals("createView")) throw new IllegalStateException();
+			return null;
+		});
+		CoreView view = new CoreView(new CoreInterfaceable()
+		{
+			@Override public CoreMod getCoreMod() { return core; }
+			@Override public int getUserId() { return 1; }
+		}, Runnable::run, 1, false);
+		view.moveToState(CoreView.LIFECYCLE_START_VIEW);
+		CoreModImpl.unregisterThread(core, 2);
+		assertEquals("LIFECYCLE_REGISTER_THREAD", view.getLifecycleState());
 	}
 
 	/** J27: tap, double tap, long press with drag, and a drag reach the peer as mouse INPUT lines. */
