@@ -238,10 +238,22 @@ public class Log
 	}
 	
 	/**
-	 * Opens DRUIDHILL_LOG in append mode, so reopening the same file keeps earlier lines.
+	 * Opens DRUIDHILL_LOG in append mode, so reopening the same file keeps earlier lines; the
+	 * writer it replaces is closed first.
 	 */
 	public static void startLog() throws IOException
 	{
+		if( mDruidHillFileWriter != null )
+		{
+			try
+			{
+				mDruidHillFileWriter.close();
+			}
+			catch( IOException e )
+			{
+				// The old file stays closed; the new writer is opened below.
+			}
+		}
 		try
 		{
 			android.util.Log.d("Log", "Created DruidHill Log: " + new File( DRUIDHILL_LOG).getAbsolutePath());

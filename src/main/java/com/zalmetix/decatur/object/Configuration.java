@@ -3,6 +3,8 @@ package com.zalmetix.decatur.object;
 import com.zalmetix.decatur.CoreInterfaceable;
 import com.zalmetix.decatur.log.Log;
 
+import java.util.Objects;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -191,7 +193,7 @@ public class Configuration extends CoreInterfaceObject {
                     return bResult;
                 }
 
-                if (!getPinServer().equals(device.getPinServer())) {
+                if (!Objects.equals(getPinServer(), device.getPinServer())) {
                     return bResult;
                 }
 

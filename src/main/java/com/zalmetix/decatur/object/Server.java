@@ -17,7 +17,7 @@ import org.json.JSONObject;
 public class Server extends CoreInterfaceObject
 {
   /**
-   * This map is a plain HashMap with no locking, and entries are never removed, even by remove().
+   * This map is a plain HashMap with no locking; remove() takes the node's entry out.
    */
   private static HashMap<Integer, Server> mServerList = new HashMap();
   
@@ -140,6 +140,7 @@ public class Server extends CoreInterfaceObject
     try
     {
       getCoreMod().removeNode(mToken);
+      mServerList.remove(Integer.valueOf(mToken));
     }
     catch (Exception e)
     {
