@@ -18,8 +18,13 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.zalmetix.decatur.object.Client;
+import com.zalmetix.library.common.activity.BaseActionActivity;
+import com.zalmetix.library.common.activity.DialogActivityNonDismissable;
+import com.zalmetix.library.common.activity.DualPaneActivity;
+import com.zalmetix.library.common.activity.SinglePaneActivity;
 import com.zalmetix.library.common.service.NativeWrappingService;
 import com.zalmetix.library.common.ui.IntentExtras;
+import com.zalmetix.library.common.viewmode.OrderedBroadcastFragment;
 import com.zalmetix.manager.control.activity.ManagerDualPaneExtentionActivity;
 import com.zalmetix.manager.control.activity.SplashActivity;
 import com.zalmetix.manager.control.fragments.ActiveFragment;
@@ -48,6 +53,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
@@ -191,6 +197,21 @@ public class NavigationTest
 		assertFalse(NativeWrappingService.isServiceRunning());
 	}
 
+	/** J5: a back action another screen was given opens on back, also from screens started with no extras. */
+	@Test
+	public void j5BackActionOpensFromScreensWithoutExtras() throws Exception
+	{
+		StartAppTest.start(app);
+		String recent = RecentResultsFragment.class.getCanonicalName(), menu = MainMenuFragment.class.getCanonicalName() + "|";
+		for (Class<? extends BaseActionActivity> k : Arrays.asList(ManagerDualPaneExtentionActivity.class, DualPaneActivity.class, SinglePaneActivity.class))
+		{
+			Robolectric.buildActivity(SinglePaneActivity.class, new Intent(recent)).setup().newIntent(new Intent(recent).putExtra("BACK", "back.action"));
+			BaseActionActivity a = Robolectric.buildActivity(k, new Intent(k == SinglePaneActivity.class ? recent : menu + recent)).setup().get();
+			a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			assertEquals("back.action", shadowOf(a).getNextStartedActivity().getAction());
+		}
+	}
+
 	/** J6: an ordered broadcast naming a screen opens it. */
 	@Test
 	public void j6OrderedBroadcastOpensNamedScreen() throws Exception
@@ -200,6 +221,25 @@ public class NavigationTest
 		app.app().sendBroadcast(open);
 		app.idle();
 		assertEquals(RecentResultsFragment.class, c.get().getContentFragment().getClass());
+	}
+
+	/** J6: "screen|dialog" opens the screen, then the dialog over it, when broadcast, when replayed on resume, and in a single pane started with no extras. */
+	@Test
+	public void j6ScreenThenDialog() throws Exception
+	{
+		ActivityController<ManagerDualPaneExtentionActivity> c = StartAppTest.start(app);
+		String config = ConfigurationFragment.class.getCanonicalName();
+		app.app().sendBroadcast(new Intent(app.app(), BroadcastToOrderedBroadcast.class).putExtras(IntentExtras.createActionBundle(RecentResultsFragment.class.getCanonicalName() + "|" + config)));
+		Intent dialog = nextActivity();
+		assertEquals(DialogActivityNonDismissable.class.getName(), dialog.getComponent().getClassName());
+		assertEquals(config, dialog.getAction());
+		assertEquals(RecentResultsFragment.class, c.get().getContentFragment().getClass());
+		OrderedBroadcastFragment.pendingIntent = new Intent().putExtras(IntentExtras.createActionBundle(GatewayListFragment.class.getCanonicalName() + "|" + config));
+		c.pause().resume();
+		assertEquals(config, nextActivity().getAction());
+		assertEquals(GatewayListFragment.class, c.get().getContentFragment().getClass());
+		Robolectric.buildActivity(SinglePaneActivity.class, new Intent(RecentResultsFragment.class.getCanonicalName() + "|" + config)).setup();
+		assertEquals(config, nextActivity().getAction());
 	}
 
 	/** J7: a notification's tap with no screen up reaches the launch receiver, which starts the core and opens the manager on the named screen, also when the manager is stopped; a cancelled broadcast does nothing. */

@@ -57,7 +57,7 @@ public class DualPaneActivity extends BaseActionActivity
       super.onBackPressed();
       getSupportFragmentManager().popBackStack();
       Intent intent = new Intent(backAction);
-      intent.putExtras(getIntent().getExtras());
+      intent.putExtras(getIntent());
       startActivity(intent);
       backAction = "";
     }

@@ -50,7 +50,7 @@ public class LoggingSinglePaneActivity extends BaseActionActivity
 		if (!backAction.equals(""))
 		{
 			final Intent intent = new Intent(backAction);
-			intent.putExtras(getIntent().getExtras());
+			intent.putExtras(getIntent());
 			startActivity(intent);
 			backAction = "";
 			finish();
@@ -70,7 +70,7 @@ public class LoggingSinglePaneActivity extends BaseActionActivity
 		{
 			Intent intent = new Intent(this, DialogActivity.class);
 			intent.setAction(dialogAction);
-			intent.putExtras(getIntent().getExtras());
+			intent.putExtras(getIntent());
 			startActivity(intent);
 		}
 	}

@@ -158,24 +158,28 @@ public abstract class OrderedBroadcastFragment extends ActionBarFragment {
 				if (targetAction.equals(getClass().getCanonicalName())) {
 					if (pendingAction != null && pendingAction.equals("") == false) {
 						final String dialogAction = pendingAction;
+						final Activity host = getActivity();
 						// The dialog waits on a background thread until this fragment's first
-						// layout has completed, polling every 100 ms.
+						// layout has completed, polling every 100 ms; it gives up once the fragment
+						// is detached or the thread is interrupted.
 						new Thread() {
 							@Override
 							public void run() {
 								while (layoutFinished == false) {
+									if (getActivity() == null) return;
 									try {
 										Thread.sleep(100);
 									} catch (InterruptedException e) {
 										Log.e(e);
+										return;
 									}
 								}
 
-								Intent intent = new Intent(getActivity(), DialogActivityNonDismissable.class);
+								Intent intent = new Intent(host, DialogActivityNonDismissable.class);
 								intent.setAction(dialogAction);
 								// Assumes result is non-null whenever a dialog part is present.
 								intent.putExtras(result.getExtras());
-								startActivity(intent);
+								host.startActivity(intent);
 							}
 						}.start();
 					}
@@ -201,7 +205,7 @@ public abstract class OrderedBroadcastFragment extends ActionBarFragment {
 							pendingIntent = result;
 						}
 
-						((BaseActionActivity)getActivity()).showFragment(fullAction, b);
+						((BaseActionActivity)getActivity()).showFragment(targetAction, b);
 					}
 				}
 			}
@@ -254,13 +258,13 @@ public abstract class OrderedBroadcastFragment extends ActionBarFragment {
 		if (pendingIntent != null) {
 			final String activity = IntentExtras.getActivityValue(pendingIntent.getExtras());
 			final String action = IntentExtras.getActionValue(pendingIntent.getExtras());
-			// Reads a different key from the restart flag used in the receiver above.
-			final boolean finishCurrentFragment = IntentExtras.getBooleanValue(pendingIntent.getExtras());
+			final boolean finishCurrentFragment = IntentExtras.getRestartValue(pendingIntent.getExtras());
+			final Intent replayed = pendingIntent;
 
-			handleBroadcast(pendingIntent, activity, action, finishCurrentFragment);
-
-			// Cleared after one use so a later resume does not replay it.
+			// Cleared before use so a later resume does not replay it, while an intent the replay
+			// parks again for the next fragment stays.
 			pendingIntent = null;
+			handleBroadcast(replayed, activity, action, finishCurrentFragment);
 		}
 	}
 }

@@ -89,7 +89,7 @@ public class ManagerDualPaneExtentionActivity extends DualPaneActivity  implemen
 			super.onBackPressed();
 			getSupportFragmentManager().popBackStack();
 			Intent j = new Intent(backAction);
-			j.putExtras(getIntent().getExtras());
+			j.putExtras(getIntent());
 			startActivity(j);
 			backAction = "";
 		}
