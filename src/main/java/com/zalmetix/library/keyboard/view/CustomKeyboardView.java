@@ -65,13 +65,12 @@ public class CustomKeyboardView extends RelativeLayout implements KeyboardView.O
         getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                // Removed first so the keyboards are built at most once, even if the layout
-                // changes later.
-                getViewTreeObserver().removeGlobalOnLayoutListener(this);
                 int width = getWidth();
                 // A width of zero (not yet measured or collapsed) would give zero-width keys, so
-                // the keyboards are then never built.
+                // the keyboards wait for a later layout; once built, the listener is removed so
+                // they are built at most once.
                 if(width != 0) {
+                    getViewTreeObserver().removeGlobalOnLayoutListener(this);
                     setKeyboardLayout(width);
                 }
             }

@@ -6,13 +6,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.inputmethodservice.KeyboardView;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.ViewConfiguration;
+import android.widget.FrameLayout;
 
 import com.zalmetix.library.keyboard.KeyboardResources;
+import com.zalmetix.library.keyboard.view.CustomKeyboardView;
 import com.zalmetix.library.keyboard.view.SelectableTextView;
 
 import org.junit.Test;
@@ -45,6 +49,21 @@ public class KeyboardTestingActivityTest
 		assertFalse(shift.isChecked());
 		longPress(activity, shift);
 		assertTrue(shift.isChecked());
+	}
+
+	/** J61: a keyboard view first laid out with no width builds its keys once it has one. */
+	@Test
+	public void keyboardBuiltOnceItHasWidth()
+	{
+		KeyboardTestingActivity activity = Robolectric.buildActivity(KeyboardTestingActivity.class).setup().get();
+		FrameLayout box = new FrameLayout(activity);
+		CustomKeyboardView keys = new CustomKeyboardView(activity, null);
+		box.addView(keys);
+		((ViewGroup) activity.findViewById(android.R.id.content)).addView(box, 0, 300);
+		idle(100);
+		box.setLayoutParams(new FrameLayout.LayoutParams(300, 300));
+		idle(100);
+		assertNotNull(((KeyboardView) keys.findViewById(KeyboardResources.id.customKeyboardViewKeyboardView)).getKeyboard());
 	}
 
 	public static void idle(long ms)
