@@ -27,6 +27,7 @@ import com.zalmetix.decatur.object.ChatElement;
 import com.zalmetix.decatur.object.Client;
 import com.zalmetix.decatur.object.ClientSession;
 import com.zalmetix.library.view.LabeledEditText;
+import com.zalmetix.library.view.LabeledTextView;
 import com.zalmetix.manager.AppRule;
 import com.zalmetix.manager.Peer;
 import com.zalmetix.manager.control.activity.ManagerDualPaneExtentionActivity;
@@ -136,6 +137,7 @@ public class ChatTest
 		assertEquals("CHAT hello there", peer.expect("CHAT "));
 		app.idle();
 		assertTrue(shows(history, "hello there"));
+		assertEquals(View.VISIBLE, ((LabeledTextView) history.getAdapter().getView(0, null, history).findViewById(R.id.message)).getLabel().getVisibility());
 		assertEquals("", box.getText().toString());
 
 		peer.send("CHAT hi back");

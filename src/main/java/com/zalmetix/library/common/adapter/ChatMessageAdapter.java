@@ -140,12 +140,12 @@ public abstract class ChatMessageAdapter extends BaseAdapter {
 		}
 		layout.setVisibility(View.VISIBLE);
 
-		// At position 0 getItem(-1) returns null, so the first row counts as the same sender and
-		// shows no label.
+		// At position 0 getItem(-1) returns null, so the first row counts as a new sender and
+		// shows its label.
 		ChatElement previous = (ChatElement) getItem(position - 1);
 		boolean sameSender = false;
 		if (previous == null) {
-			sameSender = true;
+			sameSender = false;
 		} else if ((previous.isSystemMessage() && element.isSystemMessage()) || (!previous.isSystemMessage() && !element.isSystemMessage() && previous.getMember().equals(element.getMember()))) {
 			sameSender = true;
 		}
