@@ -22,6 +22,7 @@ import com.zalmetix.library.common.activity.BaseActionActivity;
 import com.zalmetix.library.common.activity.DialogActivityNonDismissable;
 import com.zalmetix.library.common.activity.DualPaneActivity;
 import com.zalmetix.library.common.activity.SinglePaneActivity;
+import com.zalmetix.library.common.activity.StackedMenuActivity;
 import com.zalmetix.library.common.service.NativeWrappingService;
 import com.zalmetix.library.common.ui.IntentExtras;
 import com.zalmetix.library.common.viewmode.OrderedBroadcastFragment;
@@ -154,6 +155,23 @@ public class NavigationTest
 		client.remove();
 		for (int i = 0; i < 100 && !count.getText().toString().equals("0"); i++) { Thread.sleep(50); app.idle(); }
 		assertEquals("0", count.getText().toString());
+	}
+
+	/** J4 in the stacked-menu host: a root action after two more menu steps brings the root menu back. */
+	@Test
+	public void j4StackedMenuRootActionShowsRootAgain() throws Exception
+	{
+		app.splashDone();
+		app.startService();
+		String menu = MainMenuFragment.class.getCanonicalName();
+		StackedMenuActivity a = Robolectric.buildActivity(StackedMenuActivity.class, new Intent(menu + "|" + AllComputersFragment.class.getCanonicalName())).setup().get();
+		StackedMenuActivity.rootActions.add(menu);
+		a.setMenuFragment(ConfigurationFragment.class.getCanonicalName(), null);
+		a.setMenuFragment(ConnectByPinFragment.class.getCanonicalName(), null);
+		a.setMenuFragment(menu, null);
+		app.idle();
+		StackedMenuActivity.rootActions.clear();
+		assertTrue(a.getTopMenuFragment() instanceof MainMenuFragment);
 	}
 
 	/** J4 on a large landscape screen: the menu stays beside the content while entries are chosen, and no pane toggle is offered. */

@@ -54,9 +54,11 @@ public class StackedMenuActivity extends DualPaneActivity
       FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
       while (fragmentStack.size() > 1)
       {
-        // Removes every fragment above the bottom one; the root fragment itself is not recreated.
+        // Removes every fragment above the bottom one; the root fragment, which a later replace
+        // took out of the pane, is then put back.
         transaction.remove(fragmentStack.remove(fragmentStack.size() - 1));
       }
+      transaction.replace(ResourceIds.id.menuPane, fragmentStack.get(0));
       transaction.commit();
       return;
     }
