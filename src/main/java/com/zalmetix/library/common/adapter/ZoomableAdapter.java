@@ -28,14 +28,16 @@ public abstract class ZoomableAdapter extends MultiSelectAdapter {
 	public ZoomableAdapter(Handler handler, FragmentActivity fragmentActivity, boolean autoWidth) {
 		super(handler);
 		this.autoWidth = autoWidth;
+		int pixels = ViewUtils.dpToPx(fragmentActivity, 48);
+		// 100% zoom equals 48dp. On a device where 48dp is 96px, the default 200% gives 192px.
+		scale = (float) pixels / 100f; // x pixels = 100 zoom
 		
 		if (autoWidth) {
-			int pixels = ViewUtils.dpToPx(fragmentActivity, 48);
-			// 100% zoom equals 48dp. On a device where 48dp is 96px, the default 200% gives 192px.
-			scale = (float) pixels / 100f; // x pixels = 100 zoom
 			setZoom(zoomPercent, fragmentActivity);
 		}
 		else {
+			// The screen width until a subclass sets its own.
+			fixedWidth = ViewUtils.getScreenSize(fragmentActivity).x;
 			int [] levels = new int[15];
 			for (int i = 0; i <= 14; i++) {
 				// Level i is (i+10)² dp, giving 100dp up to 576dp.
@@ -55,8 +57,6 @@ public abstract class ZoomableAdapter extends MultiSelectAdapter {
 		if (fragmentActivity == null) {
 			return;
 		}
-		// scale is only set when autoWidth is true. Otherwise it is 0, so every size here comes
-		// out as 0.
 		float newSize = scale * percent;
 		if (newSize > getAvailableWidth(fragmentActivity)) {
 			currentSize = getAvailableWidth(fragmentActivity);

@@ -10,11 +10,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Handler;
 import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -334,6 +336,19 @@ public class ListsTest
 		ZoomableAdapter back = (ZoomableAdapter) grid().getAdapter();
 		assertEquals(1, ((ClientListHost) back).getViewType());
 		assertEquals(zoomed, (int) back.getZoomPercent());
+
+		// An adapter sized by its own width, not the screen's, also follows the zoom.
+		ZoomableAdapter fixed = new ZoomableAdapter(new Handler(), activity, false)
+		{
+			public Integer getItemKey(Object item) { return 0; }
+			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) { }
+			public int getCount() { return 0; }
+			public Object getItem(int position) { return null; }
+			public long getItemId(int position) { return 0; }
+			public View getView(int position, View view, ViewGroup parent) { return view; }
+		};
+		fixed.setZoom(100, activity);
+		assertTrue(fixed.getCurrentSize() > 0);
 	}
 
 	/** J15: selecting a computer, also in place of another, opens the action menu, whose buttons open view, chat, message, inventory and delete for it. */
