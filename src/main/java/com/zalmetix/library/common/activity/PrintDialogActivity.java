@@ -1,5 +1,6 @@
 package com.zalmetix.library.common.activity;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
@@ -15,6 +16,7 @@ import com.zalmetix.library.ResourceIds;
  */
 public class PrintDialogActivity extends ActiveActivity
 {
+	private static final String DIALOG_URL = "https://www.google.com/cloudprint/dialog.html";
 	private Handler uiHandler;
 	private ProgressBar progressBar;
 
@@ -35,11 +37,20 @@ public class PrintDialogActivity extends ActiveActivity
 		// match the injected scripts.
 		webView.addJavascriptInterface(new JsBridge(), "AndroidPrintDialog");
 		webView.setWebViewClient(new PrintWebViewClient());
-		webView.loadUrl("https://www.google.com/cloudprint/dialog.html");
+		webView.loadUrl(DIALOG_URL);
 	}
 
 	private class PrintWebViewClient extends WebViewClient
 	{
+		@Override
+		public boolean shouldOverrideUrlLoading(WebView view, String url)
+		{
+			// Pages of other sites are not loaded here, so the bridge and the injected scripts
+			// reach the print dialog's own site only.
+			Uri dialog = Uri.parse(DIALOG_URL), page = Uri.parse(url);
+			return !(dialog.getScheme().equals(page.getScheme()) && dialog.getHost().equals(page.getHost()));
+		}
+
 		@Override
 		public void onPageFinished(WebView view, String url)
 		{

@@ -85,6 +85,7 @@ public class InventoryFragmentTest
 		PrintDialogActivity activity = Robolectric.buildActivity(PrintDialogActivity.class, print).setup().get();
 		WebView page = activity.findViewById(R.id.webview);
 		assertTrue(shadowOf(page).getLastLoadedUrl().startsWith("https://"));
+		assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "https://other.example/"));
 		shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
 		PrintDialogActivity.JsBridge bridge = (PrintDialogActivity.JsBridge) shadowOf(page).getJavascriptInterface("AndroidPrintDialog");
 		assertEquals("<h1>Hardware Inventory</h1>", bridge.getContent());
