@@ -129,6 +129,7 @@ public class ActionBarIconItem extends ActionBarItem {
     if (label != null) {
       if (text != null && !text.equals("")) {
         label.setText(text);
+        label.setVisibility(isLargeScreen(label.getContext()) ? View.VISIBLE : View.GONE);
       } else {
         label.setText("");
         label.setVisibility(View.GONE);

@@ -11,7 +11,7 @@ public class FileShareUtils {
 	
 	public static Uri getFileUri(Context context, String fpAuthority, String fileLoc) {
 		// Null, empty or a bare path-separator location yields a null URI.
-		if (fileLoc != null && !File.pathSeparator.equals(fileLoc) && !fileLoc.isEmpty()) {
+		if (fileLoc != null && !File.separator.equals(fileLoc) && !fileLoc.isEmpty()) {
 			File file = new File(fileLoc);
 			if (!isKindleFire()) {
 				// The authority must match a FileProvider declared in the manifest, and the file

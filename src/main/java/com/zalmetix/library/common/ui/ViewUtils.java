@@ -333,12 +333,17 @@ public class ViewUtils {
 				catch (Exception e)	{
 					Log.d("FeedbackDialogFragment", "Error adding log file: " + f.getAbsolutePath() + ", " + e.getLocalizedMessage());
 				}
+				finally {
+					if (origin != null) try { origin.close(); } catch (IOException e) { }
+				}
 			}
 
 			out.close();
 		}
 		catch (Exception e) {
 			e.printStackTrace();
+			// A failed or partial archive is removed, so no stale or truncated logs are sent.
+			new File(zipFile).delete();
 		}
 	}
 	

@@ -89,7 +89,8 @@ public class CountUpIndicator extends View {
 
             // Counts from 0 to 180 over 750 ms, one step every 10 ms, and each value is drawn as
             // degrees of arc.
-            countUpTimer = new LinearProgressThread(0, 180, 750, 10);
+            final LinearProgressThread thread = new LinearProgressThread(0, 180, 750, 10);
+            countUpTimer = thread;
 
             //Add our cool animation listener that makes the indicator appear on screen
             countUpTimer.addListener(new AnimationCallbacks() {
@@ -109,8 +110,11 @@ public class CountUpIndicator extends View {
                 public void onFinish() {
 
                     // Only a run that reached 180 reports completion; a run that was stopped early
-                    // does not, and finishListener must be set beforehand.
-                    if (countUpTimer != null && countUpTimer.getCurrentValue() == 180) {
+                    // does not, and finishListener must be set beforehand. The field is read once,
+                    // as a stop may clear it meanwhile; a newer run keeps the indicator shown.
+                    LinearProgressThread current = countUpTimer;
+                    if (current != null && current != thread) return;
+                    if (current != null && current.getCurrentValue() == 180) {
                         finishListener.onFinish();
                     }
 
