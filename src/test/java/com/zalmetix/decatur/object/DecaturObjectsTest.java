@@ -255,7 +255,7 @@ public class DecaturObjectsTest
 
 		peer.connectReply = "REJECT 12";
 		client.connect();
-		until(() -> seen.contains("rejected 12") && app.app().getString(R.string.clientSIsNotCompatibleWithThisProduct, "Peer").equals(ShadowToast.getTextOfLatestToast()));
+		until(() -> seen.contains("rejected 12") && client.getSession() == null && app.app().getString(R.string.clientSIsNotCompatibleWithThisProduct, "Peer").equals(ShadowToast.getTextOfLatestToast()));
 		peer.close();
 		client.connect();
 		until(() -> seen.contains("rejected 0") && app.app().getString(R.string.clientSDoesNotRespondS, "Peer", "").equals(ShadowToast.getTextOfLatestToast()));
