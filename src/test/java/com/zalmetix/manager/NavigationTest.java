@@ -113,7 +113,7 @@ public class NavigationTest
 				AlertDialog dialog = (AlertDialog) ((DialogFragment) c.get().getSupportFragmentManager().findFragmentByTag("WelcomeDialogFragment")).getDialog();
 				((TextInputLayout) dialog.findViewById(R.id.emailAddress)).getEditText().setText("user@mail.test");
 				dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-				Socket send = held.take();
+				Socket send = held.poll(20, java.util.concurrent.TimeUnit.SECONDS);
 				if (i == 0) c.recreate(); else c.pause().stop();
 				send.close();
 			}
