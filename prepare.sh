@@ -1,5 +1,4 @@
-# Unzips the aars' classes, then makes R and target/resources.ap_ with aapt, and the R copies
-# that the library code uses under other names.
+# Unzips the aars' classes, then makes R and target/resources.ap_ with aapt.
 set -e
 mkdir -p target/gen target/classes target/aar
 res=""; pk=""
@@ -10,10 +9,4 @@ for a in target/aars/*.aar; do
 done
 aapt package -f -m --auto-add-overlay -J target/gen -M AndroidManifest.xml -S src/main/res $res \
   -I /usr/share/android-framework-res/framework-res.apk -F target/resources.ap_ \
-  --extra-packages ${pk#:}:com.zalmetix.library:com.zalmetix.library.clientviewer:com.zalmetix.library.resources
-r=target/gen/com/zalmetix/library/R.java
-for h in com.zalmetix.library.ResourceIds com.zalmetix.library.LibraryResources \
-    com.zalmetix.library.keyboard.KeyboardResources com.zalmetix.library.ontouchfeedback.OnTouchResources; do
-  f=target/gen/$(echo $h | tr . /).java; mkdir -p $(dirname $f)
-  sed -e "s/^package .*;/package ${h%.*};/" -e "s/public final class R /public final class ${h##*.} /" $r > $f
-done
+  --extra-packages ${pk#:}:com.zalmetix.library:com.zalmetix.library.clientviewer:com.zalmetix.library.resources:com.zalmetix.library.keyboard:com.zalmetix.library.ontouchfeedback

@@ -6,7 +6,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import com.zalmetix.library.ResourceIds;
+import com.zalmetix.library.R;
 
 /**
  * Moves dragTarget inside this frame while its drag handle is long-pressed and dragged.
@@ -83,7 +83,7 @@ public class DragContainer extends FrameLayout {
             lastRawY =  e.getRawY();
 
             if (highlightView != null){
-                highlightView.setBackgroundResource(ResourceIds.drawable.shape_dotted_outline);
+                highlightView.setBackgroundResource(R.drawable.shape_dotted_outline);
             }
 
         }

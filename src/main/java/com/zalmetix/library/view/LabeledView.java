@@ -9,7 +9,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.zalmetix.library.ResourceIds;
+import com.zalmetix.library.R;
 
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -137,22 +137,22 @@ public abstract class LabeledView extends FrameLayout {
 
     private void readAttributes(AttributeSet attrs) {
         TypedArray a;
-        a = getContext().obtainStyledAttributes(attrs, ResourceIds.styleable.LabeledView,0,0);
-        int valueStyle       = a.getResourceId(ResourceIds.styleable.LabeledView_valueStyle, -1);
-        int labelStyle       = a.getResourceId(ResourceIds.styleable.LabeledView_labelStyle, -1);
+        a = getContext().obtainStyledAttributes(attrs, R.styleable.LabeledView,0,0);
+        int valueStyle       = a.getResourceId(R.styleable.LabeledView_valueStyle, -1);
+        int labelStyle       = a.getResourceId(R.styleable.LabeledView_labelStyle, -1);
         // The default of -3 selects a weighted width. getDimension returns pixels, truncated
         // here to int.
-        int labelWidth       = (int) a.getDimension(ResourceIds.styleable.LabeledView_labelWidth, -3);
-        int valueWidth       = (int) a.getDimension(ResourceIds.styleable.LabeledView_valueWidth, -3);
-        int labelWeight      = a.getInt(ResourceIds.styleable.LabeledView_labelWeight, 1);
-        int valueWeight      = a.getInt(ResourceIds.styleable.LabeledView_valueWeight, 1);
+        int labelWidth       = (int) a.getDimension(R.styleable.LabeledView_labelWidth, -3);
+        int valueWidth       = (int) a.getDimension(R.styleable.LabeledView_valueWidth, -3);
+        int labelWeight      = a.getInt(R.styleable.LabeledView_labelWeight, 1);
+        int valueWeight      = a.getInt(R.styleable.LabeledView_valueWeight, 1);
         // -1 means no extra spacing is applied.
-        int labelValueSpace  = (int) a.getDimension(ResourceIds.styleable.LabeledView_labelValueSpace, -1);
-        boolean singleLine   = a.getBoolean(ResourceIds.styleable.LabeledView_labelSingleLine, true);
-        int labelGravity     = a.getInt(ResourceIds.styleable.LabeledView_labelGravity, -1);
-        int labelId          = a.getResourceId(ResourceIds.styleable.LabeledView_labelId, -1);
-        int valueId          = a.getResourceId(ResourceIds.styleable.LabeledView_valueId, -1);
-        switchOrientation =          a.getBoolean(ResourceIds.styleable.LabeledView_switchOrientation, false);
+        int labelValueSpace  = (int) a.getDimension(R.styleable.LabeledView_labelValueSpace, -1);
+        boolean singleLine   = a.getBoolean(R.styleable.LabeledView_labelSingleLine, true);
+        int labelGravity     = a.getInt(R.styleable.LabeledView_labelGravity, -1);
+        int labelId          = a.getResourceId(R.styleable.LabeledView_labelId, -1);
+        int valueId          = a.getResourceId(R.styleable.LabeledView_valueId, -1);
+        switchOrientation =          a.getBoolean(R.styleable.LabeledView_switchOrientation, false);
 
         // Gives the value view an id even when the layout supplies none.
         if (valueId == -1) {
@@ -215,7 +215,7 @@ public abstract class LabeledView extends FrameLayout {
         value.setLayoutParams(createLayoutParams(valueWidth,valueWeight));
 
         // Set value of the label
-        int labelText = a.getResourceId(ResourceIds.styleable.LabeledView_label, -1);
+        int labelText = a.getResourceId(R.styleable.LabeledView_label, -1);
         if (labelText != -1 ) {
             label.setText(getResources().getString(labelText));
         }

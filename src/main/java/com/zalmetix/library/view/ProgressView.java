@@ -24,7 +24,7 @@ import android.view.ViewDebug;
 import android.view.ViewParent;
 import android.widget.RemoteViews;
 
-import com.zalmetix.library.ResourceIds;
+import com.zalmetix.library.R;
 
 /**
  * Progress bar that redraws its drawable layers by level; updates from other threads are posted
@@ -71,20 +71,20 @@ public class ProgressView extends View {
 	public ProgressView(Context context, AttributeSet attr, int defStyle) {
 		super(context, attr, defStyle);
 		initDefaults();
-		final TypedArray a = context.obtainStyledAttributes(attr, ResourceIds.styleable.ProgressBar,defStyle, 0);
+		final TypedArray a = context.obtainStyledAttributes(attr, R.styleable.ProgressBar,defStyle, 0);
 		// While set, postInvalidate() does nothing, so applying the styled max, progress and
 		// secondary progress below triggers no redraws.
 		initializing = true;
-		Drawable d = a.getDrawable(ResourceIds.styleable.ProgressBar_android_progressDrawable);
+		Drawable d = a.getDrawable(R.styleable.ProgressBar_android_progressDrawable);
 		if (d != null)
 			this.setProgressDrawable(toShapeDrawable(d, false));
-		minWidth = a.getDimensionPixelSize(ResourceIds.styleable.ProgressBar_android_minWidth, minWidth);
-		maxWidth = a.getDimensionPixelSize(ResourceIds.styleable.ProgressBar_android_maxWidth, maxWidth);
-		minHeight = a.getDimensionPixelSize(ResourceIds.styleable.ProgressBar_android_minHeight, minHeight);
-		maxHeight = a.getDimensionPixelSize(ResourceIds.styleable.ProgressBar_android_maxHeight, maxHeight);
-		setMax(a.getInt(ResourceIds.styleable.ProgressBar_android_max, max));
-		setProgress(a.getInt(ResourceIds.styleable.ProgressBar_android_progress, progress));
-		setSecondaryProgress(a.getInt(ResourceIds.styleable.ProgressBar_android_secondaryProgress, secondaryProgress));
+		minWidth = a.getDimensionPixelSize(R.styleable.ProgressBar_android_minWidth, minWidth);
+		maxWidth = a.getDimensionPixelSize(R.styleable.ProgressBar_android_maxWidth, maxWidth);
+		minHeight = a.getDimensionPixelSize(R.styleable.ProgressBar_android_minHeight, minHeight);
+		maxHeight = a.getDimensionPixelSize(R.styleable.ProgressBar_android_maxHeight, maxHeight);
+		setMax(a.getInt(R.styleable.ProgressBar_android_max, max));
+		setProgress(a.getInt(R.styleable.ProgressBar_android_progress, progress));
+		setSecondaryProgress(a.getInt(R.styleable.ProgressBar_android_secondaryProgress, secondaryProgress));
 		initializing = false;
 		a.recycle();
 	}

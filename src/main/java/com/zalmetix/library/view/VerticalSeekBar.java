@@ -10,7 +10,7 @@ import android.util.AttributeSet;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
-import com.zalmetix.library.ResourceIds;
+import com.zalmetix.library.R;
 
 /**
  * Vertical seek bar with a draggable thumb that also draws the progress as a percentage.
@@ -76,21 +76,21 @@ public class VerticalSeekBar extends ProgressView {
         super(context, attrs,defStyle);
 
         TypedArray a = context.obtainStyledAttributes(attrs,
-                ResourceIds.styleable.SeekBar, defStyle, 0);
+                R.styleable.SeekBar, defStyle, 0);
 
         Drawable thumb = a
-                .getDrawable(ResourceIds.styleable.SeekBar_android_thumb);
+                .getDrawable(R.styleable.SeekBar_android_thumb);
         setThumb(thumb);
 
         setThumbOffset(a.getDimensionPixelOffset(
-                ResourceIds.styleable.SeekBar_android_thumbOffset, getThumbOffset()));
+                R.styleable.SeekBar_android_thumbOffset, getThumbOffset()));
 
         a.recycle();
 
         final TypedArray a2 = context.obtainStyledAttributes(attrs,
-                ResourceIds.styleable.Theme, 0, 0);
+                R.styleable.Theme, 0, 0);
 
-        disabledAlpha = a2.getFloat(ResourceIds.styleable.Theme_android_disabledAlpha, 0.5f);
+        disabledAlpha = a2.getFloat(R.styleable.Theme_android_disabledAlpha, 0.5f);
 
         a2.recycle();
 

@@ -3,7 +3,7 @@ package com.zalmetix.library.common.activity;
 import android.os.Bundle;
 import android.view.View;
 
-import com.zalmetix.library.ResourceIds;
+import com.zalmetix.library.R;
 
 public class DialogActivity extends LoggingSinglePaneActivity
 {
@@ -17,11 +17,11 @@ public class DialogActivity extends LoggingSinglePaneActivity
 	public void onCreate(Bundle savedInstanceState)
 	{
 		// The layout must be chosen before super.onCreate, which inflates containerLayout.
-		containerLayout = ResourceIds.layout.container_dialog;
+		containerLayout = R.layout.container_dialog;
 		super.onCreate(savedInstanceState);
 
 		// Tapping the area outside the pane dismisses the dialog.
-		findViewById(ResourceIds.id.singlePaneParent).setOnClickListener(new View.OnClickListener()
+		findViewById(R.id.singlePaneParent).setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View v)
@@ -31,7 +31,7 @@ public class DialogActivity extends LoggingSinglePaneActivity
 		});
 		// An empty listener swallows taps inside the pane so they never reach the parent's dismiss
 		// handler.
-		findViewById(ResourceIds.id.singlePane).setOnClickListener(new View.OnClickListener()
+		findViewById(R.id.singlePane).setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View view)

@@ -7,7 +7,7 @@ import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 
 import com.zalmetix.decatur.log.Log;
-import com.zalmetix.library.ResourceIds;
+import com.zalmetix.library.R;
 import com.zalmetix.library.common.ui.ViewUtils;
 import com.zalmetix.library.common.viewmode.LoggingFragment;
 
@@ -22,7 +22,7 @@ public class DualPaneActivity extends BaseActionActivity
   @Override
   public LoggingFragment getContentFragment()
   {
-    return (LoggingFragment) getSupportFragmentManager().findFragmentById(ResourceIds.id.dualPane);
+    return (LoggingFragment) getSupportFragmentManager().findFragmentById(R.id.dualPane);
   }
 
 
@@ -40,7 +40,7 @@ public class DualPaneActivity extends BaseActionActivity
     fragment.setArguments(extras);
     FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
     transaction.setCustomAnimations(enter, exit);
-    transaction.replace(ResourceIds.id.menuPane, fragment);
+    transaction.replace(R.id.menuPane, fragment);
     transaction.commit();
   }
 
@@ -64,9 +64,9 @@ public class DualPaneActivity extends BaseActionActivity
     else
     {
       // A content fragment that handles back itself stops any further handling.
-      if (getSupportFragmentManager().findFragmentById(ResourceIds.id.dualPane) != null)
+      if (getSupportFragmentManager().findFragmentById(R.id.dualPane) != null)
       {
-        LoggingFragment fragment = (LoggingFragment) getSupportFragmentManager().findFragmentById(ResourceIds.id.dualPane);
+        LoggingFragment fragment = (LoggingFragment) getSupportFragmentManager().findFragmentById(R.id.dualPane);
         if (fragment.onBack2()) return;
       }
       else
@@ -113,14 +113,14 @@ public class DualPaneActivity extends BaseActionActivity
     fragment.setArguments(extras);
     FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
     transaction.setCustomAnimations(enter, exit);
-    transaction.replace(ResourceIds.id.dualPane, fragment);
+    transaction.replace(R.id.dualPane, fragment);
     transaction.commit();
   }
 
 
   public LoggingFragment getMenuPaneFragment()
   {
-    return (LoggingFragment) getSupportFragmentManager().findFragmentById(ResourceIds.id.menuPane);
+    return (LoggingFragment) getSupportFragmentManager().findFragmentById(R.id.menuPane);
   }
 
 
@@ -159,10 +159,10 @@ public class DualPaneActivity extends BaseActionActivity
   protected void onCreate(Bundle savedInstanceState)
   {
     super.onCreate(savedInstanceState);
-    setContentView(ResourceIds.layout.container_dualpane);
-    drawerLayout = (DrawerLayout) findViewById(ResourceIds.id.mainmenuPanel);
+    setContentView(R.layout.container_dualpane);
+    drawerLayout = (DrawerLayout) findViewById(R.id.mainmenuPanel);
     if(drawerLayout != null){
-      drawerLayout.setScrimColor(getResources().getColor(ResourceIds.color.scrimColour));
+      drawerLayout.setScrimColor(getResources().getColor(R.color.scrimColour));
     }
 
     // On a restore the fragment manager brings back both panes.

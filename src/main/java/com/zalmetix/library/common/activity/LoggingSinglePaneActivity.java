@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.FragmentTransaction;
 
-import com.zalmetix.library.ResourceIds;
+import com.zalmetix.library.R;
 import com.zalmetix.library.common.ui.ViewUtils;
 import com.zalmetix.library.common.viewmode.LoggingFragment;
 
@@ -14,7 +14,7 @@ import com.zalmetix.library.common.viewmode.LoggingFragment;
 public class LoggingSinglePaneActivity extends BaseActionActivity
 {
 
-	protected int containerLayout = ResourceIds.layout.container_singlepane;
+	protected int containerLayout = R.layout.container_singlepane;
 
 	/**
 	 * Empty means no dialog to open after layout.
@@ -25,7 +25,7 @@ public class LoggingSinglePaneActivity extends BaseActionActivity
 	@Override
 	public LoggingFragment getContentFragment()
 	{
-		return (LoggingFragment) getSupportFragmentManager().findFragmentById(ResourceIds.id.singlePane);
+		return (LoggingFragment) getSupportFragmentManager().findFragmentById(R.id.singlePane);
 	}
 
 	/**
@@ -91,7 +91,7 @@ public class LoggingSinglePaneActivity extends BaseActionActivity
 		LoggingFragment fragment = ViewUtils.newLoggingFragment(action);
 		fragment.setArguments(getIntent().getExtras());
 		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-		transaction.replace(ResourceIds.id.singlePane, fragment);
+		transaction.replace(R.id.singlePane, fragment);
 		transaction.commit();
 	}
 

@@ -9,7 +9,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
-import com.zalmetix.library.ResourceIds;
+import com.zalmetix.library.R;
 
 /**
  * Shows a web print dialog and passes it the HTML and title taken from the intent extras.
@@ -25,9 +25,9 @@ public class PrintDialogActivity extends ActiveActivity
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		setContentView(ResourceIds.layout.layout_web);
-		final WebView webView = (WebView) findViewById(ResourceIds.id.webview);
-		progressBar = (ProgressBar) findViewById(ResourceIds.id.progressBar);
+		setContentView(R.layout.layout_web);
+		final WebView webView = (WebView) findViewById(R.id.webview);
+		progressBar = (ProgressBar) findViewById(R.id.progressBar);
 
 		// onPageFinished is posted here so the progress bar is only touched on the UI thread.
 		uiHandler = new Handler();

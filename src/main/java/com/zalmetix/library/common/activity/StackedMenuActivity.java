@@ -3,7 +3,7 @@ package com.zalmetix.library.common.activity;
 import android.os.Bundle;
 import android.support.v4.app.FragmentTransaction;
 
-import com.zalmetix.library.ResourceIds;
+import com.zalmetix.library.R;
 import com.zalmetix.library.common.ui.ViewUtils;
 import com.zalmetix.library.common.viewmode.ActionBarFragment;
 import com.zalmetix.library.common.viewmode.LoggingFragment;
@@ -58,7 +58,7 @@ public class StackedMenuActivity extends DualPaneActivity
         // took out of the pane, is then put back.
         transaction.remove(fragmentStack.remove(fragmentStack.size() - 1));
       }
-      transaction.replace(ResourceIds.id.menuPane, fragmentStack.get(0));
+      transaction.replace(R.id.menuPane, fragmentStack.get(0));
       transaction.commit();
       return;
     }
@@ -69,7 +69,7 @@ public class StackedMenuActivity extends DualPaneActivity
     transaction.setCustomAnimations(enter, exit);
     // The replace leaves the old fragment on fragmentStack, so the list keeps one entry per menu
     // step.
-    transaction.replace(ResourceIds.id.menuPane, fragment);
+    transaction.replace(R.id.menuPane, fragment);
     fragmentStack.add(fragment);
     transaction.commit();
   }
@@ -78,7 +78,7 @@ public class StackedMenuActivity extends DualPaneActivity
   public ActionBarFragment getTopMenuFragment()
   {
     // Reads the fragment actually in menuPane, not the end of fragmentStack.
-    return (ActionBarFragment) getSupportFragmentManager().findFragmentById(ResourceIds.id.menuPane);
+    return (ActionBarFragment) getSupportFragmentManager().findFragmentById(R.id.menuPane);
   }
   
 

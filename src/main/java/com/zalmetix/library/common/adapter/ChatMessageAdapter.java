@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.zalmetix.decatur.object.ChatElement;
-import com.zalmetix.library.ResourceIds;
+import com.zalmetix.library.R;
 import com.zalmetix.library.common.ui.EmoticonSpanner;
 import com.zalmetix.library.view.LabeledTextView;
 
@@ -126,11 +126,11 @@ public abstract class ChatMessageAdapter extends BaseAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		// A new row is always inflated and convertView is ignored, so no state from a recycled row
 		// can leak into this one.
-		LinearLayout layout = (LinearLayout) LayoutInflater.from(parent.getContext()).inflate(ResourceIds.layout.list_item_chat_message, null);
+		LinearLayout layout = (LinearLayout) LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_chat_message, null);
 
-		LabeledTextView tv = (LabeledTextView) layout.findViewById(ResourceIds.id.message);
+		LabeledTextView tv = (LabeledTextView) layout.findViewById(R.id.message);
 		TextView member = tv.getLabel();
-		View divider = layout.findViewById(ResourceIds.id.divider);
+		View divider = layout.findViewById(R.id.divider);
 		divider.setVisibility(View.GONE);
 
 		ChatElement element = (ChatElement) getItem(position);

@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import com.zalmetix.library.ResourceIds;
+import com.zalmetix.library.R;
 
 /**
  * A list of labels with optional subtexts and a single checked row.
@@ -60,16 +60,16 @@ public class DropdownAdapter extends BaseAdapter {
 		View v = convertView;
 		if (v == null) {
 			LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-			v = inflater.inflate(ResourceIds.layout.listitem_dropdown_item, null);
+			v = inflater.inflate(R.layout.listitem_dropdown_item, null);
 		}
 
-		TextView tv = (TextView) v.findViewById(ResourceIds.id.text);
-		TextView subtext = (TextView) v.findViewById(ResourceIds.id.subtext);
+		TextView tv = (TextView) v.findViewById(R.id.text);
+		TextView subtext = (TextView) v.findViewById(R.id.subtext);
 
 		// Disabled rows are drawn grey. They stay clickable unless the list consults isEnabled.
 		tv.setTextColor((isEnabled(position))?Color.BLACK:0xFFC5C5C5);
 		tv.setText(labels[position]);
-		View divider = v.findViewById(ResourceIds.id.divider);
+		View divider = v.findViewById(R.id.divider);
 		// The last row hides its divider. INVISIBLE keeps the row height the same as the other
 		// rows.
 		if (position == getCount() - 1) {
@@ -85,7 +85,7 @@ public class DropdownAdapter extends BaseAdapter {
 		}else{
 			subtext.setVisibility(View.GONE);
 		}
-		CheckBox tick = (CheckBox) v.findViewById(ResourceIds.id.tick);
+		CheckBox tick = (CheckBox) v.findViewById(R.id.tick);
 		if (this.checkable) {
 			tick.setVisibility(View.VISIBLE);
 			// selectedIndex -1 means no row is ticked.

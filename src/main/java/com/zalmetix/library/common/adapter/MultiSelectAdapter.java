@@ -8,7 +8,7 @@ import android.widget.AdapterView.OnItemLongClickListener;
 import android.widget.BaseAdapter;
 
 import com.zalmetix.decatur.log.Log;
-import com.zalmetix.library.ResourceIds;
+import com.zalmetix.library.R;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -95,7 +95,7 @@ public abstract class MultiSelectAdapter extends BaseAdapter implements OnItemCl
 		// The position is compared against the selected keys, so this only matches when keys equal
 		// positions, as they do in SubnetsAdapter.
 		if (getSelectedKeyList().contains(position)) {
-			resourceId = ResourceIds.drawable.shape_square_secondarysolid_border_transparentteriary_fill;
+			resourceId = R.drawable.shape_square_secondarysolid_border_transparentteriary_fill;
 		}
 		else {
 			if (isMultiSelectEnabled()) {
@@ -108,7 +108,7 @@ public abstract class MultiSelectAdapter extends BaseAdapter implements OnItemCl
 	}
 
 	public void setDefaultBackground(View view) {
-		view.setBackgroundResource(ResourceIds.drawable.shape_square_secondarydash_border);
+		view.setBackgroundResource(R.drawable.shape_square_secondarydash_border);
 	}
 
 	@Override

@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.zalmetix.library.ResourceIds;
+import com.zalmetix.library.R;
 
 import java.util.ArrayList;
 
@@ -81,10 +81,10 @@ public class OverflowAdapter extends BaseAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		LayoutInflater inflater = LayoutInflater.from(parent.getContext());
 		// A new row is always inflated, so the icon from a previous row cannot remain.
-		View item = inflater.inflate(ResourceIds.layout.listitem_overflowitem, null);
+		View item = inflater.inflate(R.layout.listitem_overflowitem, null);
 
-		ImageView image = (ImageView) item.findViewById(ResourceIds.id.image);
-		TextView text = (TextView) item.findViewById(ResourceIds.id.text);
+		ImageView image = (ImageView) item.findViewById(R.id.image);
+		TextView text = (TextView) item.findViewById(R.id.text);
 		if (position == 0 && hasHeader) {
 		}
 		final OverflowItem overflowItem = (OverflowItem) getItem(position);

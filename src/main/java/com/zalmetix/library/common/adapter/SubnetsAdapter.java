@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
-import com.zalmetix.library.ResourceIds;
+import com.zalmetix.library.R;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -50,14 +50,14 @@ public class SubnetsAdapter extends MultiSelectAdapter {
 		View v = convertView;
 		if (v == null) {
 			LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-			v = inflater.inflate(ResourceIds.layout.listitem_subnets, null);
+			v = inflater.inflate(R.layout.listitem_subnets, null);
 		}
 
-		TextView tv = (TextView) v.findViewById(ResourceIds.id.text);
+		TextView tv = (TextView) v.findViewById(R.id.text);
 
 		String subnet = (String) getItem(position);
 		tv.setText(subnet);
-		View divider = v.findViewById(ResourceIds.id.divider);
+		View divider = v.findViewById(R.id.divider);
 		if (position == getCount() - 1) {
 			divider.setVisibility(View.INVISIBLE);
 		}

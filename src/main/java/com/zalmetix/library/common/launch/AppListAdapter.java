@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.zalmetix.library.LibraryResources;
+import com.zalmetix.library.R;
 import com.zalmetix.library.common.launch.AppLister.LaunchableApp;
 
 import java.util.List;
@@ -58,10 +58,10 @@ public class AppListAdapter extends BaseAdapter
 			holder = new ViewHolder();
 
 			LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-			rowView = inflater.inflate(LibraryResources.layout.list_item_activity_launcher, parent, false);
+			rowView = inflater.inflate(R.layout.list_item_activity_launcher, parent, false);
 
-			holder.iconView = (ImageView)rowView.findViewById(LibraryResources.id.list_item_image);
-			holder.labelView = (TextView)rowView.findViewById(LibraryResources.id.list_item_text);
+			holder.iconView = (ImageView)rowView.findViewById(R.id.list_item_image);
+			holder.labelView = (TextView)rowView.findViewById(R.id.list_item_text);
 			
 			rowView.setTag(holder);
 		}

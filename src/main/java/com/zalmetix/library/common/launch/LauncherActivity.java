@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import com.zalmetix.library.LibraryResources;
+import com.zalmetix.library.R;
 
 public class LauncherActivity extends Activity
 {
@@ -15,9 +15,9 @@ public class LauncherActivity extends Activity
 	protected void onCreate (Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		setContentView(LibraryResources.layout.activity_launcher);
+		setContentView(R.layout.activity_launcher);
 		
-		ListView listView = (ListView)findViewById(LibraryResources.id.activityList);
+		ListView listView = (ListView)findViewById(R.id.activityList);
 		
 		// The list is built once, when the activity is created; apps installed later show only
 		// after the activity is recreated.

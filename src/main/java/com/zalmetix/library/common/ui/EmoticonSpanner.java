@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.Spannable;
 import android.text.style.ImageSpan;
 
-import com.zalmetix.library.ResourceIds;
+import com.zalmetix.library.R;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -22,42 +22,42 @@ public class EmoticonSpanner {
 	private final static Map<Pattern, Integer> emoticonMap = new HashMap<Pattern, Integer>();
 	
 	static {
-	    addEmoticon(emoticonMap, ":)", ResourceIds.drawable.emo_im_happy);
-	    addEmoticon(emoticonMap, ":-)", ResourceIds.drawable.emo_im_happy);
-	    addEmoticon(emoticonMap, ";)", ResourceIds.drawable.emo_im_winking);
-	    addEmoticon(emoticonMap, ";-)", ResourceIds.drawable.emo_im_winking);
-	    addEmoticon(emoticonMap, ":(", ResourceIds.drawable.emo_im_sad);
-	    addEmoticon(emoticonMap, ":-(", ResourceIds.drawable.emo_im_sad);
-	    addEmoticon(emoticonMap, ":'(", ResourceIds.drawable.emo_im_crying);
-	    addEmoticon(emoticonMap, ":'-(", ResourceIds.drawable.emo_im_crying);
-	    addEmoticon(emoticonMap, "B)", ResourceIds.drawable.emo_im_cool);
-	    addEmoticon(emoticonMap, "B-)", ResourceIds.drawable.emo_im_cool);
-	    addEmoticon(emoticonMap, ":-*", ResourceIds.drawable.emo_im_kissing);
-	    addEmoticon(emoticonMap, ":*", ResourceIds.drawable.emo_im_kissing);
-	    addEmoticon(emoticonMap, ":P", ResourceIds.drawable.emo_im_tongue_sticking_out);
-	    addEmoticon(emoticonMap, ":-P", ResourceIds.drawable.emo_im_tongue_sticking_out);
-	    addEmoticon(emoticonMap, ":O", ResourceIds.drawable.emo_im_yelling);
-	    addEmoticon(emoticonMap, ":O", ResourceIds.drawable.emo_im_yelling);
-	    addEmoticon(emoticonMap, ":-O", ResourceIds.drawable.emo_im_yelling);
-	    addEmoticon(emoticonMap, ":-O", ResourceIds.drawable.emo_im_yelling);
-	    addEmoticon(emoticonMap, "O:)", ResourceIds.drawable.emo_im_angel);
-	    addEmoticon(emoticonMap, "O:-)", ResourceIds.drawable.emo_im_angel);
-	    addEmoticon(emoticonMap, "0:)", ResourceIds.drawable.emo_im_angel);
-	    addEmoticon(emoticonMap, "0:-)", ResourceIds.drawable.emo_im_angel);
-	    addEmoticon(emoticonMap, ":-[", ResourceIds.drawable.emo_im_embarrassed);
-	    addEmoticon(emoticonMap, ":[", ResourceIds.drawable.emo_im_embarrassed);
-	    addEmoticon(emoticonMap, ":$", ResourceIds.drawable.emo_im_money_mouth);
-	    addEmoticon(emoticonMap, ":-$", ResourceIds.drawable.emo_im_money_mouth);
-	    addEmoticon(emoticonMap, ":-!", ResourceIds.drawable.emo_im_foot_in_mouth);
-	    addEmoticon(emoticonMap, ":!", ResourceIds.drawable.emo_im_foot_in_mouth);
-	    addEmoticon(emoticonMap, ":/", ResourceIds.drawable.emo_im_undecided);
-	    addEmoticon(emoticonMap, ":-/", ResourceIds.drawable.emo_im_undecided);
-	    addEmoticon(emoticonMap, ":D", ResourceIds.drawable.emo_im_laughing);
-	    addEmoticon(emoticonMap, ":-D", ResourceIds.drawable.emo_im_laughing);
-	    addEmoticon(emoticonMap, "o.O", ResourceIds.drawable.emo_im_wtf);
-	    addEmoticon(emoticonMap, "O.o", ResourceIds.drawable.emo_im_wtf);
-	    addEmoticon(emoticonMap, "o_O", ResourceIds.drawable.emo_im_wtf);
-	    addEmoticon(emoticonMap, "O_o", ResourceIds.drawable.emo_im_wtf);		
+	    addEmoticon(emoticonMap, ":)", R.drawable.emo_im_happy);
+	    addEmoticon(emoticonMap, ":-)", R.drawable.emo_im_happy);
+	    addEmoticon(emoticonMap, ";)", R.drawable.emo_im_winking);
+	    addEmoticon(emoticonMap, ";-)", R.drawable.emo_im_winking);
+	    addEmoticon(emoticonMap, ":(", R.drawable.emo_im_sad);
+	    addEmoticon(emoticonMap, ":-(", R.drawable.emo_im_sad);
+	    addEmoticon(emoticonMap, ":'(", R.drawable.emo_im_crying);
+	    addEmoticon(emoticonMap, ":'-(", R.drawable.emo_im_crying);
+	    addEmoticon(emoticonMap, "B)", R.drawable.emo_im_cool);
+	    addEmoticon(emoticonMap, "B-)", R.drawable.emo_im_cool);
+	    addEmoticon(emoticonMap, ":-*", R.drawable.emo_im_kissing);
+	    addEmoticon(emoticonMap, ":*", R.drawable.emo_im_kissing);
+	    addEmoticon(emoticonMap, ":P", R.drawable.emo_im_tongue_sticking_out);
+	    addEmoticon(emoticonMap, ":-P", R.drawable.emo_im_tongue_sticking_out);
+	    addEmoticon(emoticonMap, ":O", R.drawable.emo_im_yelling);
+	    addEmoticon(emoticonMap, ":O", R.drawable.emo_im_yelling);
+	    addEmoticon(emoticonMap, ":-O", R.drawable.emo_im_yelling);
+	    addEmoticon(emoticonMap, ":-O", R.drawable.emo_im_yelling);
+	    addEmoticon(emoticonMap, "O:)", R.drawable.emo_im_angel);
+	    addEmoticon(emoticonMap, "O:-)", R.drawable.emo_im_angel);
+	    addEmoticon(emoticonMap, "0:)", R.drawable.emo_im_angel);
+	    addEmoticon(emoticonMap, "0:-)", R.drawable.emo_im_angel);
+	    addEmoticon(emoticonMap, ":-[", R.drawable.emo_im_embarrassed);
+	    addEmoticon(emoticonMap, ":[", R.drawable.emo_im_embarrassed);
+	    addEmoticon(emoticonMap, ":$", R.drawable.emo_im_money_mouth);
+	    addEmoticon(emoticonMap, ":-$", R.drawable.emo_im_money_mouth);
+	    addEmoticon(emoticonMap, ":-!", R.drawable.emo_im_foot_in_mouth);
+	    addEmoticon(emoticonMap, ":!", R.drawable.emo_im_foot_in_mouth);
+	    addEmoticon(emoticonMap, ":/", R.drawable.emo_im_undecided);
+	    addEmoticon(emoticonMap, ":-/", R.drawable.emo_im_undecided);
+	    addEmoticon(emoticonMap, ":D", R.drawable.emo_im_laughing);
+	    addEmoticon(emoticonMap, ":-D", R.drawable.emo_im_laughing);
+	    addEmoticon(emoticonMap, "o.O", R.drawable.emo_im_wtf);
+	    addEmoticon(emoticonMap, "O.o", R.drawable.emo_im_wtf);
+	    addEmoticon(emoticonMap, "o_O", R.drawable.emo_im_wtf);
+	    addEmoticon(emoticonMap, "O_o", R.drawable.emo_im_wtf);		
 	}
 	
 	public static Spannable buildEmoticonText(Context context, CharSequence text) {

@@ -2,7 +2,7 @@ package com.zalmetix.library.common.ui;
 
 import android.content.Context;
 
-import com.zalmetix.library.ResourceIds;
+import com.zalmetix.library.R;
 
 import java.lang.ref.WeakReference;
 
@@ -17,7 +17,7 @@ public class PortValidator {
 	public boolean isValidPort(int port) {
 		Context context = contextRef.get();
 		// Both bounds are exclusive, and a collected context makes every port invalid.
-		return context != null && port > context.getResources().getInteger(ResourceIds.integer.minPort) && port < context.getResources().getInteger(ResourceIds.integer.maxPort);
+		return context != null && port > context.getResources().getInteger(R.integer.minPort) && port < context.getResources().getInteger(R.integer.maxPort);
 	}
 
 }

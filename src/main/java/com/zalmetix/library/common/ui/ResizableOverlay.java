@@ -13,7 +13,7 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 
 import com.zalmetix.decatur.log.Log;
-import com.zalmetix.library.ResourceIds;
+import com.zalmetix.library.R;
 import com.zalmetix.library.common.viewmode.ActionBarFragment;
 import com.zalmetix.library.view.DragContainer;
 
@@ -22,7 +22,7 @@ public abstract class ResizableOverlay extends BasicOverlay {
 	protected android.support.v4.app.FragmentActivity activity;
 	protected int smallWidth, smallHeight, largeWidth, largeHeight;
 	private EditText focusedEditText;
-	private int backgroundRes = ResourceIds.drawable.floating_dialog_background;
+	private int backgroundRes = R.drawable.floating_dialog_background;
 	private boolean expanded = true;
 	private int availableWidth, availableHeight;
 	private ViewGroup contentView;

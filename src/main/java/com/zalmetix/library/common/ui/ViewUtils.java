@@ -19,7 +19,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zalmetix.decatur.log.Log;
-import com.zalmetix.library.ResourceIds;
+import com.zalmetix.library.R;
 import com.zalmetix.library.common.adapter.DropdownAdapter;
 import com.zalmetix.library.common.viewmode.ActionBarFragment;
 import com.zalmetix.library.common.viewmode.LoggingFragment;
@@ -178,10 +178,10 @@ public class ViewUtils {
 
 	@SuppressWarnings("deprecation")
 	public static LinearLayout createActionBarDropdown(Context context, LayoutInflater inflater, int width, String title, DropdownAdapter adapter, final View.OnClickListener[] onClickListeners) {
-		LinearLayout component = (LinearLayout) inflater.inflate(ResourceIds.layout.component_view_actionbar_dropdown, null);
-		((TextView)component.findViewById(ResourceIds.id.title)).setText(title);
+		LinearLayout component = (LinearLayout) inflater.inflate(R.layout.component_view_actionbar_dropdown, null);
+		((TextView)component.findViewById(R.id.title)).setText(title);
 		
-		final ListView lv = (ListView) component.findViewById(ResourceIds.id.dropdownListView);
+		final ListView lv = (ListView) component.findViewById(R.id.dropdownListView);
 		lv.setAdapter(adapter);
 
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -192,10 +192,10 @@ public class ViewUtils {
 			}
 		});
 			
-		int expressLayoutWidth = context.getResources().getDimensionPixelSize(ResourceIds.dimen.actionbar_compat_width);
+		int expressLayoutWidth = context.getResources().getDimensionPixelSize(R.dimen.actionbar_compat_width);
 		// Spacer width is the compat width multiplied by the width argument, e.g. 48 px times 3
 		// gives 144 px.
-		component.findViewById(ResourceIds.id.rightSpacer).setLayoutParams(new LinearLayout.LayoutParams(expressLayoutWidth * width, 0));
+		component.findViewById(R.id.rightSpacer).setLayoutParams(new LinearLayout.LayoutParams(expressLayoutWidth * width, 0));
 		
 		FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
 		layoutParams.gravity = Gravity.TOP;

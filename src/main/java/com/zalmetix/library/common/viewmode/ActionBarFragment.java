@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import com.zalmetix.library.ResourceIds;
+import com.zalmetix.library.R;
 import com.zalmetix.library.actionbar.ActionBar;
 import com.zalmetix.library.common.activity.BaseActionActivity;
 import com.zalmetix.library.common.ui.ViewUtils;
@@ -130,16 +130,16 @@ public abstract class ActionBarFragment extends LoggingFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		super.onCreateView(inflater, container, savedInstanceState);
 		
-		final ViewGroup view = (ViewGroup)inflater.inflate(ResourceIds.layout.fragment_content, container, false);
+		final ViewGroup view = (ViewGroup)inflater.inflate(R.layout.fragment_content, container, false);
 		final FrameLayout pane;
 		final FrameLayout panelContentContainer;
 		final FrameLayout panelHandleContainer;
 		
-		overflowDrawer =  (com.zalmetix.library.view.SlidingDrawer)view.findViewById(ResourceIds.id.overflowPanel);
-		actionBarContainer = (FrameLayout)view.findViewById(ResourceIds.id.actionBar);
-		pane = (FrameLayout)view.findViewById(ResourceIds.id.pane);
-		panelContentContainer = (FrameLayout)view.findViewById(ResourceIds.id.panelContent);
-		panelHandleContainer = (FrameLayout)view.findViewById(ResourceIds.id.panelHandle);
+		overflowDrawer =  (com.zalmetix.library.view.SlidingDrawer)view.findViewById(R.id.overflowPanel);
+		actionBarContainer = (FrameLayout)view.findViewById(R.id.actionBar);
+		pane = (FrameLayout)view.findViewById(R.id.pane);
+		panelContentContainer = (FrameLayout)view.findViewById(R.id.panelContent);
+		panelHandleContainer = (FrameLayout)view.findViewById(R.id.panelHandle);
 		
 		actionBarController = new ActionBar();
 

@@ -8,7 +8,7 @@ import android.widget.FrameLayout;
 import android.widget.GridView;
 import android.widget.LinearLayout;
 
-import com.zalmetix.library.ResourceIds;
+import com.zalmetix.library.R;
 import com.zalmetix.library.common.adapter.MultiSelectAdapter;
 import com.zalmetix.library.common.ui.IntentExtras;
 import com.zalmetix.library.common.ui.ViewUtils;
@@ -29,12 +29,12 @@ public abstract class SearchResultsFragment extends OrderedBroadcastFragment imp
 
 	@Override
 	protected View createContentView(LayoutInflater inflater, Bundle savedInstanceState) {
-		final ViewGroup view = (ViewGroup)inflater.inflate(ResourceIds.layout.fragment_search_results, null);
+		final ViewGroup view = (ViewGroup)inflater.inflate(R.layout.fragment_search_results, null);
 
-		header = (FrameLayout)view.findViewById(ResourceIds.id.header);
-		drawer = (SlidingDrawer)view.findViewById(ResourceIds.id.drawer);
-		resultsGrid = (GridView)view.findViewById(ResourceIds.id.resultsGrid);
-		spacer = view.findViewById(ResourceIds.id.spacer);
+		header = (FrameLayout)view.findViewById(R.id.header);
+		drawer = (SlidingDrawer)view.findViewById(R.id.drawer);
+		resultsGrid = (GridView)view.findViewById(R.id.resultsGrid);
+		spacer = view.findViewById(R.id.spacer);
 
 		// Column width of 150 dp, converted to pixels for this display.
 		columnWidth = ViewUtils.dpToPx(getActivity(), 150);

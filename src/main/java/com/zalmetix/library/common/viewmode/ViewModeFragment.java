@@ -9,7 +9,7 @@ import android.widget.Checkable;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 
-import com.zalmetix.library.ResourceIds;
+import com.zalmetix.library.R;
 import com.zalmetix.library.actionbar.ActionBar;
 import com.zalmetix.library.actionbar.ActionBarIconItem;
 import com.zalmetix.library.common.adapter.MultiSelectAdapter;
@@ -121,7 +121,7 @@ public abstract class ViewModeFragment extends SearchResultsFragment {
     protected void populateActionBar2(final ActionBar actionBar) {
         super.populateActionBar2(actionBar);
 
-        menuItem = new ActionBarIconItem(ResourceIds.drawable.ic_menu_viewtype_icons, new View.OnClickListener(){
+        menuItem = new ActionBarIconItem(R.drawable.ic_menu_viewtype_icons, new View.OnClickListener(){
             @Override
             public void onClick(View v) {
                 handler.post(new Runnable(){
@@ -176,21 +176,21 @@ public abstract class ViewModeFragment extends SearchResultsFragment {
     @Override
     protected View createPanelContent(LayoutInflater inflater, Bundle savedInstanceState) {
 
-        View result = inflater.inflate(ResourceIds.layout.fragment_search_results_dropdown_overlay, null);
+        View result = inflater.inflate(R.layout.fragment_search_results_dropdown_overlay, null);
 
-        View thumbnailContainer = result.findViewById(ResourceIds.id.thumbnailsDropdownContainer);
+        View thumbnailContainer = result.findViewById(R.id.thumbnailsDropdownContainer);
         // The tag links the action bar item to its dropdown, so selectMenuItem can show or hide
         // it. This needs menuItem, which is only set in populateActionBar2, to exist before this
         // runs.
         menuItem.setTag(thumbnailContainer);
 
-        this.iconContainer = (CheckableFrameLayout) result.findViewById(ResourceIds.id.iconContainer);
-        this.listContainer = (CheckableFrameLayout) result.findViewById(ResourceIds.id.listContainer);
-        this.thumbnailContainer = (CheckableFrameLayout) result.findViewById(ResourceIds.id.thumbnailContainer);
+        this.iconContainer = (CheckableFrameLayout) result.findViewById(R.id.iconContainer);
+        this.listContainer = (CheckableFrameLayout) result.findViewById(R.id.listContainer);
+        this.thumbnailContainer = (CheckableFrameLayout) result.findViewById(R.id.thumbnailContainer);
 
-        View iconView = result.findViewById(ResourceIds.id.iconView);
-        View listView = result.findViewById(ResourceIds.id.listView);
-        View thumbnailView = result.findViewById(ResourceIds.id.thumbnailView);
+        View iconView = result.findViewById(R.id.iconView);
+        View listView = result.findViewById(R.id.listView);
+        View thumbnailView = result.findViewById(R.id.thumbnailView);
 
         iconView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -233,11 +233,11 @@ public abstract class ViewModeFragment extends SearchResultsFragment {
             }
         });
 
-        final View horizontalSeekBarContainer = result.findViewById(ResourceIds.id.horizontalSeekbarContainer);
-        horizontalSeekBar = (SeekBar) result.findViewById(ResourceIds.id.horizontalSeekBar);
+        final View horizontalSeekBarContainer = result.findViewById(R.id.horizontalSeekbarContainer);
+        horizontalSeekBar = (SeekBar) result.findViewById(R.id.horizontalSeekBar);
 
-        final View verticalSeekBarContainer = result.findViewById(ResourceIds.id.verticalSeekbarContainer);
-        verticalSeekBar = (VerticalSeekBar) result.findViewById(ResourceIds.id.seekBar);
+        final View verticalSeekBarContainer = result.findViewById(R.id.verticalSeekbarContainer);
+        verticalSeekBar = (VerticalSeekBar) result.findViewById(R.id.seekBar);
 
         // The horizontal bar is used only on small screens held in landscape; every other case
         // gets the vertical bar.
@@ -439,9 +439,9 @@ public abstract class ViewModeFragment extends SearchResultsFragment {
             return;
         } else {
             viewType = 2;
-            this.viewTypeIcon.setImageResource(ResourceIds.drawable.ic_menu_viewtype_icons);
+            this.viewTypeIcon.setImageResource(R.drawable.ic_menu_viewtype_icons);
             onViewTypeChanged(viewType);
-            resultsGrid.setColumnWidth((int)getResources().getDimension(ResourceIds.dimen.columnWidth));
+            resultsGrid.setColumnWidth((int)getResources().getDimension(R.dimen.columnWidth));
         }
     }
 
@@ -451,9 +451,9 @@ public abstract class ViewModeFragment extends SearchResultsFragment {
         }
         else {
             viewType = 0;
-            this.viewTypeIcon.setImageResource(ResourceIds.drawable.ic_menu_viewtype_list);
+            this.viewTypeIcon.setImageResource(R.drawable.ic_menu_viewtype_list);
             onViewTypeChanged(viewType);
-            resultsGrid.setColumnWidth((int) getResources().getDimension(ResourceIds.dimen.columnWidth));
+            resultsGrid.setColumnWidth((int) getResources().getDimension(R.dimen.columnWidth));
         }
     }
 
@@ -465,7 +465,7 @@ public abstract class ViewModeFragment extends SearchResultsFragment {
         if (viewType != 1) {
             applyZoomLater(getSeekProgress());
             viewType = 1;
-            this.viewTypeIcon.setImageResource(ResourceIds.drawable.ic_menu_viewtype_thumbnails);
+            this.viewTypeIcon.setImageResource(R.drawable.ic_menu_viewtype_thumbnails);
             onViewTypeChanged(viewType);
             resultsGrid.setColumnWidth(getThumbnailColumnWidth());
         }

@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentTransaction;
 
-import com.zalmetix.library.keyboard.KeyboardResources;
+import com.zalmetix.library.keyboard.R;
 import com.zalmetix.library.keyboard.fragment.KeyboardFragment;
 
 public class KeyboardTestingActivity extends FragmentActivity {
@@ -13,11 +13,11 @@ public class KeyboardTestingActivity extends FragmentActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(KeyboardResources.layout.test_keyboard);
+        setContentView(R.layout.test_keyboard);
 
         // The fragment is placed in the modifierKeys container and the transaction committed.
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        ft.replace(KeyboardResources.id.modifierKeys, new KeyboardFragment());
+        ft.replace(R.id.modifierKeys, new KeyboardFragment());
         ft.commit();
 
     }

@@ -14,7 +14,7 @@ import android.widget.FrameLayout;
 import com.zalmetix.decatur.exceptions.CoreMissingException;
 import com.zalmetix.decatur.log.Log;
 import com.zalmetix.decatur.object.HciDevice;
-import com.zalmetix.library.keyboard.KeyboardResources;
+import com.zalmetix.library.keyboard.R;
 import com.zalmetix.library.keyboard.view.CustomKeyboardView;
 import com.zalmetix.library.keyboard.view.SelectableTextView;
 
@@ -105,33 +105,33 @@ public class KeyboardFragment extends Fragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The view is inflated with no parent, so layout params from the XML root are not applied.
-        ViewGroup rootView = (ViewGroup) inflater.inflate(KeyboardResources.layout.fragment_horizontalscrolling_modifiers, null);
+        ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.fragment_horizontalscrolling_modifiers, null);
         
-        Button keyInsert = (Button)rootView.findViewById(KeyboardResources.id.keyInsert);
-        Button keyDel = (Button)rootView.findViewById(KeyboardResources.id.keyDel);
-        Button keyUp = (Button)rootView.findViewById(KeyboardResources.id.keyUp);
-        Button keyDown = (Button)rootView.findViewById(KeyboardResources.id.keyDown);
-        Button keyLeft = (Button)rootView.findViewById(KeyboardResources.id.keyLeft);
-        Button keyRight = (Button)rootView.findViewById(KeyboardResources.id.keyRight);
-        Button keyPgUp = (Button)rootView.findViewById(KeyboardResources.id.keyPgUp);
-        Button keyPgDn = (Button)rootView.findViewById(KeyboardResources.id.keyPgDn);
-        Button keyHome = (Button)rootView.findViewById(KeyboardResources.id.keyHome);
-        Button keyEnd = (Button)rootView.findViewById(KeyboardResources.id.keyEnd);
-        Button keyF1 = (Button)rootView.findViewById(KeyboardResources.id.keyF1);
-        Button keyF2 = (Button)rootView.findViewById(KeyboardResources.id.keyF2);
-        Button keyF3 = (Button)rootView.findViewById(KeyboardResources.id.keyF3);
-        Button keyF4 = (Button)rootView.findViewById(KeyboardResources.id.keyF4);
-        Button keyF5 = (Button)rootView.findViewById(KeyboardResources.id.keyF5);
-        Button keyF6 = (Button)rootView.findViewById(KeyboardResources.id.keyF6);
-        Button keyF7 = (Button)rootView.findViewById(KeyboardResources.id.keyF7);
-        Button keyF8 = (Button)rootView.findViewById(KeyboardResources.id.keyF8);
-        Button keyF9 = (Button)rootView.findViewById(KeyboardResources.id.keyF9);
-        Button keyF10 = (Button)rootView.findViewById(KeyboardResources.id.keyF10);
-        Button keyF11 = (Button)rootView.findViewById(KeyboardResources.id.keyF11);
-        Button keyF12 = (Button)rootView.findViewById(KeyboardResources.id.keyF12);
-        Button keyPrtScn = (Button)rootView.findViewById(KeyboardResources.id.keyPrtScn);
-        Button keyPause = (Button)rootView.findViewById(KeyboardResources.id.keyPause);
-        Button keyEsc = (Button)rootView.findViewById(KeyboardResources.id.keyEsc);
+        Button keyInsert = (Button)rootView.findViewById(R.id.keyInsert);
+        Button keyDel = (Button)rootView.findViewById(R.id.keyDel);
+        Button keyUp = (Button)rootView.findViewById(R.id.keyUp);
+        Button keyDown = (Button)rootView.findViewById(R.id.keyDown);
+        Button keyLeft = (Button)rootView.findViewById(R.id.keyLeft);
+        Button keyRight = (Button)rootView.findViewById(R.id.keyRight);
+        Button keyPgUp = (Button)rootView.findViewById(R.id.keyPgUp);
+        Button keyPgDn = (Button)rootView.findViewById(R.id.keyPgDn);
+        Button keyHome = (Button)rootView.findViewById(R.id.keyHome);
+        Button keyEnd = (Button)rootView.findViewById(R.id.keyEnd);
+        Button keyF1 = (Button)rootView.findViewById(R.id.keyF1);
+        Button keyF2 = (Button)rootView.findViewById(R.id.keyF2);
+        Button keyF3 = (Button)rootView.findViewById(R.id.keyF3);
+        Button keyF4 = (Button)rootView.findViewById(R.id.keyF4);
+        Button keyF5 = (Button)rootView.findViewById(R.id.keyF5);
+        Button keyF6 = (Button)rootView.findViewById(R.id.keyF6);
+        Button keyF7 = (Button)rootView.findViewById(R.id.keyF7);
+        Button keyF8 = (Button)rootView.findViewById(R.id.keyF8);
+        Button keyF9 = (Button)rootView.findViewById(R.id.keyF9);
+        Button keyF10 = (Button)rootView.findViewById(R.id.keyF10);
+        Button keyF11 = (Button)rootView.findViewById(R.id.keyF11);
+        Button keyF12 = (Button)rootView.findViewById(R.id.keyF12);
+        Button keyPrtScn = (Button)rootView.findViewById(R.id.keyPrtScn);
+        Button keyPause = (Button)rootView.findViewById(R.id.keyPause);
+        Button keyEsc = (Button)rootView.findViewById(R.id.keyEsc);
         
         // Key codes as passed to HciDevice.sendKey
         keyInsert.setOnClickListener(new KeyCodeClickListener(40));
@@ -160,16 +160,16 @@ public class KeyboardFragment extends Fragment
         keyPause.setOnClickListener(new KeyCodeClickListener(48));
         keyEsc.setOnClickListener(new KeyCodeClickListener(1));
         
-        windowsKeyLayout = (FrameLayout)rootView.findViewById(KeyboardResources.id.keyWindows);
-        cmdKeyLayout = (FrameLayout)rootView.findViewById(KeyboardResources.id.keyCmd);
+        windowsKeyLayout = (FrameLayout)rootView.findViewById(R.id.keyWindows);
+        cmdKeyLayout = (FrameLayout)rootView.findViewById(R.id.keyCmd);
         
-        capsLockView = (SelectableTextView)rootView.findViewById(KeyboardResources.id.keyCapsLock);
-        SelectableTextView windowsView = (SelectableTextView)windowsKeyLayout.findViewById(KeyboardResources.id.textViewWindows);
-        SelectableTextView cmdView = (SelectableTextView)cmdKeyLayout.findViewById(KeyboardResources.id.textViewCmd);
-        SelectableTextView ctrlView = (SelectableTextView)rootView.findViewById(KeyboardResources.id.keyCtrl);
-        SelectableTextView altView = (SelectableTextView)rootView.findViewById(KeyboardResources.id.keyAlt);
-        SelectableTextView shiftView = (SelectableTextView)rootView.findViewById(KeyboardResources.id.keyShift);
-        SelectableTextView tabView = (SelectableTextView)rootView.findViewById(KeyboardResources.id.keyTab);
+        capsLockView = (SelectableTextView)rootView.findViewById(R.id.keyCapsLock);
+        SelectableTextView windowsView = (SelectableTextView)windowsKeyLayout.findViewById(R.id.textViewWindows);
+        SelectableTextView cmdView = (SelectableTextView)cmdKeyLayout.findViewById(R.id.textViewCmd);
+        SelectableTextView ctrlView = (SelectableTextView)rootView.findViewById(R.id.keyCtrl);
+        SelectableTextView altView = (SelectableTextView)rootView.findViewById(R.id.keyAlt);
+        SelectableTextView shiftView = (SelectableTextView)rootView.findViewById(R.id.keyShift);
+        SelectableTextView tabView = (SelectableTextView)rootView.findViewById(R.id.keyTab);
 		
         // Modifiers are sticky: a double tap or long press changes the held state, and a single
         // tap sends a plain keystroke.

@@ -14,7 +14,7 @@ import android.view.ViewTreeObserver;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import com.zalmetix.library.keyboard.KeyboardResources;
+import com.zalmetix.library.keyboard.R;
 
 public class CustomKeyboardView extends RelativeLayout implements KeyboardView.OnKeyboardActionListener {
 
@@ -52,11 +52,11 @@ public class CustomKeyboardView extends RelativeLayout implements KeyboardView.O
     }
 
     public void initView() {
-        ViewGroup parentView = (ViewGroup) ((LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(KeyboardResources.layout.component_customkeyboardview, null, false);
+        ViewGroup parentView = (ViewGroup) ((LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.component_customkeyboardview, null, false);
 
-        keyboardView = (KeyboardView) parentView.findViewById(KeyboardResources.id.customKeyboardViewKeyboardView);
-        qwertyHintOverlay = parentView.findViewById(KeyboardResources.id.qwertyKeyHintOverlay);
-        symbolHintOverlay = parentView.findViewById(KeyboardResources.id.symbolKeyHintOverlay);
+        keyboardView = (KeyboardView) parentView.findViewById(R.id.customKeyboardViewKeyboardView);
+        qwertyHintOverlay = parentView.findViewById(R.id.qwertyKeyHintOverlay);
+        symbolHintOverlay = parentView.findViewById(R.id.symbolKeyHintOverlay);
 
         keyboardView.setPreviewEnabled(false);
 
@@ -152,8 +152,8 @@ public class CustomKeyboardView extends RelativeLayout implements KeyboardView.O
          *  container view as opposed to the width of the screen.
          */
         WidthContextActivity widthContextActivity = new WidthContextActivity(getContext(), width);
-        qwertyKeyboard = new Keyboard(widthContextActivity, KeyboardResources.xml.qwerty);
-        symbolKeyboard = new Keyboard(widthContextActivity, KeyboardResources.xml.symbol);
+        qwertyKeyboard = new Keyboard(widthContextActivity, R.xml.qwerty);
+        symbolKeyboard = new Keyboard(widthContextActivity, R.xml.symbol);
 
         if(keyboardMode == 0){
             keyboardView.setKeyboard(qwertyKeyboard);
@@ -172,7 +172,7 @@ public class CustomKeyboardView extends RelativeLayout implements KeyboardView.O
 
         switch (visibility){
             case VISIBLE:
-                int height = (int) getResources().getDimension(KeyboardResources.dimen.keyboard_total_height);
+                int height = (int) getResources().getDimension(R.dimen.keyboard_total_height);
                 params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, height);
                 break;
             case INVISIBLE:

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.zalmetix.library.ontouchfeedback.OnTouchResources;
+import com.zalmetix.library.ontouchfeedback.R;
 import com.zalmetix.library.ontouchfeedback.view.OnLongPressIndicator;
 
 /**
@@ -20,9 +20,9 @@ public class Test extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(OnTouchResources.layout.main);
+        setContentView(R.layout.main);
 
-        indicator = (OnLongPressIndicator) findViewById(OnTouchResources.id.positionalOnTouchFeedback);
+        indicator = (OnLongPressIndicator) findViewById(R.id.positionalOnTouchFeedback);
 
         // The listener sits on the content root, so every touch anywhere in the activity moves the
         // 200 px ring.

@@ -14,7 +14,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import com.zalmetix.decatur.log.Log;
-import com.zalmetix.library.ontouchfeedback.OnTouchResources;
+import com.zalmetix.library.ontouchfeedback.R;
 import com.zalmetix.library.progress.LinearProgressThread;
 import com.zalmetix.library.progress.ProgressThread;
 
@@ -53,8 +53,8 @@ public class CountUpIndicator extends View {
             // side 0 sweeps clockwise from the top and side 1 sweeps anticlockwise.
             side = 0;
 
-            overlayBitmap = BitmapFactory.decodeResource(getResources(), OnTouchResources.drawable.monitor_switch_overlay_left);
-            underlayBitmap = BitmapFactory.decodeResource(getResources(), OnTouchResources.drawable.monitor_switch_underlay_left);
+            overlayBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.monitor_switch_overlay_left);
+            underlayBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.monitor_switch_underlay_left);
 
         } else if (text.equalsIgnoreCase("right")) {
 
@@ -62,8 +62,8 @@ public class CountUpIndicator extends View {
             startAngle = -90F;
             side = 1;
 
-            overlayBitmap = BitmapFactory.decodeResource(getResources(), OnTouchResources.drawable.monitor_switch_overlay_right);
-            underlayBitmap = BitmapFactory.decodeResource(getResources(), OnTouchResources.drawable.monitor_switch_underlay_right);
+            overlayBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.monitor_switch_overlay_right);
+            underlayBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.monitor_switch_underlay_right);
 
         }
 

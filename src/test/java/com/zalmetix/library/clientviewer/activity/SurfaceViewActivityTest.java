@@ -30,12 +30,10 @@ import com.zalmetix.decatur.object.Client;
 import com.zalmetix.decatur.object.ClientSession;
 import com.zalmetix.decatur.object.CoreView;
 import com.zalmetix.decatur.object.Session;
-import com.zalmetix.library.ResourceIds;
 import com.zalmetix.library.actionbar.ActionBarIconItem;
 import com.zalmetix.library.clientviewer.R;
 import com.zalmetix.library.clientviewer.fragment.ActionBarPanelFragment;
 import com.zalmetix.library.common.ui.ResizableOverlay;
-import com.zalmetix.library.keyboard.KeyboardResources;
 import com.zalmetix.library.keyboard.activity.KeyboardTestingActivityTest;
 import com.zalmetix.library.keyboard.view.SelectableTextView;
 import com.zalmetix.library.view.LabeledEditText;
@@ -154,7 +152,7 @@ public class SurfaceViewActivityTest
 	/** Opens a button's dropdown and picks an entry. */
 	private void pick(String button, int position)
 	{
-		ListView list = ((View) click(button).getTag()).findViewById(ResourceIds.id.dropdownListView);
+		ListView list = ((View) click(button).getTag()).findViewById(R.id.dropdownListView);
 		list.performItemClick(null, position, 0);
 		idle(10);
 	}
@@ -276,8 +274,8 @@ public class SurfaceViewActivityTest
 		View strip = viewer.findViewById(R.id.keyboardContainer);
 		click("helpButton");
 		assertEquals(View.VISIBLE, strip.getVisibility());
-		strip.findViewById(KeyboardResources.id.keyF1).performClick();
-		SelectableTextView ctrl = strip.findViewById(KeyboardResources.id.keyCtrl);
+		strip.findViewById(R.id.keyF1).performClick();
+		SelectableTextView ctrl = strip.findViewById(R.id.keyCtrl);
 		KeyboardTestingActivityTest.tap(viewer, ctrl);
 		idle(1000);
 		assertFalse(ctrl.isChecked());

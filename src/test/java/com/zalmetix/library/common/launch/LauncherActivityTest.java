@@ -7,7 +7,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.widget.ListView;
 
-import com.zalmetix.library.LibraryResources;
+import com.zalmetix.library.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,7 +31,7 @@ public class LauncherActivityTest
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(alpha, filter());
 
 		LauncherActivity activity = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-		ListView list = activity.findViewById(LibraryResources.id.activityList);
+		ListView list = activity.findViewById(R.id.activityList);
 		int count = list.getAdapter().getCount();
 		String previous = "";
 		int alphaAt = -1;

@@ -15,7 +15,7 @@ import android.view.ViewGroup;
 import android.view.ViewConfiguration;
 import android.widget.FrameLayout;
 
-import com.zalmetix.library.keyboard.KeyboardResources;
+import com.zalmetix.library.keyboard.R;
 import com.zalmetix.library.keyboard.view.CustomKeyboardView;
 import com.zalmetix.library.keyboard.view.SelectableTextView;
 
@@ -34,8 +34,8 @@ public class KeyboardTestingActivityTest
 	public void keyStripShowsAndModifiersToggle()
 	{
 		KeyboardTestingActivity activity = Robolectric.buildActivity(KeyboardTestingActivity.class).setup().get();
-		assertNotNull(activity.findViewById(KeyboardResources.id.keyF1));
-		SelectableTextView shift = activity.findViewById(KeyboardResources.id.keyShift);
+		assertNotNull(activity.findViewById(R.id.keyF1));
+		SelectableTextView shift = activity.findViewById(R.id.keyShift);
 		tap(activity, shift);
 		idle(1000);
 		assertFalse(shift.isChecked());
@@ -63,7 +63,7 @@ public class KeyboardTestingActivityTest
 		idle(100);
 		box.setLayoutParams(new FrameLayout.LayoutParams(300, 300));
 		idle(100);
-		assertNotNull(((KeyboardView) keys.findViewById(KeyboardResources.id.customKeyboardViewKeyboardView)).getKeyboard());
+		assertNotNull(((KeyboardView) keys.findViewById(R.id.customKeyboardViewKeyboardView)).getKeyboard());
 	}
 
 	public static void idle(long ms)

@@ -6,7 +6,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.zalmetix.library.ontouchfeedback.OnTouchResources;
+import com.zalmetix.library.ontouchfeedback.R;
 import com.zalmetix.library.ontouchfeedback.view.OnLongPressIndicator;
 
 import org.junit.runner.RunWith;
@@ -25,7 +25,7 @@ public class TestActivityTest
 		com.zalmetix.library.ontouchfeedback.activity.Test activity =
 				Robolectric.buildActivity(com.zalmetix.library.ontouchfeedback.activity.Test.class).setup().get();
 		View content = activity.findViewById(android.R.id.content);
-		OnLongPressIndicator ring = activity.findViewById(OnTouchResources.id.positionalOnTouchFeedback);
+		OnLongPressIndicator ring = activity.findViewById(R.id.positionalOnTouchFeedback);
 
 		touch(content, MotionEvent.ACTION_DOWN, 300, 400);
 		assertEquals(View.VISIBLE, ring.getVisibility());
