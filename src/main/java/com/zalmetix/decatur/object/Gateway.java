@@ -25,8 +25,8 @@ public class Gateway extends Server {
 		populateClientList();
 	}
 
-	public Gateway(CoreInterfaceable mod, String name, String address, String userToken, String password, String seed) throws CoreMissingException {
-		super(mod, name, address, userToken, password, seed);
+	public Gateway(CoreInterfaceable mod, String name, String address, String key, String operator, String password) throws CoreMissingException {
+		super(mod, name, address, key, operator, password);
 		mGatewayLists.put(mToken, this);
 		populateClientList();
 	}

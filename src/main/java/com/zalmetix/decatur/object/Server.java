@@ -21,27 +21,27 @@ public class Server extends CoreInterfaceObject
    */
   private static HashMap<Integer, Server> mServerList = new HashMap();
   
-  public Server(CoreInterfaceable mCoreInf, int mNodeId)
+  public Server(CoreInterfaceable coreInterface, int nodeId)
   {
-    super(mCoreInf);
-    mToken = mNodeId;
+    super(coreInterface);
+    mToken = nodeId;
     // The constructor registers itself in the map, which is how getServer finds the new instance.
     mServerList.put(Integer.valueOf(mToken), this);
   }
   
-  public Server(CoreInterfaceable mCoreInf, String name, String address, String key, String senderName, String passW) throws CoreMissingException
+  public Server(CoreInterfaceable coreInterface, String name, String address, String key, String operator, String password) throws CoreMissingException
   {
-    super(mCoreInf);
+    super(coreInterface);
     JSONObject data = new JSONObject();
     try
     {
       data.put("Name", name);
       data.put("Address", address);
       data.put("Key", key);
-      data.put("OperatorName", senderName);
-      data.put("Password", passW);
+      data.put("OperatorName", operator);
+      data.put("Password", password);
     }
-    catch (JSONException localJSONException) {}
+    catch (JSONException e) {}
     mToken = getCoreMod().addNode(2, data.toString());
     
     // The node is committed right after it is added so that the values are stored at once.
@@ -50,13 +50,13 @@ public class Server extends CoreInterfaceObject
     mServerList.put(Integer.valueOf(mToken), this);
   }
   
-  public static Server getServer(CoreModImpl mCore, int nodeId)
+  public static Server getServer(CoreModImpl core, int nodeId)
   {
     Integer key = Integer.valueOf(nodeId);
     if (!mServerList.containsKey(key)) {
-      new Server(mCore, nodeId);
+      new Server(core, nodeId);
     }
-    return (Server)mServerList.get(key);
+    return mServerList.get(key);
   }
   
   private String getStringTag(int destId, int tag, String defaultvalue)
