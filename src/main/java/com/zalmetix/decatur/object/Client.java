@@ -69,9 +69,9 @@ public class Client extends CoreInterfaceObject
 		
 	/**
 	 * The sixth argument is stored under "MacAddress" and the seventh under
-	 * "MacAddressFromGateway", whatever their parameter names say.
+	 * "MacAddressFromGateway".
 	 */
-	public Client( CoreInterfaceable coreInterfaceable, String name, String address, boolean isGateway, String macAddressFromGateway, String gatewayName, boolean authorized ) throws CoreMissingException
+	public Client( CoreInterfaceable coreInterfaceable, String name, String address, boolean isGateway, String macAddress, String macAddressFromGateway, boolean authorized ) throws CoreMissingException
 	{
 		super( coreInterfaceable );
 		
@@ -89,14 +89,14 @@ public class Client extends CoreInterfaceObject
 				nodeDataJson.put( "Transport", 3 );
 			}
 			
-			if( macAddressFromGateway != null )
+			if( macAddress != null )
 			{
-				nodeDataJson.put( "MacAddress", macAddressFromGateway );
+				nodeDataJson.put( "MacAddress", macAddress );
 			}
 			
-			if( gatewayName != null )
+			if( macAddressFromGateway != null )
 			{
-				nodeDataJson.put( "MacAddressFromGateway", gatewayName );
+				nodeDataJson.put( "MacAddressFromGateway", macAddressFromGateway );
 			}
 			
 		}
@@ -579,11 +579,11 @@ public class Client extends CoreInterfaceObject
 		}
 	}
 
-	public void sendMessage( String message, int what )
+	public void sendMessage( String message, int timeout )
 	{
 		if( getSession() != null )
 		{
-			getSession().sendMessage( message, what );
+			getSession().sendMessage( message, timeout );
 		}
 	}
 

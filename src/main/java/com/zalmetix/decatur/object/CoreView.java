@@ -555,13 +555,13 @@ public class CoreView extends CoreInterfaceObject {
     /**
      * Posted to the GL thread, so the token is read when the task runs, not when it is called.
      */
-    public void setViewScale(final float scalex, final float scaley,
-	    final float scalez) {
+    public void setViewScale(final float scale, final float x,
+	    final float y) {
 	mGLThreadHandler.post(new Runnable() {
 	    public void run() {
 		try {
 		    getCoreMod()
-			    .setViewScale(mToken, scalex, scaley, scalez);
+			    .setViewScale(mToken, scale, x, y);
 		}
 		catch (CoreMissingException ex) {
 		    Log.e(ex);

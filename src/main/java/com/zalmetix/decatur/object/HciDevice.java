@@ -23,9 +23,9 @@ public class HciDevice extends CoreInterfaceObject {
 	private KeyChangeNotifiable mKeyChangeNotifiable;
 	private int mCoreViewToken;
 	
-	public HciDevice(CoreInterfaceable mod, int core, int type, int otherFlags) throws CoreMissingException {
+	public HciDevice(CoreInterfaceable mod, int viewToken, int type, int sessionToken) throws CoreMissingException {
 		super(mod);
-		this.mCoreViewToken = core;		
+		this.mCoreViewToken = viewToken;		
 		// The callback may reach mKeyChangeNotifiable, which is set later by
 		// setKeyChangeNotifiable and can stay null.
 		mToken = getCoreMod().createHciDevice(type, new JSONObject().toString(), new Notifiable() {
@@ -55,7 +55,7 @@ public class HciDevice extends CoreInterfaceObject {
 			throw new CoreMissingException();
 		}
 		
-		getCoreMod().attachHciDevice(mToken, otherFlags);
+		getCoreMod().attachHciDevice(mToken, sessionToken);
 	}
 
 	@Override

@@ -297,7 +297,7 @@ public class Inventory  extends CoreInterfaceObject implements Notifiable {
 		}
 	}
 	
-	public void getHTML(OnRefreshInventory context) throws CoreMissingException {
+	public void getHTML(OnRefreshInventory listener) throws CoreMissingException {
 		// Parsed HTML is cached; once not empty it is returned without asking the core again, even
 		// after a refresh.
 		if (mParsedHtml.equals("")) {
@@ -305,12 +305,12 @@ public class Inventory  extends CoreInterfaceObject implements Notifiable {
 			// No HTML yet: a refresh is started and the listener is only called later, when event
 			// 34 arrives.
 			if (html.equals("")) {
-				refreshInventory(context);
+				refreshInventory(listener);
 				return;
 			}
-			mParsedHtml = parseHTML(html, context.getContext());
+			mParsedHtml = parseHTML(html, listener.getContext());
 		}
-		context.onReceivedParsedHtml(mParsedHtml);
+		listener.onReceivedParsedHtml(mParsedHtml);
 	}
 	
 	@Override
