@@ -48,10 +48,10 @@ public class ClientThumbnail extends CoreInterfaceObject {
 				return;
 			}
 
-			Bitmap mBitmap = Bitmap.createBitmap(mWidth, mHeight, Bitmap.Config.RGB_565);
-			mBitmap.copyPixelsFromBuffer(ByteBuffer.wrap(data));
+			Bitmap bitmap = Bitmap.createBitmap(mWidth, mHeight, Bitmap.Config.RGB_565);
+			bitmap.copyPixelsFromBuffer(ByteBuffer.wrap(data));
 
-			setBitmap(mBitmap);
+			setBitmap(bitmap);
 			
 			Log.d(TAG, "Successfully set bitmap");
 
@@ -139,11 +139,11 @@ public class ClientThumbnail extends CoreInterfaceObject {
 	}
 
 	/**
-	 * @param flags Flags passed when attaching the thumbnail.
+	 * @param sessionToken Session the thumbnail is attached to.
 	 * @param width Width of the thumbnail to be requested.
 	 * @param height Height of the thumbnail to be requested.
 	 */
-	public void resume(int flags, int width, int height) throws CoreMissingException {
+	public void resume(int sessionToken, int width, int height) throws CoreMissingException {
 		if(!isReadyToAttatch())
 			return;
 		
@@ -152,7 +152,7 @@ public class ClientThumbnail extends CoreInterfaceObject {
 
 		getCoreMod().setTaggedInt(mToken, 34, (width / 4) * 4);
 		getCoreMod().setTaggedInt(mToken, 35, (height / 4) * 4);
-		getCoreMod().attachThumbnail(mToken, flags);
+		getCoreMod().attachThumbnail(mToken, sessionToken);
 	}
 
 	private class ThumbnailNotifier implements Notifiable {

@@ -86,7 +86,7 @@ public class ThumbnailUtils
   
   public static ClientThumbnail getThumbnail(int clientId)
   {
-    return (ClientThumbnail)mThumbnails.get(Integer.valueOf(clientId));
+    return mThumbnails.get(Integer.valueOf(clientId));
   }
   
   private static void onClientConnected(Session session)
