@@ -29,14 +29,14 @@ public class Search extends CoreInterfaceObject
   private String mSearchJSON = "";
   private boolean mRunning = false;
   
-  public Search(CoreInterfaceable mCoreInf, String prefix, SearchStateListenable mSearchStateListener) throws CoreMissingException {
-    this(mCoreInf, prefix, "", mSearchStateListener);
+  public Search(CoreInterfaceable coreInterface, String prefix, SearchStateListenable searchStateListener) throws CoreMissingException {
+    this(coreInterface, prefix, "", searchStateListener);
   }
   
-  public Search(CoreInterfaceable mCoreInf, String prefix, String searchJSON, SearchStateListenable mSearchStateListener) throws CoreMissingException
+  public Search(CoreInterfaceable coreInterface, String prefix, String searchJSON, SearchStateListenable searchStateListener) throws CoreMissingException
   {
-    super(mCoreInf);
-    addSearchStateListener(mSearchStateListener);
+    super(coreInterface);
+    addSearchStateListener(searchStateListener);
     
     mPrefix = prefix;
     // getSearchJSON returns the JSON as passed in, without the added Prefix key.
@@ -62,9 +62,9 @@ public class Search extends CoreInterfaceObject
     mToken = createSearch(searchJSON);
   }
   
-  public void addSearchStateListener(SearchStateListenable mSessionListener)
+  public void addSearchStateListener(SearchStateListenable listener)
   {
-    mSearchStateListeners.add(mSessionListener);
+    mSearchStateListeners.add(listener);
   }
   
   public void cancel()
@@ -86,16 +86,16 @@ public class Search extends CoreInterfaceObject
         Iterator it = mSearchStateListeners.iterator(); 
         while (it.hasNext())
         {
-          Search.SearchStateListenable mListener = (Search.SearchStateListenable)it.next();
-          mListener.onSearchFinished();
+          Search.SearchStateListenable listener = (Search.SearchStateListenable)it.next();
+          listener.onSearchFinished();
         }
       }
     }.start();
   }
   
-  protected Search(CoreModImpl mCore)
+  protected Search(CoreModImpl core)
   {
-    super(mCore);
+    super(core);
   }
   
   protected int createSearch(String searchJSON) throws CoreMissingException
@@ -103,10 +103,10 @@ public class Search extends CoreInterfaceObject
     return createSearch(searchJSON, 0);
   }
   
-  protected int createSearch(String searchJSON, int DEBUG) throws CoreMissingException
+  protected int createSearch(String searchJSON, int debug) throws CoreMissingException
   {
     return getCoreMod().createFind(getUserId(),
-                                   DEBUG, 
+                                   debug, 
                                    searchJSON, 
                                    new Notifiable()
                                    {
@@ -122,16 +122,16 @@ public class Search extends CoreInterfaceObject
                                            Iterator it = mSearchStateListeners.iterator(); 
                                            while (it.hasNext())
                                            {
-                                             Search.SearchStateListenable mListener = (Search.SearchStateListenable)it.next();
-                                             mListener.onSearchStart();
+                                             Search.SearchStateListenable listener = (Search.SearchStateListenable)it.next();
+                                             listener.onSearchStart();
                                            }
                                          } else if (param2 == 2) {
                                            mRunning = false;
                                            Iterator it = mSearchStateListeners.iterator(); 
                                            while (it.hasNext())
                                            {
-                                             Search.SearchStateListenable mListener = (Search.SearchStateListenable)it.next();
-                                             mListener.onSearchFinished();
+                                             Search.SearchStateListenable listener = (Search.SearchStateListenable)it.next();
+                                             listener.onSearchFinished();
                                            }
                                          }
                                        }
@@ -160,9 +160,9 @@ public class Search extends CoreInterfaceObject
     return mRunning;
   }
   
-  public void removeSessionListener(SearchStateListenable mSessionListener)
+  public void removeSearchStateListener(SearchStateListenable listener)
   {
-    mSearchStateListeners.remove(mSessionListener);
+    mSearchStateListeners.remove(listener);
   }
   
   public void start()
