@@ -14,9 +14,9 @@ public abstract class PinAbstractQuery extends CoreInterfaceObject
   private PinListener mListener;
   protected String mPin;
   
-  protected PinAbstractQuery(CoreInterfaceable mCoreInf, String pin, PinListener listener)
+  protected PinAbstractQuery(CoreInterfaceable coreInterface, String pin, PinListener listener)
   {
-    super(mCoreInf);
+    super(coreInterface);
     mPin = pin;
     mListener = listener;
   }

@@ -9,9 +9,9 @@ import com.zalmetix.decatur.exceptions.CoreMissingException;
  */
 public class PinGeneratingQuery extends PinAbstractQuery
 {
-  public PinGeneratingQuery(CoreInterfaceable mCoreInf, PinListener listener) throws CoreMissingException
+  public PinGeneratingQuery(CoreInterfaceable coreInterface, PinListener listener) throws CoreMissingException
   {
-    super(mCoreInf, null, listener);
+    super(coreInterface, null, listener);
     createPinQuery("{\"Mode\":\"generate\"}");
   }
   

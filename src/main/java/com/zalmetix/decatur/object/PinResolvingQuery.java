@@ -17,9 +17,9 @@ public class PinResolvingQuery extends PinAbstractQuery
   private String mName, mAddress, mHash, mVersion;
   private boolean mSecure;
   
-  public PinResolvingQuery(CoreInterfaceable mCoreInf, String pin, boolean outbound, PinListener listener) throws CoreMissingException
+  public PinResolvingQuery(CoreInterfaceable coreInterface, String pin, boolean outbound, PinListener listener) throws CoreMissingException
   {
-    super(mCoreInf, pin, listener);
+    super(coreInterface, pin, listener);
     JSONObject tmp = new JSONObject();
     try
     {

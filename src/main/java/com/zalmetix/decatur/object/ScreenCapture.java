@@ -68,8 +68,8 @@ public class ScreenCapture extends CoreInterfaceObject {
      * start() called straight after construction may pass a null handler to registerCallback and
      * createVirtualDisplay.
      */
-    public ScreenCapture(CoreInterfaceable mCoreInf, Context context) {
-        super(mCoreInf);
+    public ScreenCapture(CoreInterfaceable coreInterface, Context context) {
+        super(coreInterface);
 
         if (context != null) {
             // Only the application context is kept, and only weakly; with a null context
