@@ -107,7 +107,7 @@ public class ScreenCapture extends CoreInterfaceObject {
         } else if (density > 1.5) {
             scalingFactor = 3;
         } else {
-            scalingFactor = 2;
+            scalingFactor = DEFAULT_SCALING_FACTOR;
         }
 
         Log.d(LOG_TAG, "density=" + density + ", dpi=" + dpi + ", scalingFactor=" + scalingFactor);
