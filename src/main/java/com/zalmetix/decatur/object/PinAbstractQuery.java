@@ -81,6 +81,6 @@ public abstract class PinAbstractQuery extends CoreInterfaceObject
   {
     public void onGenerated(String pin) {}
     public void onPinFailed() {}
-    public void onResolved(String name, String oemId, boolean secure, String hash, String version) {}
+    public void onResolved(String name, String address, boolean secure, String hash, String version) {}
   }
 }

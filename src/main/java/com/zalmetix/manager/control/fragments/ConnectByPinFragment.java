@@ -150,11 +150,11 @@ public class ConnectByPinFragment extends BaseConnectFragment {
 		}
 
 		@Override
-		public void onResolved(final String name, final String oemId, final boolean secure, final String hash, final String version) {
+		public void onResolved(final String name, final String address, final boolean secure, final String hash, final String version) {
 			try {
 				// The Client is built on the calling thread; only the view and static-state
 				// changes are posted.
-				final Client resolved = new Client(NativeService.getCore(), name, oemId, secure, hash, version);
+				final Client resolved = new Client(NativeService.getCore(), name, address, secure, hash, version);
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
