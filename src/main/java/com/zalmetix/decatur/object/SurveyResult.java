@@ -8,9 +8,9 @@ public class SurveyResult {
 
     private String mResultString;
 
-    public SurveyResult(String resultString, int mCount, int totalParticipants) {
+    public SurveyResult(String resultString, int count, int totalParticipants) {
         this.mResultString = resultString;
-        this.mCount = mCount;
+        this.mCount = count;
         this.mTotalParticipants = totalParticipants;
     }
 
@@ -38,10 +38,9 @@ public class SurveyResult {
     }
 
     /**
-     * 100 percent maps to 360, so despite the name the value is in degrees, not radians; 25
-     * percent gives 90.
+     * 100 percent maps to 360 degrees; 25 percent gives 90.
      */
-    public float getRadians() {
+    public float getDegrees() {
         if (getPercentage() == 0) {
             return 0;
         }
