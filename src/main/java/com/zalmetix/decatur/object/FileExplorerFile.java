@@ -103,8 +103,8 @@ public class FileExplorerFile extends CoreInterfaceObject {
 
 		// Date and time are fetched in two separate core calls and combined here, so a change
 		// between the calls can mix two values.
-		Date mDate = new Date(FileExplorerFile.decodeDateTime(getDate(), getTime()));
-		return dateFormat.format(mDate) + " " + timeFormat.format(mDate);
+		Date date = new Date(FileExplorerFile.decodeDateTime(getDate(), getTime()));
+		return dateFormat.format(date) + " " + timeFormat.format(date);
 	}
 	
 	/**
