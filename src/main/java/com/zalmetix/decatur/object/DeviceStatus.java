@@ -32,15 +32,15 @@ public class DeviceStatus extends CoreInterfaceObject {
     public void adviseBattery(int level, boolean hasAcPower)
 	    throws CoreMissingException {
 	// A JSON failure is only printed, so a partial or empty object may still be sent as kind 3.
-	JSONObject creds = new JSONObject();
+	JSONObject info = new JSONObject();
 	try {
-	    creds.put("BatteryLevel", level);
-	    creds.put("HasACPower", hasAcPower);
+	    info.put("BatteryLevel", level);
+	    info.put("HasACPower", hasAcPower);
 	}
 	catch (JSONException e1) {
 	    e1.printStackTrace();
 	}
-	String data = creds.toString();
+	String data = info.toString();
 	getCoreMod()
 		.adviseDevice(mToken, 3, data);
     }
@@ -56,16 +56,16 @@ public class DeviceStatus extends CoreInterfaceObject {
      */
     public void adviseGeoLocation(float latatude, float longitude)
 	    throws CoreMissingException {
-	JSONObject creds = new JSONObject();
+	JSONObject info = new JSONObject();
 	try {
 	    // Latitude and longitude are sent as a single "lat,long" string under kind 4, for example
 	    // "51.5,-0.12".
-	    creds.put("LatLong", latatude + "," + longitude);
+	    info.put("LatLong", latatude + "," + longitude);
 	}
 	catch (JSONException e1) {
 	    e1.printStackTrace();
 	}
-	String data = creds.toString();
+	String data = info.toString();
 	getCoreMod()
 		.adviseDevice(mToken, 4, data);
     }
@@ -103,15 +103,15 @@ public class DeviceStatus extends CoreInterfaceObject {
      */
     public void adviseWlan(int level, String wlanName)
 	    throws CoreMissingException {
-	JSONObject creds = new JSONObject();
+	JSONObject info = new JSONObject();
 	try {
-	    creds.put("WlanLevel", level);
-	    creds.put("WlanName", wlanName);
+	    info.put("WlanLevel", level);
+	    info.put("WlanName", wlanName);
 	}
 	catch (JSONException e1) {
 	    e1.printStackTrace();
 	}
-	String data = creds.toString();
+	String data = info.toString();
 	getCoreMod()
 		.adviseDevice(mToken, 2, data);
     }
