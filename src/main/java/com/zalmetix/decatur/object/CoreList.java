@@ -176,12 +176,12 @@ public class CoreList extends CoreInterfaceObject {
      * The array is sized from one count. Entries that cannot be read are stored as -1.
      */
     public int[] getTokenArray() {
-        int[] ii = new int[getCount()];
-        for (int i = 0; i < ii.length; i++) {
-            ii[i] = getTokenAtIndex(i);
+        int[] tokens = new int[getCount()];
+        for (int i = 0; i < tokens.length; i++) {
+            tokens[i] = getTokenAtIndex(i);
         }
 
-        return ii;
+        return tokens;
     }
 
     /**
