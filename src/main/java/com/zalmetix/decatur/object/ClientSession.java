@@ -288,8 +288,8 @@ public class ClientSession extends Session {
 	}
 
 	@Override
-	public void onConnectionFailed(Session session, int sessionToken) {
-		super.onConnectionFailed(session, sessionToken);
+	public void onConnectionFailed(Session session, int reason) {
+		super.onConnectionFailed(session, reason);
 		try {
 			if(mThumbnail != null)
 				mThumbnail.close();
@@ -303,8 +303,8 @@ public class ClientSession extends Session {
 	}
 
 	@Override
-	public void onDisconnected(Session session, int sessionToken) {
-		super.onDisconnected(session, sessionToken);
+	public void onDisconnected(Session session, int reason) {
+		super.onDisconnected(session, reason);
 		showClientDoesNotRespondMessage();
 		removeClientFromConnectingClients();
 		closeSession();
@@ -399,7 +399,7 @@ public class ClientSession extends Session {
 				session.removeListener(this);
 		}
 		@Override
-		public void onConnectionFailed (Session session, int sessionToken) {
+		public void onConnectionFailed (Session session, int reason) {
 			if (session != null)
 				session.removeListener(this);
 		}

@@ -139,7 +139,7 @@ public class ThumbnailUtils
       }
     }
     
-    public void onDisconnected(Session session, int destination_token)
+    public void onDisconnected(Session session, int reason)
     {
       ThumbnailUtils.onClientDisconnected(session);
     }
