@@ -37,21 +37,21 @@ public abstract class AbstractSurfaceViewActivity extends BasicSurfaceViewActivi
     /**
      * The ring shown under a long press.
      */
-    public OnLongPressIndicator onDisconnected2() {
+    public OnLongPressIndicator getLongPressIndicator() {
         return longPressIndicator;
     }
 
     /**
      * The mouse device; null until the view has started.
      */
-    public HciDevice onViewReleased() {
+    public HciDevice getMouseDevice() {
         return mouseDevice;
     }
 
     /**
      * The key strip, which shows the remote Caps Lock state.
      */
-    public KeyboardFragment getInterface() {
+    public KeyboardFragment getKeyboardFragment() {
         return keyboardFragment;
     }
 

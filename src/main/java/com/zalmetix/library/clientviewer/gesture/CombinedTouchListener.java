@@ -76,7 +76,7 @@ public class CombinedTouchListener implements View.OnTouchListener
 		// check needs API 14.
 		if (Build.VERSION.SDK_INT >= 14 && event.getSource() == InputDevice.SOURCE_MOUSE)
 		{
-			activity.onViewReleased().sendMouseEvent((int) event.getX(), (int) event.getY(), event.getButtonState());
+			activity.getMouseDevice().sendMouseEvent((int) event.getX(), (int) event.getY(), event.getButtonState());
 			return true;
 		}
 

@@ -42,8 +42,8 @@ class SimpleGestureListener extends GestureDetector.SimpleOnGestureListener impl
 	
 	private void refreshOverlay()
 	{
-		if (activity.onDisconnected2().getVisibility() == View.VISIBLE)
-			activity.onDisconnected2().hide();
+		if (activity.getLongPressIndicator().getVisibility() == View.VISIBLE)
+			activity.getLongPressIndicator().hide();
 	}
 	
 	private boolean isUpEvent(MotionEvent event)
@@ -78,7 +78,7 @@ class SimpleGestureListener extends GestureDetector.SimpleOnGestureListener impl
 	
 	public void rightClick() throws CoreMissingException
     {
-        activity.onViewReleased().sendRightClick();
+        activity.getMouseDevice().sendRightClick();
         
         pendingDown = null;
     }
@@ -87,14 +87,14 @@ class SimpleGestureListener extends GestureDetector.SimpleOnGestureListener impl
     {
         if (pendingDown != null)
         {
-            activity.onDisconnected2().setBounds(getTouchX(event), getTouchY(event), tapRadius);
-            activity.onDisconnected2().invalidate();
+            activity.getLongPressIndicator().setBounds(getTouchX(event), getTouchY(event), tapRadius);
+            activity.getLongPressIndicator().invalidate();
 
             // Sends the move an extra time while the button is held.
-            activity.onViewReleased().sendMouseMove((int) getTouchX(event), (int) getTouchY(event));
+            activity.getMouseDevice().sendMouseMove((int) getTouchX(event), (int) getTouchY(event));
         }
 
-        activity.onViewReleased().sendMouseMove((int) getTouchX(event), (int) getTouchY(event));
+        activity.getMouseDevice().sendMouseMove((int) getTouchX(event), (int) getTouchY(event));
     }
 	
 	public void releaseMouse(MotionEvent event) throws CoreMissingException
@@ -102,7 +102,7 @@ class SimpleGestureListener extends GestureDetector.SimpleOnGestureListener impl
         if (pendingDown != null)
         {
             // Button state 0 releases the button that the long press pressed with state 1.
-            activity.onViewReleased().sendMouseEvent(getTouchX(event), getTouchY(event), 0);
+            activity.getMouseDevice().sendMouseEvent(getTouchX(event), getTouchY(event), 0);
             pendingDown = null;
         }
                  
@@ -114,9 +114,9 @@ class SimpleGestureListener extends GestureDetector.SimpleOnGestureListener impl
 	{
 		try
 		{
-			activity.onViewReleased().sendMouseMove((int)getTouchX(event), (int)getTouchY(event));
-			activity.onViewReleased().sendLeftClick();
-			activity.onViewReleased().sendLeftClick();
+			activity.getMouseDevice().sendMouseMove((int)getTouchX(event), (int)getTouchY(event));
+			activity.getMouseDevice().sendLeftClick();
+			activity.getMouseDevice().sendLeftClick();
 		}
 		catch (CoreMissingException e)
 		{
@@ -138,7 +138,7 @@ class SimpleGestureListener extends GestureDetector.SimpleOnGestureListener impl
 		pendingDown = e;
 		try
         {
-            activity.onViewReleased().sendMouseEvent(getTouchX(e),  getTouchY(e), 1);
+            activity.getMouseDevice().sendMouseEvent(getTouchX(e),  getTouchY(e), 1);
         }
         catch (CoreMissingException ee)
         {
@@ -165,8 +165,8 @@ class SimpleGestureListener extends GestureDetector.SimpleOnGestureListener impl
 			if (activity.getCoreView().getControlMode() == 1)
 				return;
 			
-			activity.onDisconnected2().setBounds(getTouchX(event), getTouchY(event), tapRadius);
-			activity.onDisconnected2().show(ViewConfiguration.getLongPressTimeout());
+			activity.getLongPressIndicator().setBounds(getTouchX(event), getTouchY(event), tapRadius);
+			activity.getLongPressIndicator().show(ViewConfiguration.getLongPressTimeout());
 		}
 		catch (CoreViewMissingException | CoreMissingException e)
 		{
@@ -179,8 +179,8 @@ class SimpleGestureListener extends GestureDetector.SimpleOnGestureListener impl
 	{
 		try
 		{
-		    activity.onViewReleased().sendMouseMove((int) getTouchX(event), (int) getTouchY(event));
-		    activity.onViewReleased().sendLeftClick();
+		    activity.getMouseDevice().sendMouseMove((int) getTouchX(event), (int) getTouchY(event));
+		    activity.getMouseDevice().sendLeftClick();
 		}
 		catch (CoreMissingException e)
 		{

@@ -96,8 +96,8 @@ public class SurfaceViewActivityTest
 		renderer.onSurfaceCreated(null, null);
 		for (int i = 0; i < 100 && BasicSurfaceViewActivity.coreView.getToken() == -1; i++) Thread.sleep(50);
 		renderer.onSurfaceChanged(null, 800, 600);
-		for (int i = 0; i < 100 && viewer.onViewReleased() == null; i++) { Thread.sleep(50); app.idle(); }
-		assertNotNull(viewer.onViewReleased());
+		for (int i = 0; i < 100 && viewer.getMouseDevice() == null; i++) { Thread.sleep(50); app.idle(); }
+		assertNotNull(viewer.getMouseDevice());
 	}
 
 	private void touch(int action, float x, float y, long down, long at)

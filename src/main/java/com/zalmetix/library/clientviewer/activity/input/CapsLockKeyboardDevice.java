@@ -34,7 +34,7 @@ public class CapsLockKeyboardDevice extends HciDevice {
                 @Override
                 public void run() {
                     try {
-                        activity.getInterface().setCapsLockChecked(getCapsState());
+                        activity.getKeyboardFragment().setCapsLockChecked(getCapsState());
                     } catch (CoreMissingException e) {
                         Log.e("SurfaceViewActivity", "Exception on keydown, finishing Activity", e.getStackTrace());
                         activity.finish();
