@@ -88,7 +88,7 @@ public class BasicSurfaceViewActivity extends ActiveActivity implements View.OnT
      * Runs once the GL surface exists, because the CoreView needs the surface's GL handler. It
      * reads callbacks without a null check, so callbacks must still be set at that point.
      */
-    private void onSessionClosed() {
+    private void initialiseCore() {
         Log.d("BasicSurfaceViewAct", "initialiseCore()");
 
         coreView = new CoreView(callbacks.getInterface(), surfaceView.getGlHandler(), session.getToken(), isSessionResumedFlag());
@@ -128,7 +128,7 @@ public class BasicSurfaceViewActivity extends ActiveActivity implements View.OnT
      * while the new image arrives. UI changes are posted through handler, because this can be
      * called from a worker thread.
      */
-    public void onSessionPaused(int token) throws CoreMissingException {
+    public void switchToMonitor(int token) throws CoreMissingException {
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -212,7 +212,7 @@ public class BasicSurfaceViewActivity extends ActiveActivity implements View.OnT
             @Override
             public void onFinish() {
                 try {
-                    onSessionPaused(getPreviousMonitor());
+                    switchToMonitor(getPreviousMonitor());
                     leftIndicator.setDisplayNumber(getPreviousMonitor() + 1);
                 } catch (CoreMissingException e) {
                     Log.e(e);
@@ -224,7 +224,7 @@ public class BasicSurfaceViewActivity extends ActiveActivity implements View.OnT
             @Override
             public void onFinish() {
                 try {
-                    onSessionPaused(getNextMonitor());
+                    switchToMonitor(getNextMonitor());
                     rightIndicator.setDisplayNumber(getNextMonitor() + 1);
                 } catch (CoreMissingException e) {
                     Log.e(e);
@@ -248,7 +248,7 @@ public class BasicSurfaceViewActivity extends ActiveActivity implements View.OnT
         surfaceView.setOnSurfaceCreatedListener(new CoreSurfaceView.OnSurfaceCreatedListener() {
             @Override
             public void onSurfaceCreated2() {
-                onSessionClosed();
+                initialiseCore();
                 surfaceView.setOnSurfaceCreatedListener(null);
             }
         });
