@@ -30,7 +30,7 @@ public class BasicSurfaceViewActivity extends ActiveActivity implements View.OnT
      * Set while this activity is set up and cleared in finish(), so other code can reach the
      * running viewer; only one instance is tracked at a time.
      */
-    public static BasicSurfaceViewActivity current2;
+    public static BasicSurfaceViewActivity currentViewer;
     protected int layoutId = R.layout.page_view_basic;
 
     /**
@@ -54,7 +54,7 @@ public class BasicSurfaceViewActivity extends ActiveActivity implements View.OnT
         @Override
         public void onDisconnected(Session session, int reason) {
             if (callbacks != null) {
-                callbacks.onDisconnected2();
+                callbacks.onDisconnected();
             }
             finish();
         }
@@ -79,7 +79,7 @@ public class BasicSurfaceViewActivity extends ActiveActivity implements View.OnT
 
         void onViewReleased();
 
-        void onDisconnected2();
+        void onDisconnected();
 
         CoreInterfaceable getInterface();
     }
@@ -194,7 +194,7 @@ public class BasicSurfaceViewActivity extends ActiveActivity implements View.OnT
 
         // The content view only stands in for the decor view here. Low-profile mode dims the
         // system bars while the remote screen is shown.
-        current2 = this;
+        currentViewer = this;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             View decorView = this.findViewById(android.R.id.content);
             decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
@@ -247,7 +247,7 @@ public class BasicSurfaceViewActivity extends ActiveActivity implements View.OnT
         // a second CoreView.
         surfaceView.setOnSurfaceCreatedListener(new CoreSurfaceView.OnSurfaceCreatedListener() {
             @Override
-            public void onSurfaceCreated2() {
+            public void onSurfaceCreated() {
                 initialiseCore();
                 surfaceView.setOnSurfaceCreatedListener(null);
             }
@@ -262,7 +262,7 @@ public class BasicSurfaceViewActivity extends ActiveActivity implements View.OnT
     @Override
     public void finish() {
         cleanUp();
-        BasicSurfaceViewActivity.current2 = null;
+        BasicSurfaceViewActivity.currentViewer = null;
         super.finish();
         if (callbacks != null) {
             callbacks.onSessionClosed();

@@ -74,7 +74,7 @@ public class CoreSurfaceView extends GLSurfaceView
                 Log.d("CoreSurfaceView", "onSurfaceCreated()");
 
                 if (surfaceCreatedListener != null)
-                    surfaceCreatedListener.onSurfaceCreated2();
+                    surfaceCreatedListener.onSurfaceCreated();
 
                 // The listener is called before surfaceReady is set.
                 surfaceReady = true;
@@ -143,6 +143,6 @@ public class CoreSurfaceView extends GLSurfaceView
 
     public interface OnSurfaceCreatedListener
     {
-        public void onSurfaceCreated2();
+        public void onSurfaceCreated();
     }
 }

@@ -144,7 +144,7 @@ public class ViewerLauncher extends ViewUtils
 		}
 
 		@Override
-		public void onDisconnected2()
+		public void onDisconnected()
 		{
 			detached = true;
 
@@ -200,8 +200,8 @@ public class ViewerLauncher extends ViewUtils
 
 	public static void closeViewers(Activity activity)
 	{
-		if (BasicSurfaceViewActivity.current2 != null)
-			BasicSurfaceViewActivity.current2.finish();
+		if (BasicSurfaceViewActivity.currentViewer != null)
+			BasicSurfaceViewActivity.currentViewer.finish();
 	}
 
 	public static void addToggleMenuItem(final Activity activity, ActionBar actionbar)
