@@ -32,18 +32,18 @@ public class SurfaceViewActivity extends KeyboardAwareActivity {
         void onViewAttached(View toolbar);
 
         /** Opens the chat overlay. */
-        void attachTouchListener(SurfaceViewActivity host, int sessionid, View.OnTouchListener touchListener, int x, int y);
+        void showChatOverlay(SurfaceViewActivity host, int sessionid, View.OnTouchListener touchListener, int x, int y);
 
         /** Opens the feedback overlay. */
-        void attachCursorTouch(SurfaceViewActivity host, View.OnTouchListener touchListener, int x, int y);
+        void showFeedbackOverlay(SurfaceViewActivity host, View.OnTouchListener touchListener, int x, int y);
 
         /** Opens the send-message overlay. */
-        void attachTouchHandler(SurfaceViewActivity host, int sessionid, View.OnTouchListener touchListener, int x, int y);
+        void showMessageOverlay(SurfaceViewActivity host, int sessionid, View.OnTouchListener touchListener, int x, int y);
 
         KeyboardAwareActivity.KeyboardListener getKeyboardListener();
 
         /** The overlay now shown, or null. */
-        ResizableOverlay getInputDevice();
+        ResizableOverlay getOverlay();
 
         void resetLayout();
     }

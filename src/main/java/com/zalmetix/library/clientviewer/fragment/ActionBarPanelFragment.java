@@ -38,9 +38,9 @@ public class ActionBarPanelFragment extends LoggingFragment {
                     scheduleAutoHide();
 
                     if (surfaceActivity.isSoftKeyboardOpen()) {
-                        if (surfaceActivity.getSurfaceListener().getInputDevice() != null) {
+                        if (surfaceActivity.getSurfaceListener().getOverlay() != null) {
                             try {
-                                ViewUtils.hideKeyboardFrom(surfaceActivity, surfaceActivity.getSurfaceListener().getInputDevice().getFocusedEditText());
+                                ViewUtils.hideKeyboardFrom(surfaceActivity, surfaceActivity.getSurfaceListener().getOverlay().getFocusedEditText());
                             } catch(Exception e) {
                                 ViewUtils.hideKeyboard(surfaceActivity);
                                 Log.e(e);
@@ -372,15 +372,15 @@ public class ActionBarPanelFragment extends LoggingFragment {
     }
 
     private void showMessagePanel() {
-        surfaceActivity.getSurfaceListener().attachTouchHandler(surfaceActivity, surfaceActivity.getToken(), dispatchTouchListener, getResources().getDimensionPixelSize(R.dimen.actionbar_compat_height), surfaceActivity.keyDevice);
+        surfaceActivity.getSurfaceListener().showMessageOverlay(surfaceActivity, surfaceActivity.getToken(), dispatchTouchListener, getResources().getDimensionPixelSize(R.dimen.actionbar_compat_height), surfaceActivity.keyDevice);
     }
 
     private void showChatPanel() {
-        surfaceActivity.getSurfaceListener().attachTouchListener(surfaceActivity, surfaceActivity.getToken(), dispatchTouchListener, getResources().getDimensionPixelSize(R.dimen.actionbar_compat_height), surfaceActivity.keyDevice);
+        surfaceActivity.getSurfaceListener().showChatOverlay(surfaceActivity, surfaceActivity.getToken(), dispatchTouchListener, getResources().getDimensionPixelSize(R.dimen.actionbar_compat_height), surfaceActivity.keyDevice);
     }
 
     private void showFeedbackPanel () {
-        surfaceActivity.getSurfaceListener().attachCursorTouch (surfaceActivity, dispatchTouchListener, getResources().getDimensionPixelSize(R.dimen.actionbar_compat_height), surfaceActivity.keyDevice);
+        surfaceActivity.getSurfaceListener().showFeedbackOverlay (surfaceActivity, dispatchTouchListener, getResources().getDimensionPixelSize(R.dimen.actionbar_compat_height), surfaceActivity.keyDevice);
     }
 
     private void expandTopPanel () {

@@ -94,7 +94,7 @@ public class ViewerLauncher extends ViewUtils
 		}
 
 		@Override
-		public void attachTouchListener(SurfaceViewActivity host, int sessionid, View.OnTouchListener touchlistener, int x, int y)
+		public void showChatOverlay(SurfaceViewActivity host, int sessionid, View.OnTouchListener touchlistener, int x, int y)
 		{
 			// Only one overlay exists at a time; the previous one is hidden before being replaced.
 			if (overlay != null)
@@ -107,7 +107,7 @@ public class ViewerLauncher extends ViewUtils
 		}
 
 		@Override
-		public void attachCursorTouch(SurfaceViewActivity host, View.OnTouchListener touchlistener, int x, int y)
+		public void showFeedbackOverlay(SurfaceViewActivity host, View.OnTouchListener touchlistener, int x, int y)
 		{
 			if (overlay != null)
 				overlay.hide();
@@ -126,7 +126,7 @@ public class ViewerLauncher extends ViewUtils
 		}
 
 		@Override
-		public void attachTouchHandler(final SurfaceViewActivity host, final int sessionid, final View.OnTouchListener touchlistener, int x, int y)
+		public void showMessageOverlay(final SurfaceViewActivity host, final int sessionid, final View.OnTouchListener touchlistener, int x, int y)
 		{
 			// Set before the overlay is built, because its content reads this static id when
 			// creating its arguments.
@@ -185,7 +185,7 @@ public class ViewerLauncher extends ViewUtils
 		}
 
 		@Override
-		public ResizableOverlay getInputDevice()
+		public ResizableOverlay getOverlay()
 		{
 			return overlay;
 		}

@@ -332,7 +332,7 @@ public class SurfaceViewActivityTest
 	{
 		openViewer(0);
 		pick("actionButton", 2);
-		ResizableOverlay overlay = viewer.getSurfaceListener().getInputDevice();
+		ResizableOverlay overlay = viewer.getSurfaceListener().getOverlay();
 		assertTrue(overlay instanceof com.zalmetix.manager.control.remoteui.ChatFragment);
 		assertTrue(overlay.isShown());
 		EditText box = overlay.getOverlay().findViewById(R.id.chatBox);
@@ -357,7 +357,7 @@ public class SurfaceViewActivityTest
 	{
 		openViewer(0);
 		pick("actionButton", 1);
-		ResizableOverlay overlay = viewer.getSurfaceListener().getInputDevice();
+		ResizableOverlay overlay = viewer.getSurfaceListener().getOverlay();
 		assertTrue(overlay instanceof com.zalmetix.manager.control.remoteui.SendMessageFragment);
 		assertTrue(overlay.isShown());
 		((LabeledEditText) overlay.getOverlay().findViewById(R.id.messageText)).setText("Backup at noon");
@@ -373,7 +373,7 @@ public class SurfaceViewActivityTest
 	{
 		openViewer(1);
 		pick("actionButton", 1);
-		ResizableOverlay overlay = viewer.getSurfaceListener().getInputDevice();
+		ResizableOverlay overlay = viewer.getSurfaceListener().getOverlay();
 		assertTrue(overlay instanceof com.zalmetix.manager.control.remoteui.FeedbackFragment);
 		assertTrue(overlay.isShown());
 		((EditText) overlay.getOverlay().findViewById(R.id.errorReport)).setText("Screen flickers");
