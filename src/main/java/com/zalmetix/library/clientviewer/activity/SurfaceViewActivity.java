@@ -51,9 +51,9 @@ public class SurfaceViewActivity extends KeyboardAwareActivity {
     /**
      * Height the overlays may use: the surface height, 0 (the screen height) until it is known.
      */
-    public int keyDevice;
+    public int surfaceHeight;
     private boolean isMac;
-    private int viewMode;
+    private int startAction;
     private CapturingEditText textInput;
     private View keyboardView;
     private ActionBarPanelFragment actionBarPanel;
@@ -69,8 +69,8 @@ public class SurfaceViewActivity extends KeyboardAwareActivity {
     /**
      * The start action the launcher passed: 0 from the app, 1 from a link, 2 from a widget.
      */
-    public int getViewMode() {
-        return viewMode;
+    public int getStartAction() {
+        return startAction;
     }
 
     public boolean isWatchAvailable() throws CoreMissingException {
@@ -115,7 +115,7 @@ public class SurfaceViewActivity extends KeyboardAwareActivity {
         }
         Bundle extras = getIntent().getExtras();
         isMac = extras.getBoolean("isMac");
-        viewMode = extras.getInt("startAction");
+        startAction = extras.getInt("startAction");
         // The surface shrinks above the soft keyboard rather than sliding under it.
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 
@@ -149,7 +149,7 @@ public class SurfaceViewActivity extends KeyboardAwareActivity {
      */
     @Override
     public void onViewSizeChanged(final int width, final int height) {
-        keyDevice = height;
+        surfaceHeight = height;
         runOnUiThread(new Runnable() {
             @Override
             public void run() {

@@ -267,10 +267,10 @@ public class ActionBarPanelFragment extends LoggingFragment {
         String[] entries;
         View.OnClickListener[] listeners;
 
-        // View mode 1 offers Ctrl+Alt+Delete and feedback; every other mode offers
+        // Start action 1 (a link) offers Ctrl+Alt+Delete and feedback; every other one offers
         // Ctrl+Alt+Delete, message and chat. Each entries array must keep the same order and
         // length as its listeners array, because the adapter matches them by position.
-        if (surfaceActivity.getViewMode() == 1) {
+        if (surfaceActivity.getStartAction() == 1) {
             entries = new String[] {
                     getResources().getString(R.string.sendCtrlAltDelete),
                     getResources().getString(R.string.sendFeedback),
@@ -372,15 +372,15 @@ public class ActionBarPanelFragment extends LoggingFragment {
     }
 
     private void showMessagePanel() {
-        surfaceActivity.getSurfaceListener().showMessageOverlay(surfaceActivity, surfaceActivity.getToken(), dispatchTouchListener, getResources().getDimensionPixelSize(R.dimen.actionbar_compat_height), surfaceActivity.keyDevice);
+        surfaceActivity.getSurfaceListener().showMessageOverlay(surfaceActivity, surfaceActivity.getToken(), dispatchTouchListener, getResources().getDimensionPixelSize(R.dimen.actionbar_compat_height), surfaceActivity.surfaceHeight);
     }
 
     private void showChatPanel() {
-        surfaceActivity.getSurfaceListener().showChatOverlay(surfaceActivity, surfaceActivity.getToken(), dispatchTouchListener, getResources().getDimensionPixelSize(R.dimen.actionbar_compat_height), surfaceActivity.keyDevice);
+        surfaceActivity.getSurfaceListener().showChatOverlay(surfaceActivity, surfaceActivity.getToken(), dispatchTouchListener, getResources().getDimensionPixelSize(R.dimen.actionbar_compat_height), surfaceActivity.surfaceHeight);
     }
 
     private void showFeedbackPanel () {
-        surfaceActivity.getSurfaceListener().showFeedbackOverlay (surfaceActivity, dispatchTouchListener, getResources().getDimensionPixelSize(R.dimen.actionbar_compat_height), surfaceActivity.keyDevice);
+        surfaceActivity.getSurfaceListener().showFeedbackOverlay (surfaceActivity, dispatchTouchListener, getResources().getDimensionPixelSize(R.dimen.actionbar_compat_height), surfaceActivity.surfaceHeight);
     }
 
     private void expandTopPanel () {
