@@ -106,7 +106,7 @@ public class BasicSurfaceViewActivity extends ActiveActivity implements View.OnT
         surfaceView.setCoreView(coreView);
         // The CoreView is attached to the surface and given its listeners before the state change,
         // so the first frames have a target.
-        coreView.moveToState(3);
+        coreView.moveToState(CoreView.LIFECYCLE_START_VIEW);
         if (callbacks != null) {
             callbacks.onCoreViewReady(coreView);
         }
@@ -308,9 +308,8 @@ public class BasicSurfaceViewActivity extends ActiveActivity implements View.OnT
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Action 0 is ACTION_DOWN. The event still goes to super.onKeyDown(), so the default back
-        // handling may also run.
-        if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == 0) {
+        // The event still goes to super.onKeyDown(), so the default back handling may also run.
+        if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
             onBackPressed();
         }
         return super.onKeyDown(keyCode, event);
@@ -377,7 +376,7 @@ public class BasicSurfaceViewActivity extends ActiveActivity implements View.OnT
 
             // The short sleep gives the core time to act on the state change before the reference
             // is dropped. It blocks the calling thread, often the UI thread.
-            coreView.moveToState(6);
+            coreView.moveToState(CoreView.LIFECYCLE_UNREGISTER_THREAD);
             try {
                 Thread.sleep(500);
             } catch (InterruptedException e) {

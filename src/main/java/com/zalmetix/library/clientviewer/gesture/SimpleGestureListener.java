@@ -9,6 +9,8 @@ import android.view.ViewConfiguration;
 import com.zalmetix.decatur.exceptions.CoreMissingException;
 import com.zalmetix.decatur.exceptions.CoreViewMissingException;
 import com.zalmetix.decatur.log.Log;
+import com.zalmetix.decatur.object.CoreView;
+import com.zalmetix.decatur.object.HciDevice;
 import com.zalmetix.library.clientviewer.activity.AbstractSurfaceViewActivity;
 
 /**
@@ -102,7 +104,7 @@ class SimpleGestureListener extends GestureDetector.SimpleOnGestureListener impl
         if (pendingDown != null)
         {
             // Button state 0 releases the button that the long press pressed with state 1.
-            activity.getMouseDevice().sendMouseEvent(getTouchX(event), getTouchY(event), 0);
+            activity.getMouseDevice().sendMouseEvent(getTouchX(event), getTouchY(event), HciDevice.MOUSE_UP);
             pendingDown = null;
         }
                  
@@ -138,7 +140,7 @@ class SimpleGestureListener extends GestureDetector.SimpleOnGestureListener impl
 		pendingDown = e;
 		try
         {
-            activity.getMouseDevice().sendMouseEvent(getTouchX(e),  getTouchY(e), 1);
+            activity.getMouseDevice().sendMouseEvent(getTouchX(e),  getTouchY(e), HciDevice.MOUSE_LEFT);
         }
         catch (CoreMissingException ee)
         {
@@ -162,7 +164,7 @@ class SimpleGestureListener extends GestureDetector.SimpleOnGestureListener impl
 		try
 		{
 			// In control mode 1 the long-press feedback is not shown.
-			if (activity.getCoreView().getControlMode() == 1)
+			if (activity.getCoreView().getControlMode() == CoreView.CONTROL_MODE_WATCH)
 				return;
 			
 			activity.getLongPressIndicator().setBounds(getTouchX(event), getTouchY(event), tapRadius);

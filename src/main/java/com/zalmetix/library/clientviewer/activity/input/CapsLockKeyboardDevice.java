@@ -13,8 +13,7 @@ public class CapsLockKeyboardDevice extends HciDevice {
 
     public CapsLockKeyboardDevice(AbstractSurfaceViewActivity activity)
             throws CoreMissingException, CoreViewMissingException {
-        // Passes 2 as the device type; KeyboardDevice passes 1.
-        super(activity.getCoreView(), activity.getCoreView().getToken(), 2, activity.getToken());
+        super(activity.getCoreView(), activity.getCoreView().getToken(), HCI_DEVICE_KEYBOARD, activity.getToken());
         setKeyChangeNotifiable(new CapsChangeListener(activity));
     }
 

@@ -6,13 +6,13 @@ import com.zalmetix.decatur.object.HciDevice;
 import com.zalmetix.library.clientviewer.activity.AbstractSurfaceViewActivity;
 
 /**
- * Plain keyboard device with type 1 and no caps-lock notification.
+ * Plain device of type HCI_DEVICE_MOUSE, with no caps-lock notification; the viewer's mouse.
  */
 public class KeyboardDevice extends HciDevice {
 
   public KeyboardDevice(AbstractSurfaceViewActivity activity)
       throws CoreMissingException, CoreViewMissingException {
-    super(activity.getCoreView(), activity.getCoreView().getToken(), 1,
+    super(activity.getCoreView(), activity.getCoreView().getToken(), HCI_DEVICE_MOUSE,
         activity.getToken());
   }
 
