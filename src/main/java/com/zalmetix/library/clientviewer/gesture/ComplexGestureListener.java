@@ -15,8 +15,8 @@ import com.zalmetix.library.ontouchfeedback.view.CountUpIndicator;
  */
 public class ComplexGestureListener implements View.OnTouchListener
 {
-	private boolean zoomingIn = false;
-	private boolean zoomingOut = false;
+	private boolean panning = false;
+	private boolean zooming = false;
 	private BasicSurfaceViewActivity activity;
 	
 	private float threshold;
@@ -57,21 +57,21 @@ public class ComplexGestureListener implements View.OnTouchListener
 		Log.v("ComplexGestureList", "translate: " + translate + ", scale:" + scale + ", cumm:" + cumulativeDelta);
 
 		if (cumulativeDelta >= threshold)
-			enterZoomIn();
+			enterPan();
 		else if (cumulativeDelta <= -threshold)
-			enterZoomOut();
+			enterZoom();
 	}
 	
-	private void enterZoomIn()
+	private void enterPan()
 	{
-		zoomingIn = true;
+		panning = true;
 		activity.setZoomVisible(false);
 		activity.setMoveVisible(true);
 	}
 	
-	private void enterZoomOut()
+	private void enterZoom()
 	{
-		zoomingOut = true;
+		zooming = true;
 		activity.setZoomVisible(true);
 		activity.setMoveVisible(false);
 	}
@@ -142,10 +142,10 @@ public class ComplexGestureListener implements View.OnTouchListener
 	    tracker = new PinchTracker();
 	    cumulativeDelta = 0.0f;
 
-		if (zoomingIn || zoomingOut)
+		if (panning || zooming)
 		{
-			zoomingIn = false;
-			zoomingOut = false;
+			panning = false;
+			zooming = false;
 
 			activity.getLeftIndicator().stopCounting();
 			activity.getRightIndicator().stopCounting();
@@ -172,9 +172,9 @@ public class ComplexGestureListener implements View.OnTouchListener
 
 		try
 		{
-			if (zoomingOut)
+			if (zooming)
 				applyViewScale();
-			else if (zoomingIn)
+			else if (panning)
 				panView();
             else
                 trackGesture();
