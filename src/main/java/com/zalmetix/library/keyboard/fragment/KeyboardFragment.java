@@ -37,7 +37,7 @@ public class KeyboardFragment extends Fragment
 		keyListener = new CustomKeyboardView.KeyListener() {
 
 			@Override
-			public void onPress2(int keyCode) {
+			public void onKeyUp(int keyCode) {
 
 				try
 				{
@@ -50,7 +50,7 @@ public class KeyboardFragment extends Fragment
 			}
 
 			@Override
-			public void onRelease2(int keyCode) {
+			public void onKeyDown(int keyCode) {
 				try
 				{
 					device.sendKey(keyCode, true);
@@ -210,19 +210,19 @@ public class KeyboardFragment extends Fragment
     	{
     		this.gestureDetector = new GestureDetector(getActivity(), new GestureDetector.SimpleOnGestureListener()
     		{
-    			// A checked key sends onPress2 and becomes unchecked. An unchecked key sends
-    			// onRelease2 and becomes checked.
+    			// A checked key sends onKeyUp and becomes unchecked. An unchecked key sends
+    			// onKeyDown and becomes checked.
     			private void toggleKey()
     			{
 	    			if (view.isChecked())
 	    			{
 	    				if (keyListener != null)
-	    					keyListener.onPress2(keyCode);
+	    					keyListener.onKeyUp(keyCode);
 	    				
 	    				view.setChecked(false);
 	    			} else {
 	    				if (keyListener != null)
-	    					keyListener.onRelease2(keyCode);
+	    					keyListener.onKeyDown(keyCode);
 	    				
 	    				view.setChecked(true);
 	    			}

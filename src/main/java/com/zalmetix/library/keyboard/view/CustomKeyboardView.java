@@ -190,8 +190,8 @@ public class CustomKeyboardView extends RelativeLayout implements KeyboardView.O
 
     public interface KeyListener {
         void onCharacter(int keycode);
-        void onPress2(int character);
-        void onRelease2(int keycode);
+        void onKeyUp(int keyCode);
+        void onKeyDown(int keyCode);
     }
 
     /**
