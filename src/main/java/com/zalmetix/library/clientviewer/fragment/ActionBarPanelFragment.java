@@ -121,7 +121,7 @@ public class ActionBarPanelFragment extends LoggingFragment {
     private List<Integer> controlModes;
     private DropdownAdapter colourAdapter;
     private DropdownAdapter monitorAdapter;
-    private Handler handler2;
+    private Handler uiHandler;
     private View.OnTouchListener panelTouchListener = new View.OnTouchListener() {
         @Override
         public boolean onTouch(View view, MotionEvent event) {
@@ -137,7 +137,7 @@ public class ActionBarPanelFragment extends LoggingFragment {
         @Override
         public void onClick(View view) {
             hidePanels(true);
-            sendCtrlAltDelete2();
+            sendCtrlAltDelete();
         }
     };
     private View.OnTouchListener dispatchTouchListener = new View.OnTouchListener() {
@@ -172,8 +172,8 @@ public class ActionBarPanelFragment extends LoggingFragment {
     };
     private boolean restricted = false;
 
-    protected LinearLayout createMenuPanel(LayoutInflater inflater, int type, String title, DropdownAdapter adapter, View.OnClickListener[] listeners) {
-        LinearLayout view = ViewUtils.createActionBarDropdown (getActivity(), inflater, type, title, adapter, listeners);
+    protected LinearLayout createMenuPanel(LayoutInflater inflater, int width, String title, DropdownAdapter adapter, View.OnClickListener[] listeners) {
+        LinearLayout view = ViewUtils.createActionBarDropdown (getActivity(), inflater, width, title, adapter, listeners);
         dropdownContents.addView(view);
         return view;
     }
@@ -220,7 +220,7 @@ public class ActionBarPanelFragment extends LoggingFragment {
                     // collapse itself is posted back to the UI thread through the handler.
                     if (topPanel.getVisibility() == View.VISIBLE) {
                         if (topPanel.isOpened()) {
-                            handler2.post(new Runnable() {
+                            uiHandler.post(new Runnable() {
 
                                 @Override
                                 public void run() {
@@ -233,7 +233,7 @@ public class ActionBarPanelFragment extends LoggingFragment {
 
                     // Open dropdowns and checked panel buttons are cleared even when the top panel
                     // is already collapsed.
-                    handler2.post(new Runnable() {
+                    uiHandler.post(new Runnable() {
 
                         @Override
                         public void run() {
@@ -253,7 +253,7 @@ public class ActionBarPanelFragment extends LoggingFragment {
     public void highlightMonitor (final int monitor) {
         // With a single monitor the monitor menu is hidden, so there is no selection to highlight.
         if (monitorCount > 1) {
-            handler2.post(new Runnable() {
+            uiHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     monitorAdapter.setSelectedIndex(monitor);
@@ -309,7 +309,7 @@ public class ActionBarPanelFragment extends LoggingFragment {
             getResources().getString (R.string.unlimited),
         }, true);
 
-        // A restricted toolbar builds the colour dropdown with type 0 instead of type 4.
+        // A restricted toolbar builds the colour dropdown with width 0 instead of width 4.
         LinearLayout view = createMenuPanel(inflater, restricted ? 0 : 4, getResources().getString(R.string.colours), colourAdapter, new View.OnClickListener[] {
             new View.OnClickListener() {
                 @Override
@@ -353,10 +353,10 @@ public class ActionBarPanelFragment extends LoggingFragment {
         }
     }
 
-    private void setControlMode2(int type) {
+    private void setControlMode(int mode) {
         try {
-            surfaceActivity.getCoreView().setControlMode(type);
-            updateControlModeSelection (type);
+            surfaceActivity.getCoreView().setControlMode(mode);
+            updateControlModeSelection (mode);
         } catch (Exception e1) {
             Log.e (e1);
         }
@@ -397,7 +397,7 @@ public class ActionBarPanelFragment extends LoggingFragment {
         }
     }
 
-    private void sendCtrlAltDelete2() {
+    private void sendCtrlAltDelete() {
         try {
             surfaceActivity.getCoreView().sendCtrlAltDelete (surfaceActivity.getToken());
             // The activity is finished only when sending fails because the core or its view is
@@ -433,12 +433,12 @@ public class ActionBarPanelFragment extends LoggingFragment {
      * Each control mode (1 watch, 0 share, 2 control) is highlighted at the menu position its
      * option was added at.
      */
-    private void updateControlModeSelection(int depth) {
-        if (depth == 1) {
+    private void updateControlModeSelection(int mode) {
+        if (mode == 1) {
             controlModeAdapter.setSelectedIndex(controlModes.indexOf(1));
-        } else if (depth == 0) {
+        } else if (mode == 0) {
             controlModeAdapter.setSelectedIndex(controlModes.indexOf(0));
-        } else if (depth == 2) {
+        } else if (mode == 2) {
             controlModeAdapter.setSelectedIndex(controlModes.indexOf(2));
         }
 
@@ -478,21 +478,21 @@ public class ActionBarPanelFragment extends LoggingFragment {
                 @Override
                 public void onClick(View view) {
                     hidePanels(true);
-                    setControlMode2(controlModes.get(0));
+                    setControlMode(controlModes.get(0));
                 }
             },
             new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     hidePanels(true);
-                    setControlMode2(controlModes.get(1));
+                    setControlMode(controlModes.get(1));
                 }
             },
             new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     hidePanels(true);
-                    setControlMode2(controlModes.get(2));
+                    setControlMode(controlModes.get(2));
                 }
             }
         });
@@ -524,7 +524,7 @@ public class ActionBarPanelFragment extends LoggingFragment {
 
     // Hides the exit button when the toolbar is too narrow to show every button
     private void updateExitButton() {
-        handler2.post(new Runnable() {
+        uiHandler.post(new Runnable() {
 
             @Override
             public void run() {
@@ -723,7 +723,7 @@ public class ActionBarPanelFragment extends LoggingFragment {
     protected void onLayoutFinished2(Bundle savedInstanceState) {
         super.onLayoutFinished2(savedInstanceState);
 
-        handler2.post(new Runnable() {
+        uiHandler.post(new Runnable() {
 
             @Override
             public void run() {
@@ -755,7 +755,7 @@ public class ActionBarPanelFragment extends LoggingFragment {
     }
 
     public void onSurfaceInit(final CoreView view) {
-        handler2.post(new Runnable() {
+        uiHandler.post(new Runnable() {
 
             @Override
             public void run() {
@@ -777,10 +777,10 @@ public class ActionBarPanelFragment extends LoggingFragment {
                     // Restricted mode never builds the control mode menu, so its adapter is null
                     // and must not be touched.
                     if (!restricted) {
-                        int lp = resolveControlMode(view);
+                        int allowedMode = resolveControlMode(view);
 
-                        if (lp != -1) {
-                            updateControlModeSelection(lp);
+                        if (allowedMode != -1) {
+                            updateControlModeSelection(allowedMode);
                         }
                     }
 
@@ -795,7 +795,7 @@ public class ActionBarPanelFragment extends LoggingFragment {
     }
 
     private void updateMonitorMenu() {
-        handler2.post(new Runnable() {
+        uiHandler.post(new Runnable() {
 
             @Override
             public void run() {
@@ -864,7 +864,7 @@ public class ActionBarPanelFragment extends LoggingFragment {
 
         // This handler is created on the UI thread in onCreateView, and every post in this class
         // depends on it, so nothing may post before the view exists.
-        handler2 = new Handler ();
+        uiHandler = new Handler ();
         surfaceActivity = (SurfaceViewActivity) getActivity();
 
         topPanel = (SlidingDrawer) view.findViewById(R.id.topPanel);
