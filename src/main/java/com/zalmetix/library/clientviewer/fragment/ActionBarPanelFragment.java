@@ -315,28 +315,28 @@ public class ActionBarPanelFragment extends LoggingFragment {
                 @Override
                 public void onClick(View view) {
                     hidePanels(true);
-                    setColourDepth (1);
+                    setColourDepth (CoreView.COLOR_DEPTH_2);
                 }
             },
             new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     hidePanels(true);
-                    setColourDepth (2);
+                    setColourDepth (CoreView.COLOR_DEPTH_16);
                 }
             },
             new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     hidePanels(true);
-                    setColourDepth (3);
+                    setColourDepth (CoreView.COLOR_DEPTH_256);
                 }
             },
             new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     hidePanels(true);
-                    setColourDepth (0);
+                    setColourDepth (CoreView.COLOR_DEPTH_HIGH);
                 }
             }
         });
@@ -416,13 +416,13 @@ public class ActionBarPanelFragment extends LoggingFragment {
      * menu position: 1→0, 2→1, 3→2, 0→3. Any other value leaves the current selection unchanged.
      */
     private void updateColourSelection(int depth) {
-        if (depth == 2) {
+        if (depth == CoreView.COLOR_DEPTH_16) {
             colourAdapter.setSelectedIndex(1);
-        } else if (depth == 1) {
+        } else if (depth == CoreView.COLOR_DEPTH_2) {
             colourAdapter.setSelectedIndex(0);
-        } else if (depth == 3) {
+        } else if (depth == CoreView.COLOR_DEPTH_256) {
             colourAdapter.setSelectedIndex(2);
-        } else if (depth == 0) {
+        } else if (depth == CoreView.COLOR_DEPTH_HIGH) {
             colourAdapter.setSelectedIndex(3);
         }
 
@@ -434,12 +434,12 @@ public class ActionBarPanelFragment extends LoggingFragment {
      * option was added at.
      */
     private void updateControlModeSelection(int mode) {
-        if (mode == 1) {
-            controlModeAdapter.setSelectedIndex(controlModes.indexOf(1));
-        } else if (mode == 0) {
-            controlModeAdapter.setSelectedIndex(controlModes.indexOf(0));
-        } else if (mode == 2) {
-            controlModeAdapter.setSelectedIndex(controlModes.indexOf(2));
+        if (mode == CoreView.CONTROL_MODE_WATCH) {
+            controlModeAdapter.setSelectedIndex(controlModes.indexOf(CoreView.CONTROL_MODE_WATCH));
+        } else if (mode == CoreView.CONTROL_MODE_SHARE) {
+            controlModeAdapter.setSelectedIndex(controlModes.indexOf(CoreView.CONTROL_MODE_SHARE));
+        } else if (mode == CoreView.CONTROL_MODE_CONTROL) {
+            controlModeAdapter.setSelectedIndex(controlModes.indexOf(CoreView.CONTROL_MODE_CONTROL));
         }
 
         controlModeAdapter.notifyDataSetChanged();
@@ -454,17 +454,17 @@ public class ActionBarPanelFragment extends LoggingFragment {
             // position for the listeners below.
             if (surfaceActivity.isWatchAvailable()) {
                 options.add(getResources().getString(R.string.watch));
-                controlModes.add(1);
+                controlModes.add(CoreView.CONTROL_MODE_WATCH);
             }
 
             if (surfaceActivity.isShareAvailable()) {
                 options.add(getResources().getString(R.string.share));
-                controlModes.add(0);
+                controlModes.add(CoreView.CONTROL_MODE_SHARE);
             }
 
             if (surfaceActivity.isControlAvailable()) {
                 options.add(getResources().getString(R.string.control));
-                controlModes.add(2);
+                controlModes.add(CoreView.CONTROL_MODE_CONTROL);
             }
         } catch (CoreMissingException e1) {
             Log.e(e1);
@@ -562,16 +562,16 @@ public class ActionBarPanelFragment extends LoggingFragment {
         if (surfaceActivity.isControlAvailable()) {
             return mode;
         } else if (surfaceActivity.isShareAvailable()) {
-            if (mode == 2) {
-                return 0;
+            if (mode == CoreView.CONTROL_MODE_CONTROL) {
+                return CoreView.CONTROL_MODE_SHARE;
             } else {
                 return mode;
             }
         } else if (surfaceActivity.isWatchAvailable()) {
-            return 1;
+            return CoreView.CONTROL_MODE_WATCH;
         }
 
-        return -1;
+        return CoreView.CONTROL_MODE_NONE;
     }
 
     /**
@@ -779,7 +779,7 @@ public class ActionBarPanelFragment extends LoggingFragment {
                     if (!restricted) {
                         int allowedMode = resolveControlMode(view);
 
-                        if (allowedMode != -1) {
+                        if (allowedMode != CoreView.CONTROL_MODE_NONE) {
                             updateControlModeSelection(allowedMode);
                         }
                     }
