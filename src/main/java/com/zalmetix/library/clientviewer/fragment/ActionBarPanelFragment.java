@@ -720,8 +720,8 @@ public class ActionBarPanelFragment extends LoggingFragment {
     }
 
     @Override
-    protected void onLayoutFinished2(Bundle savedInstanceState) {
-        super.onLayoutFinished2(savedInstanceState);
+    protected void onLayoutFinished(Bundle savedInstanceState) {
+        super.onLayoutFinished(savedInstanceState);
 
         uiHandler.post(new Runnable() {
 

@@ -67,7 +67,7 @@ public class DualPaneActivity extends BaseActionActivity
       if (getSupportFragmentManager().findFragmentById(R.id.dualPane) != null)
       {
         LoggingFragment fragment = (LoggingFragment) getSupportFragmentManager().findFragmentById(R.id.dualPane);
-        if (fragment.onBack2()) return;
+        if (fragment.onBack()) return;
       }
       else
       {

@@ -58,7 +58,7 @@ public class LoggingSinglePaneActivity extends BaseActionActivity
 		// This still runs after the back-action branch, so the current fragment may also see the
 		// back press.
 		LoggingFragment fragment = getContentFragment();
-		if ((fragment == null || !fragment.onBack2())) finish();
+		if ((fragment == null || !fragment.onBack())) finish();
 	}
 
 	@Override

@@ -110,7 +110,7 @@ public abstract class ActionBarFragment extends LoggingFragment {
 	}
 
 	@Override
-	public boolean onBack2() {
+	public boolean onBack() {
 		return false;
 	}
 	

@@ -15,7 +15,7 @@ import com.zalmetix.decatur.log.Log;
 
 /**
  * Logs each lifecycle step when logging is enabled and reports the first layout and orientation
- * changes through onLayoutFinished2 and onOrientationChanged2.
+ * changes through onLayoutFinished and onOrientationChanged.
  */
 public abstract class LoggingFragment extends Fragment {
 	private String tag = this.getClass().getSimpleName();
@@ -40,7 +40,7 @@ public abstract class LoggingFragment extends Fragment {
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
-							onLayoutFinished2(savedInstanceState);
+							onLayoutFinished(savedInstanceState);
 						}
 					});
 				}
@@ -48,13 +48,13 @@ public abstract class LoggingFragment extends Fragment {
 		}
 	}
 
-	protected void onLayoutFinished2(Bundle savedInstanceState) {
+	protected void onLayoutFinished(Bundle savedInstanceState) {
 		if (Log.isLoggingEnabled()) {
 			Log.d(getLogTag(), "onLayoutFinished()");
 		}
 	}
 
-	public void onOrientationChanged2(int newOrientation) {
+	public void onOrientationChanged(int newOrientation) {
 		if (Log.isLoggingEnabled()) {
 			Log.d(getLogTag(), "onOrientationChanged(" + newOrientation + ")");
 		}
@@ -62,7 +62,7 @@ public abstract class LoggingFragment extends Fragment {
 		awaitLayout(null);
 	}
 
-	public boolean onBack2() {
+	public boolean onBack() {
 		if (Log.isLoggingEnabled()) {
 			Log.d(getLogTag(), "onBack()");
 		}
@@ -112,7 +112,7 @@ public abstract class LoggingFragment extends Fragment {
 		// only logged.
 		if (lastOrientation != getResources().getConfiguration().orientation) {
 			lastOrientation = getResources().getConfiguration().orientation;
-			onOrientationChanged2(getResources().getConfiguration().orientation);
+			onOrientationChanged(getResources().getConfiguration().orientation);
 		}
 	}
 

@@ -114,8 +114,8 @@ public abstract class OrderedBroadcastFragment extends ActionBarFragment {
 	private volatile boolean layoutFinished;
 
 	@Override
-	protected void onLayoutFinished2(Bundle savedInstanceState) {
-		super.onLayoutFinished2(savedInstanceState);
+	protected void onLayoutFinished(Bundle savedInstanceState) {
+		super.onLayoutFinished(savedInstanceState);
 		
 		layoutFinished = true;
 	}

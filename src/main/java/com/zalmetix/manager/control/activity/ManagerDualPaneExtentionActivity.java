@@ -100,7 +100,7 @@ public class ManagerDualPaneExtentionActivity extends DualPaneActivity  implemen
 				if(isSpecialFragment(getContentFragment())){
 						MainMenuFragment fragment = (MainMenuFragment) getMenuPaneFragment();
 						if(fragment!=null)
-							fragment.onBack2();
+							fragment.onBack();
 				}
 
 

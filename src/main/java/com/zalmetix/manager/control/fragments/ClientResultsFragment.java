@@ -144,8 +144,8 @@ public class ClientResultsFragment extends ViewModeFragment {
     }
 
     @Override
-    protected void onLayoutFinished2(Bundle savedInstanceState) {
-        super.onLayoutFinished2(savedInstanceState);
+    protected void onLayoutFinished(Bundle savedInstanceState) {
+        super.onLayoutFinished(savedInstanceState);
 
         // View type 1 is the thumbnail grid, which sizes its columns from the thumbnail width.
         // Other types pass -1 to setNumColumns (auto-fit).

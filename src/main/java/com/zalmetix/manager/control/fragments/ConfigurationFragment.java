@@ -471,7 +471,7 @@ public class ConfigurationFragment extends OrderedBroadcastFragment
 	}
 	
 	@Override
-	protected void onLayoutFinished2(Bundle savedInstanceState)
+	protected void onLayoutFinished(Bundle savedInstanceState)
 	{
 		// Posted to the handler so the refresh runs after the current layout pass has finished.
 		handler.post(new Runnable()

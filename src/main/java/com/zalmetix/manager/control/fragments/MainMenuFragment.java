@@ -269,7 +269,7 @@ public class MainMenuFragment extends SimpleActionBarFragment
 	}
 
 	@Override
-	public boolean onBack2()
+	public boolean onBack()
 	{
 		// The top of the stack is the screen being left, so it is popped and the new top is
 		// applied. An empty stack after the pop falls back to item 0.
@@ -299,7 +299,7 @@ public class MainMenuFragment extends SimpleActionBarFragment
 				selectItem(0);
 		}
 
-		return super.onBack2();
+		return super.onBack();
 	}
 
 	@Override
