@@ -10,7 +10,7 @@ import android.os.Build;
 public class NotificationChannels {
 	
 	@TargetApi(Build.VERSION_CODES.O)
-	public static void createNotificationChannel2(Context context, String channelId, String channelName, int importance) {
+	public static void createNotificationChannel(Context context, String channelId, String channelName, int importance) {
 		// Channels only exist from Android O; older versions do nothing.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationChannel notificationChannel = new NotificationChannel(channelId, channelName, importance);

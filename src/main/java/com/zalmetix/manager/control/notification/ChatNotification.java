@@ -65,7 +65,7 @@ public class ChatNotification
     private void initialize()
     {
         String channelName = context.getString(R.string.chat);
-        NotificationChannels.createNotificationChannel2(context, chatChannelId, channelName, NotificationManager.IMPORTANCE_LOW);
+        NotificationChannels.createNotificationChannel(context, chatChannelId, channelName, NotificationManager.IMPORTANCE_LOW);
 
         builder = new NotificationCompat.Builder(context, chatChannelId);
 

@@ -45,7 +45,7 @@ public class PinNotification
                 && ConnectByPinFragment.pinGenerator.getPin() != null)
         {
             String channelName = context.getString(R.string.pin);
-            NotificationChannels.createNotificationChannel2(context, pinChannelId, channelName, NotificationManager.IMPORTANCE_DEFAULT);
+            NotificationChannels.createNotificationChannel(context, pinChannelId, channelName, NotificationManager.IMPORTANCE_DEFAULT);
 
             // The current PIN is inserted into the message at each call, so calling show again
             // after a new PIN updates the text.

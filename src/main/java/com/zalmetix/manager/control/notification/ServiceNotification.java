@@ -38,7 +38,7 @@ public class ServiceNotification
         String channelName = context.getString(R.string.productName);
         // The channel must exist before building with its id on Android O and later; low
         // importance keeps this ongoing notice quiet.
-        NotificationChannels.createNotificationChannel2(context, channelId, channelName, NotificationManager.IMPORTANCE_LOW);
+        NotificationChannels.createNotificationChannel(context, channelId, channelName, NotificationManager.IMPORTANCE_LOW);
 
         // Built fresh on each call from the current product name and "active" text.
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
