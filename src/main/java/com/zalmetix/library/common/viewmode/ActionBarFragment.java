@@ -39,14 +39,14 @@ public abstract class ActionBarFragment extends LoggingFragment {
 	/**
 	 * Subclasses must call super; onCreateView throws if this flag stays false.
 	 */
-	protected void populateActionBar2(ActionBar actionBar) {
+	protected void populateActionBar(ActionBar actionBar) {
 		populateCalled = true;
 	}
 
 	/**
 	 * Subclasses must call super; onCreateView checks this flag.
 	 */
-	protected void onCreateActionBarView2(ActionBar actionBar) {
+	protected void onCreateActionBarView(ActionBar actionBar) {
 		actionBarViewCreated = true;
 	}
 
@@ -143,7 +143,7 @@ public abstract class ActionBarFragment extends LoggingFragment {
 		
 		actionBarController = new ActionBar();
 
-		populateActionBar2(actionBarController);
+		populateActionBar(actionBarController);
 		
 		if (populateCalled == false) {
 			throw new RuntimeException("Super not called - populateActionBar()");
@@ -161,7 +161,7 @@ public abstract class ActionBarFragment extends LoggingFragment {
 			return view;
 		}
 		
-		onCreateActionBarView2(actionBarController);
+		onCreateActionBarView(actionBarController);
 
 		if (actionBarViewCreated == false) {
 			throw new RuntimeException("Super not called - onCreateActionBarView()");

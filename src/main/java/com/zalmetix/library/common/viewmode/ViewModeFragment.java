@@ -118,8 +118,8 @@ public abstract class ViewModeFragment extends SearchResultsFragment {
     }
 
     @Override
-    protected void populateActionBar2(final ActionBar actionBar) {
-        super.populateActionBar2(actionBar);
+    protected void populateActionBar(final ActionBar actionBar) {
+        super.populateActionBar(actionBar);
 
         menuItem = new ActionBarIconItem(R.drawable.ic_menu_viewtype_icons, new View.OnClickListener(){
             @Override
@@ -180,7 +180,7 @@ public abstract class ViewModeFragment extends SearchResultsFragment {
 
         View thumbnailContainer = result.findViewById(R.id.thumbnailsDropdownContainer);
         // The tag links the action bar item to its dropdown, so selectMenuItem can show or hide
-        // it. This needs menuItem, which is only set in populateActionBar2, to exist before this
+        // it. This needs menuItem, which is only set in populateActionBar, to exist before this
         // runs.
         menuItem.setTag(thumbnailContainer);
 
@@ -299,8 +299,8 @@ public abstract class ViewModeFragment extends SearchResultsFragment {
     }
 
     @Override
-    protected void onCreateActionBarView2(ActionBar actionBar) {
-        super.onCreateActionBarView2(actionBar);
+    protected void onCreateActionBarView(ActionBar actionBar) {
+        super.onCreateActionBarView(actionBar);
 
         this.toggleButton = menuItem.getCheckable();
         this.viewTypeIcon = menuItem.getImageView();

@@ -267,8 +267,8 @@ public class ConnectFragment extends BaseConnectFragment {
 
 
     @Override
-    protected void populateActionBar2(ActionBar actionBar) {
-        super.populateActionBar2(actionBar);
+    protected void populateActionBar(ActionBar actionBar) {
+        super.populateActionBar(actionBar);
         actionBar.addRightItem(new ActionBarIconItem(R.drawable.ic_menu_close_clear_cancel, R.string.cancel,
                 new View.OnClickListener() {
                     @Override

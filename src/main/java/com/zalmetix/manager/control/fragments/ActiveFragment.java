@@ -20,8 +20,8 @@ public class ActiveFragment extends ClientResultsFragment {
 	}
 	
 	@Override
-	protected void populateActionBar2(ActionBar actionBar) {
-		super.populateActionBar2(actionBar);
+	protected void populateActionBar(ActionBar actionBar) {
+		super.populateActionBar(actionBar);
 
 		actionBar.setTitle(getResources().getString(R.string.active));
 	}

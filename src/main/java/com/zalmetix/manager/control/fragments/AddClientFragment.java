@@ -139,9 +139,9 @@ public class AddClientFragment extends BaseConnectFragment
     }
 
     @Override
-    protected void populateActionBar2(ActionBar bar)
+    protected void populateActionBar(ActionBar bar)
     {
-        super.populateActionBar2(bar);
+        super.populateActionBar(bar);
 
         ViewerLauncher.addToggleMenuItem(getActivity(), bar);
 

@@ -159,9 +159,9 @@ public class AddGatewayFragment extends OrderedBroadcastFragment
     }
 
     @Override
-    protected void populateActionBar2(ActionBar bar)
+    protected void populateActionBar(ActionBar bar)
     {
-        super.populateActionBar2(bar);
+        super.populateActionBar(bar);
 
         ViewerLauncher.addToggleMenuItem(getActivity(), bar);
 

@@ -158,9 +158,9 @@ public class AddSubnetsFragment extends OrderedBroadcastFragment
 	}
 
 	@Override
-	protected void populateActionBar2(ActionBar actionBar)
+	protected void populateActionBar(ActionBar actionBar)
 	{
-		super.populateActionBar2(actionBar);
+		super.populateActionBar(actionBar);
 
 		final Bundle arguments = getArguments();
 

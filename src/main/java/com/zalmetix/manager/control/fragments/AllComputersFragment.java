@@ -26,8 +26,8 @@ public class AllComputersFragment extends ClientResultsFragment {
     }
 
     @Override
-    protected void populateActionBar2(ActionBar actionBar) {
-        super.populateActionBar2(actionBar);
+    protected void populateActionBar(ActionBar actionBar) {
+        super.populateActionBar(actionBar);
         actionBar.addRightItem(new ActionBarIconItem(R.drawable.ic_menu_add_client, new View.OnClickListener() {
             @Override
             public void onClick(View v) {

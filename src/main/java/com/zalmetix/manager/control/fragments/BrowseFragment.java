@@ -75,8 +75,8 @@ public class BrowseFragment extends ClientResultsFragment {
 	}
 	
 	@Override
-	protected void populateActionBar2(ActionBar actionBar) {
-		super.populateActionBar2(actionBar);
+	protected void populateActionBar(ActionBar actionBar) {
+		super.populateActionBar(actionBar);
 		
 		try {
 			searchTask = new ActionBarSearchItem(NativeService.getCore(), getSearchJson());

@@ -219,9 +219,9 @@ public class ChatFragment extends OrderedBroadcastFragment
 	}
 
 	@Override
-	protected void populateActionBar2(ActionBar actionbar)
+	protected void populateActionBar(ActionBar actionbar)
 	{
-		super.populateActionBar2(actionbar);
+		super.populateActionBar(actionbar);
 
 		actionbar.addRightItem(new ActionBarIconItem(R.drawable.ic_menu_close_clear_cancel, R.string.end, new View.OnClickListener()
 		{

@@ -163,8 +163,8 @@ public class ClientResultsFragment extends ViewModeFragment {
     }
 
     @Override
-    protected void populateActionBar2(ActionBar actionBar) {
-        super.populateActionBar2(actionBar);
+    protected void populateActionBar(ActionBar actionBar) {
+        super.populateActionBar(actionBar);
         ViewerLauncher.addToggleMenuItem(getActivity(), actionBar);
     }
 

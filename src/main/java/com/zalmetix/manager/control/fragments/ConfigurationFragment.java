@@ -487,9 +487,9 @@ public class ConfigurationFragment extends OrderedBroadcastFragment
 	}
 	
 	@Override
-	protected void populateActionBar2(ActionBar actionBar)
+	protected void populateActionBar(ActionBar actionBar)
 	{
-		super.populateActionBar2(actionBar);
+		super.populateActionBar(actionBar);
 		
 		this.actionBar = actionBar;
 		actionBar.setTitle(getActivity().getResources().getString(R.string.settings));
@@ -522,9 +522,9 @@ public class ConfigurationFragment extends OrderedBroadcastFragment
 	}
 	
 	@Override
-	protected void onCreateActionBarView2(ActionBar view)
+	protected void onCreateActionBarView(ActionBar view)
 	{
-		super.onCreateActionBarView2(view);
+		super.onCreateActionBarView(view);
 
 		cancelView = cancelAction.getView();
 		saveView = saveAction.getView();

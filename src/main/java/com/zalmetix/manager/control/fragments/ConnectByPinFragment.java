@@ -430,8 +430,8 @@ public class ConnectByPinFragment extends BaseConnectFragment {
 	}
 
 	@Override
-	protected void populateActionBar2(ActionBar actionBar) {
-		super.populateActionBar2(actionBar);
+	protected void populateActionBar(ActionBar actionBar) {
+		super.populateActionBar(actionBar);
 
 		ViewerLauncher.addToggleMenuItem(getActivity(), actionBar);
 		actionBar.useEmbeddedTitle();

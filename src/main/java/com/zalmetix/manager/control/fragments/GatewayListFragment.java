@@ -58,8 +58,8 @@ public class GatewayListFragment extends SearchResultsFragment {
     }
 
     @Override
-    protected void populateActionBar2(ActionBar actionBar) {
-        super.populateActionBar2(actionBar);
+    protected void populateActionBar(ActionBar actionBar) {
+        super.populateActionBar(actionBar);
         ViewerLauncher.addToggleMenuItem(getActivity(), actionBar);
 
         actionBar.addRightItem(new ActionBarIconItem(R.drawable.ic_menu_add_gateway, new View.OnClickListener() {

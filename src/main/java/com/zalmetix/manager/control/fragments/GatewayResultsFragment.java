@@ -61,7 +61,7 @@ public class GatewayResultsFragment extends BrowseFragment {
     }
 
     @Override
-    protected void populateActionBar2(ActionBar actionBar) {
+    protected void populateActionBar(ActionBar actionBar) {
         try {
             // Called for its side effect of loading the gateway before the base class builds the
             // action bar.
@@ -69,7 +69,7 @@ public class GatewayResultsFragment extends BrowseFragment {
         } catch (Exception e) {
             Log.e(e);
         }
-        super.populateActionBar2(actionBar);
+        super.populateActionBar(actionBar);
     }
 
 }

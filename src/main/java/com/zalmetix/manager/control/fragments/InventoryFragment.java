@@ -285,9 +285,9 @@ public class InventoryFragment extends OrderedBroadcastFragment
     }
 
     @Override
-    protected void populateActionBar2(ActionBar bar)
+    protected void populateActionBar(ActionBar bar)
     {
-        super.populateActionBar2(bar);
+        super.populateActionBar(bar);
 
         shareItem = new ActionBarIconItem(R.drawable.ic_menu_share, new View.OnClickListener()
         {
@@ -370,11 +370,11 @@ public class InventoryFragment extends OrderedBroadcastFragment
     }
 
     @Override
-    protected void onCreateActionBarView2(ActionBar bar)
+    protected void onCreateActionBarView(ActionBar bar)
     {
         // Share and print stay hidden until the first HTML arrives, because both use the html
         // field.
-        super.onCreateActionBarView2(bar);
+        super.onCreateActionBarView(bar);
 
         shareItem.setVisibilityState(View.GONE);
         printItem.setVisibilityState(View.GONE);

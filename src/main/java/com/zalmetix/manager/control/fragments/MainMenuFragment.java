@@ -226,9 +226,9 @@ public class MainMenuFragment extends SimpleActionBarFragment
 	}
 
 	@Override
-	protected void populateActionBar2(ActionBar actionBar)
+	protected void populateActionBar(ActionBar actionBar)
 	{
-		super.populateActionBar2(actionBar);
+		super.populateActionBar(actionBar);
 
 		actionBar.addLeftItem(new ActionBarIconItem(R.drawable.ic_icon, new View.OnClickListener()
 		{
@@ -248,9 +248,9 @@ public class MainMenuFragment extends SimpleActionBarFragment
 	}
 
 	@Override
-	protected void onCreateActionBarView2(ActionBar actionBar)
+	protected void onCreateActionBarView(ActionBar actionBar)
 	{
-		super.onCreateActionBarView2(actionBar);
+		super.onCreateActionBarView(actionBar);
 
 		TextView title = (TextView) actionBar.getRootView().findViewById(R.id.title);
 		title.setTextSize(16F);

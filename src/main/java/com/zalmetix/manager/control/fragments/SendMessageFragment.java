@@ -79,8 +79,8 @@ public class SendMessageFragment extends OrderedBroadcastFragment {
 	}
 	
 	@Override
-	protected void populateActionBar2(ActionBar actionBar) {
-		super.populateActionBar2(actionBar);
+	protected void populateActionBar(ActionBar actionBar) {
+		super.populateActionBar(actionBar);
 		
 		ActionBarIconItem close = new ActionBarIconItem(R.drawable.ic_menu_close_clear_cancel, R.string.cancel, actionClickListener);
         actionBar.addLeftItem(close);

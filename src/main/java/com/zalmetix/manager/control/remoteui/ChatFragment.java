@@ -118,9 +118,9 @@ public class ChatFragment extends ResizableOverlay
 			}
 
 			@Override
-			protected void populateActionBar2(ActionBar actionbar)
+			protected void populateActionBar(ActionBar actionbar)
 			{
-				super.populateActionBar2(actionbar);
+				super.populateActionBar(actionbar);
 				ActionBarIconItem item;
 
 				// Clears the items the parent added so only End and Resize appear.

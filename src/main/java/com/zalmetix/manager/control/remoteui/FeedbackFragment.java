@@ -65,9 +65,9 @@ public class FeedbackFragment extends ResizableOverlay
 			}
 
 			@Override
-			protected void populateActionBar2(ActionBar actionbar)
+			protected void populateActionBar(ActionBar actionbar)
 			{
-				super.populateActionBar2(actionbar);
+				super.populateActionBar(actionbar);
 				ActionBarIconItem item;
 
 				// Discards the parent's Cancel item, which would finish the activity, in favour of
@@ -211,9 +211,9 @@ public class FeedbackFragment extends ResizableOverlay
 		}
 
 		@Override
-		protected void populateActionBar2(ActionBar actionbar)
+		protected void populateActionBar(ActionBar actionbar)
 		{
-			super.populateActionBar2(actionbar);
+			super.populateActionBar(actionbar);
 			ActionBarIconItem item;
 			item = new ActionBarIconItem(R.drawable.ic_menu_close_clear_cancel, R.string.cancel, new View.OnClickListener()
 			{

@@ -73,9 +73,9 @@ public class SendMessageFragment extends ResizableOverlay
 			}
 
 			@Override
-			protected void populateActionBar2(ActionBar actionbar)
+			protected void populateActionBar(ActionBar actionbar)
 			{
-				super.populateActionBar2(actionbar);
+				super.populateActionBar(actionbar);
 				ActionBarIconItem item;
 
 				// Replaces the parent's items with End and Resize.

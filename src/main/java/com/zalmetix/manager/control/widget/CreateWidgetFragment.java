@@ -111,9 +111,9 @@ public class CreateWidgetFragment extends ActionBarFragment
     }
 
     @Override
-    protected void populateActionBar2(ActionBar actionbar)
+    protected void populateActionBar(ActionBar actionbar)
     {
-        super.populateActionBar2(actionbar);
+        super.populateActionBar(actionbar);
 
         actionbar.addRightItem(new ActionBarIconItem(R.drawable.ic_menu_add_client, R.string.create, new View.OnClickListener()
         {
