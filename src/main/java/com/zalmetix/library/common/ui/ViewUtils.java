@@ -147,19 +147,18 @@ public class ViewUtils {
 	}
 
 	/**
-	 * The parameter named px actually holds dp; at density 2.0, 10 becomes 20 pixels, truncated
-	 * toward zero.
+	 * At density 2.0, 10 becomes 20 pixels, truncated toward zero.
 	 */
-	public static int dpToPx(Context context, int px) {
+	public static int dpToPx(Context context, int dp) {
 		Resources r = context.getResources();
-		return (int) (px * r.getDisplayMetrics().density);	
+		return (int) (dp * r.getDisplayMetrics().density);	
 	}
 	
 	/**
-	 * The parameter named dp actually holds pixels; at density 1.5, 10 becomes 6.
+	 * At density 1.5, 10 becomes 6.
 	 */
-	public static int pxToDp(Context context, int dp) {
-		return (int) (dp / context.getResources().getDisplayMetrics().density);
+	public static int pxToDp(Context context, int px) {
+		return (int) (px / context.getResources().getDisplayMetrics().density);
 	}
 
 	/**
