@@ -1,6 +1,5 @@
 package com.zalmetix.library.common.activity;
 
-import android.content.Context;
 import android.os.Bundle;
 
 import com.zalmetix.library.common.app.BaseApplication;
@@ -22,7 +21,7 @@ public class ActiveActivity extends LoggingActivity
 		{
 			// In debug mode, unless the skip flag is set, each new activity triggers a relaunch of
 			// the app.
-			if (((BaseApplication) getApplication()).isDebugMode()) NativeWrappingService.relaunchApp((Context) this);
+			if (((BaseApplication) getApplication()).isDebugMode()) NativeWrappingService.relaunchApp(this);
 		}
 	}
 

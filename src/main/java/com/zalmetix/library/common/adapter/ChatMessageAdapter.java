@@ -170,7 +170,7 @@ public abstract class ChatMessageAdapter extends BaseAdapter {
 			member.setText(element.getMember());
 			member.setTextColor(memberColors.get(element.getMember()));
 			// Read by position, which relies on messageTexts staying aligned with elements.
-			Spannable spannable = (Spannable) messageTexts.get(position);
+			Spannable spannable = messageTexts.get(position);
 			tv.setText(spannable);
 			tv.setTextTypeface(null, Typeface.NORMAL);
 		}

@@ -129,7 +129,7 @@ public abstract class NativeWrappingService extends Service {
     }
 
     public static boolean isServiceRunning() {
-        return (instance != null) && ((NativeWrappingService)instance).running;
+        return (instance != null) && instance.running;
     }
 
     /**

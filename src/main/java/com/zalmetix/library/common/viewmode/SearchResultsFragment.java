@@ -95,8 +95,7 @@ public abstract class SearchResultsFragment extends OrderedBroadcastFragment imp
 		synchronized (adapter) {
 			int[] selectedResults = new int[adapter.getSelectedKeyList().size()];
 			for (int i = 0; i < selectedResults.length; ++i) {
-				// Selected keys are expected to be Integers; other types fail this cast.
-				selectedResults[i] = (Integer) adapter.getSelectedKeyList().get(i);
+				selectedResults[i] = adapter.getSelectedKeyList().get(i);
 			}
 			outState.putIntArray("selectedResult", selectedResults);
 			IntentExtras.putColumnInfo(outState, resultsGrid != null ? resultsGrid.getNumColumns() : GridView.AUTO_FIT);

@@ -241,7 +241,7 @@ public abstract class ViewModeFragment extends SearchResultsFragment {
 
         // The horizontal bar is used only on small screens held in landscape; every other case
         // gets the vertical bar.
-        useHorizontalSeekBar = !ViewUtils.isLargeScreen((Context) getActivity()) && ViewUtils.isLandscape(getActivity());
+        useHorizontalSeekBar = !ViewUtils.isLargeScreen(getActivity()) && ViewUtils.isLandscape(getActivity());
 
         if (!useHorizontalSeekBar) {
             horizontalSeekBarContainer.setVisibility(View.GONE);
