@@ -11,8 +11,7 @@ public class SessionArgs extends IntentExtras
     public static int getSessionId(Bundle intentExtras)
     {
         // getInt gives 0 when the key is absent.
-        int sessionId = intentExtras.getInt(SESSION_ID_ARG);
-        return sessionId;
+        return intentExtras.getInt(SESSION_ID_ARG);
     }
 
     public static void putSessionId(Bundle bundle, int sessionId)

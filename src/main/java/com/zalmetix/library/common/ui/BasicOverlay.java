@@ -34,7 +34,7 @@ public class BasicOverlay {
 	}
 	
 	protected LayoutParams createLayoutParams(int width, int height) {
-		LayoutParams result = new LayoutParams(
+		return new LayoutParams(
 				width,
 				height,
 				LayoutParams.TYPE_APPLICATION,
@@ -42,8 +42,6 @@ public class BasicOverlay {
 					| LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH
 					| LayoutParams.FLAG_DISMISS_KEYGUARD,
 				PixelFormat.TRANSPARENT);
-				
-		return result;
 	}
 	
 	public void addOverlayView(View view, LayoutParams params) {

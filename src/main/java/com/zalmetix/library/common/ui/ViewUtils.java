@@ -69,12 +69,10 @@ public class ViewUtils {
 	}
 	
 	public static LoggingFragment newLoggingFragment(String name){
-		LoggingFragment result;
 		try {
 			// Needs a public no-argument constructor; any of the caught failures returns null, and
 			// a class that is not a LoggingFragment throws ClassCastException instead.
-			result = (LoggingFragment) Class.forName(name).newInstance();
-			return result;
+			return (LoggingFragment) Class.forName(name).newInstance();
 		} catch (InstantiationException e) {
 			e.printStackTrace();
 		} catch (IllegalAccessException e) {

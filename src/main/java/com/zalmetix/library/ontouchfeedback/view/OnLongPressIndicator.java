@@ -111,8 +111,7 @@ public class OnLongPressIndicator extends View {
 
             // The sweep grows linearly; for example, halfway through, 360 * 0.5 * 1 gives 180
             // degrees.
-            float sweep = maxSweep * interpolatedTime * progressScale;
-            currentSweep = sweep;
+            currentSweep = maxSweep * interpolatedTime * progressScale;
 
             invalidate();
 
