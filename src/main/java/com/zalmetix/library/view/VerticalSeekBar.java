@@ -124,11 +124,7 @@ public class VerticalSeekBar extends ProgressView {
             rw = offset + thumbWidth;
         }
 
-        final int lp = lw;
-        final int rp = rw;
-        final int tp = thumbPos;
-        final int bp = thumbPos + thumbHeight;
-        thumb.setBounds(lp, tp, rp, bp);
+        thumb.setBounds(lw, thumbPos, rw, thumbPos + thumbHeight);
 
     }
 
@@ -187,10 +183,10 @@ public class VerticalSeekBar extends ProgressView {
     void onProgressChanged(float scale,boolean IS_USER_INITIATED){
         // Uses the existing horizontal bounds, so the thumb has to have been placed by
         // onSizeChanged first for its x position to be right.
-        Drawable progressBar = thumb;
-        if (progressBar != null) {
+        Drawable thumb = this.thumb;
+        if (thumb != null) {
             final int hh = getHeight();
-            positionThumb(hh,progressBar,scale,Integer.MIN_VALUE);
+            positionThumb(hh,thumb,scale,Integer.MIN_VALUE);
             invalidate();
         }
         if (seekChangeListener!=null){
