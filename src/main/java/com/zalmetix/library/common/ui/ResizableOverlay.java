@@ -38,7 +38,7 @@ public abstract class ResizableOverlay extends BasicOverlay {
 	};
 	
 
-	public ResizableOverlay(android.support.v4.app.FragmentActivity activity, int dragTargetId, int height) {
+	public ResizableOverlay(android.support.v4.app.FragmentActivity activity, int minY, int height) {
 		super(activity);
 		this.activity = activity;
 		// Content must be inflated before computeSizes, which sets layout params on contentView.
@@ -51,7 +51,7 @@ public abstract class ResizableOverlay extends BasicOverlay {
 			availableHeight = height;
 		computeSizes();
 
-		dragContainer = new DragContainer(activity, dragTargetId);
+		dragContainer = new DragContainer(activity, minY);
 		dragContainer.setDragViews(contentView, backgroundView, anchorView);
 		dragContainer.setUnhighlightedBackground(backgroundRes);
 		addOverlayView(dragContainer, createLayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
@@ -59,7 +59,7 @@ public abstract class ResizableOverlay extends BasicOverlay {
 	
 	private void inflateContent() {
 		ActionBarFragment component = createContent();
-		contentView = (ViewGroup) component.onCreateView(LayoutInflater.from(activity), null, null);;
+		contentView = (ViewGroup) component.onCreateView(LayoutInflater.from(activity), null, null);
 		contentView.setBackgroundResource(backgroundRes);
 		backgroundView = contentView;
 		anchorView = component.getActionBarContainer();
