@@ -135,12 +135,12 @@ public abstract class MultiSelectAdapter extends BaseAdapter implements OnItemCl
 		// starts over.
 		synchronized (this) {
 			int key = getKeyAt(position);
-			long cTime1 = new Date().getTime();
+			long clickTime = new Date().getTime();
 			boolean sentSelected = false;
 			if (lastClickTimes.get(key) != null) {
-				long cTime2 = lastClickTimes.get(key);
-				if ((cTime1 - cTime2) <= 250L) {
-					Log.d("MultiSelectAdapter", "Click time: " + (cTime1 - cTime2));
+				long lastClickTime = lastClickTimes.get(key);
+				if ((clickTime - lastClickTime) <= 250L) {
+					Log.d("MultiSelectAdapter", "Click time: " + (clickTime - lastClickTime));
 					onItemSelected(parent, view, position, id);
 					sentSelected = true;
 					lastClickTimes.remove(key);
@@ -149,7 +149,7 @@ public abstract class MultiSelectAdapter extends BaseAdapter implements OnItemCl
 			if (!sentSelected) {
 				// A double click does not undo the toggle from the first click, so the item's
 				// selection has already changed once.
-				lastClickTimes.put(key, cTime1);
+				lastClickTimes.put(key, clickTime);
 				toggleSelection(position);
 			}
 			notifyDataSetChanged();
