@@ -42,7 +42,7 @@ class SimpleGestureListener extends GestureDetector.SimpleOnGestureListener impl
 		tapRadius = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 150, this.activity.getResources().getDisplayMetrics());
 	}
 	
-	private void refreshOverlay()
+	private void hideOverlay()
 	{
 		if (activity.getLongPressIndicator().getVisibility() == View.VISIBLE)
 			activity.getLongPressIndicator().hide();
@@ -73,7 +73,7 @@ class SimpleGestureListener extends GestureDetector.SimpleOnGestureListener impl
 	 */
 	public boolean isPressPending()
     {
-        refreshOverlay();
+        hideOverlay();
 		
 		return pendingDown != null;
 	}
@@ -108,7 +108,7 @@ class SimpleGestureListener extends GestureDetector.SimpleOnGestureListener impl
             pendingDown = null;
         }
                  
-        refreshOverlay();
+        hideOverlay();
     }
 	
 	@Override
@@ -153,7 +153,7 @@ class SimpleGestureListener extends GestureDetector.SimpleOnGestureListener impl
 	@Override
 	public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY)
 	{
-		refreshOverlay();
+		hideOverlay();
 
 		return true;
 	}
