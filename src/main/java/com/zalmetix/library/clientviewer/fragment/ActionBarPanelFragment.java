@@ -664,7 +664,7 @@ public class ActionBarPanelFragment extends LoggingFragment {
         miniPanelContent.addView(actionBarView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         // View.setAlpha exists only from API 11 onward.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             miniPanelContent.setAlpha(0.8f);
         }
 
@@ -972,7 +972,7 @@ public class ActionBarPanelFragment extends LoggingFragment {
             surfaceActivity.getSurfaceListener().onViewAttached(mainToolbarView);
         }
 
-        if (!restricted && Build.VERSION.SDK_INT >= 11) {
+        if (!restricted && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             panelContent.setAlpha(0.8f);
         }
 

@@ -74,7 +74,7 @@ public class CombinedTouchListener implements View.OnTouchListener
 	{
 		// Mouse input bypasses gesture handling and is sent with its raw button state; the source
 		// check needs API 14.
-		if (Build.VERSION.SDK_INT >= 14 && event.getSource() == InputDevice.SOURCE_MOUSE)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && event.getSource() == InputDevice.SOURCE_MOUSE)
 		{
 			activity.getMouseDevice().sendMouseEvent((int) event.getX(), (int) event.getY(), event.getButtonState());
 			return true;

@@ -28,7 +28,7 @@ public class FileShareUtils {
 	private static boolean isKindleFire() {
 		if (Build.MANUFACTURER.equals("Amazon")) {
 			return Build.MODEL.equals("Kindle Fire") 
-					|| (Build.MODEL.startsWith("KF") && Build.VERSION.SDK_INT < 21);
+					|| (Build.MODEL.startsWith("KF") && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP);
 		}
 		return false;
 	}
