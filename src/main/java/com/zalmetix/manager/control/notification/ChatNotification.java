@@ -69,7 +69,7 @@ public class ChatNotification
 
         builder = new NotificationCompat.Builder(context, chatChannelId);
 
-        builder.setPriority(-1);
+        builder.setPriority(NotificationCompat.PRIORITY_LOW);
         builder.setCategory(NotificationCompat.CATEGORY_MESSAGE);
         builder.setSmallIcon(R.drawable.ic_notification_chat);
         builder.setAutoCancel(false);

@@ -43,7 +43,7 @@ public class ServiceNotification
         // Built fresh on each call from the current product name and "active" text.
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
 
-        builder.setPriority(-1);
+        builder.setPriority(NotificationCompat.PRIORITY_LOW);
         builder.setCategory(NotificationCompat.CATEGORY_SERVICE);
         builder.setSmallIcon(R.drawable.ic_notification_pin);
         builder.setContentTitle((CharSequence) context.getString(R.string.productName));
