@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
+import android.view.Gravity;
 import android.view.ViewTreeObserver;
 
 import com.zalmetix.library.common.activity.DualPaneActivity;
@@ -145,7 +146,7 @@ public class ManagerDualPaneExtentionActivity extends DualPaneActivity  implemen
 				public void onGlobalLayout() {
 					drawerLayout.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 
-					drawerLayout.openDrawer(3);
+					drawerLayout.openDrawer(Gravity.LEFT);
 				}
 			});
 		}

@@ -12,6 +12,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.zalmetix.library.common.ui.ToastUtils;
 import com.zalmetix.library.common.ui.ViewUtils;
@@ -40,7 +41,7 @@ public class FeedbackDialog extends AppCompatDialogFragment {
                 } catch (ActivityNotFoundException e) {
 
                     ToastUtils.showToast(getActivity(),
-                            getString(R.string.pleaseInstallAnEmailClientInOrderToSendUsFeedback), 1);
+                            getString(R.string.pleaseInstallAnEmailClientInOrderToSendUsFeedback), Toast.LENGTH_LONG);
                     sendCompleteListener.onComplete();
 
                 }

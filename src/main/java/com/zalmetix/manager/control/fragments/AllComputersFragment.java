@@ -51,7 +51,7 @@ public class AllComputersFragment extends ClientResultsFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // A result code of 0 (cancelled) is ignored. Request codes 6 and 7 both lead to deleting
         // the selected clients.
-        if (resultCode == 0) {
+        if (resultCode == Activity.RESULT_CANCELED) {
             return;
         }
         switch (requestCode) {

@@ -3,6 +3,7 @@ package com.zalmetix.manager.control.fragments;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.widget.GridView;
 import android.widget.RelativeLayout;
 
 import com.zalmetix.decatur.exceptions.CoreMissingException;
@@ -152,7 +153,7 @@ public class ClientResultsFragment extends ViewModeFragment {
         if(((ClientListHost)getViewController()).getViewType() == 1) {
             resetGridViewWidth();
         } else {
-            resultsGrid.setNumColumns(-1);
+            resultsGrid.setNumColumns(GridView.AUTO_FIT);
         }
 
         // If a selection survives recreation, the grid is lifted above the drawer so that the last
@@ -263,14 +264,14 @@ public class ClientResultsFragment extends ViewModeFragment {
     protected void showIconView() {
         super.showIconView();
         ThumbnailUtils.deattatchList();
-        resultsGrid.setNumColumns(-1);
+        resultsGrid.setNumColumns(GridView.AUTO_FIT);
     }
 
     @Override
     protected void showListView() {
         super.showListView();
         ThumbnailUtils.deattatchList();
-        resultsGrid.setNumColumns(-1);
+        resultsGrid.setNumColumns(GridView.AUTO_FIT);
     }
     @Override
     protected void showThumbnailView() {

@@ -516,7 +516,7 @@ public class ConnectByPinFragment extends BaseConnectFragment {
 	
 	private void showPinServerMissing() {
 		Snackbar snackbar = SnackbarUtils.makeSnackbar(getActivity(),
-				getString(R.string.pleaseSpecifyAPinServerInTheSettings), 0);
+				getString(R.string.pleaseSpecifyAPinServerInTheSettings), Snackbar.LENGTH_LONG);
 		snackbar.setAction(R.string.settings, new View.OnClickListener() {
 			public void onClick(View view) {
 				openSettings();

@@ -1,5 +1,6 @@
 package com.zalmetix.manager.control.fragments;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -79,7 +80,7 @@ public class GatewayListFragment extends SearchResultsFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // A result code of 0 (cancelled) is ignored. Request codes 8 and 9 both lead to deleting
         // the selected gateways.
-        if (resultCode == 0) {
+        if (resultCode == Activity.RESULT_CANCELED) {
             return;
         }
         switch (requestCode) {
