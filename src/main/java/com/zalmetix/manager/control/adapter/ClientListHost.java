@@ -49,7 +49,7 @@ public class ClientListHost extends SelectionAdapter
 	 * Falls back to the connected placeholder image when there is no thumbnail, no bitmap, or an
 	 * exception.
 	 */
-	private void loadThumbnail(final com.zalmetix.decatur.object.Client item, final ImageView thumbnail)
+	private void loadThumbnail(final Client item, final ImageView thumbnail)
 	{
 		try
 		{
@@ -134,7 +134,7 @@ public class ClientListHost extends SelectionAdapter
 		else
 			holder = (ViewHolder) convertView.getTag();
 
-		final com.zalmetix.decatur.object.Client item = (com.zalmetix.decatur.object.Client) getItem(position);
+		final Client item = (Client) getItem(position);
 		// Invalid items keep their space in the layout but are drawn invisible.
 		if (!isValid(item))
 		{

@@ -85,7 +85,7 @@ public class EncryptValueDialog extends AppCompatDialogFragment {
         super.onStart();
         AlertDialog aDialog = (AlertDialog) getDialog();
         if(aDialog != null) {
-            ((AlertDialog) getDialog()).getButton(Dialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+            aDialog.getButton(Dialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if(keysMatch()) {

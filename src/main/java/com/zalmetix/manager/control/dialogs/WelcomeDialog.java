@@ -125,7 +125,7 @@ public class WelcomeDialog extends AppCompatDialogFragment
                 @Override
                 public void onPageFinished(WebView view, String url)
                 {
-                    android.util.Log.d(LOG_TAG, "Loaded Analytics");
+                    Log.d(LOG_TAG, "Loaded Analytics");
                 }
             });
             webView.loadUrl("https://update.vendor.example/mobile/clients/");

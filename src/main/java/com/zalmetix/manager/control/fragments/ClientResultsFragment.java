@@ -39,7 +39,7 @@ public class ClientResultsFragment extends ViewModeFragment {
      * Registered as the single static ClientThumbnail listener while this fragment is resumed.
      * Each thumbnail update makes the grid redraw.
      */
-    private com.zalmetix.decatur.object.ClientThumbnail.OnThumbnailUpdatedListenable thumbnailListener = new ClientThumbnail.OnThumbnailUpdatedListenable() {
+    private ClientThumbnail.OnThumbnailUpdatedListenable thumbnailListener = new ClientThumbnail.OnThumbnailUpdatedListenable() {
         @Override
         public void onThumbnailUpdated() {
             Log.d("ResultsFragmentClient", "Thumbnail Updated");

@@ -381,11 +381,11 @@ public class ConnectByPinFragment extends BaseConnectFragment {
 
 		final ViewGroup root = (ViewGroup) inflater.inflate(R.layout.fragment_connect_by_pin, null);
 
-		clientStatusView = (View) root.findViewById(R.id.clientStatusContainer);
+		clientStatusView = root.findViewById(R.id.clientStatusContainer);
 		statusBar = (StatusBarViewWidget) root.findViewById(R.id.clientStatus);
 
 		scrollView = (ScrollView) root.findViewById(R.id.scrollView);
-		progressContainer = (View) scrollView.findViewById(R.id.progressContainer);
+		progressContainer = scrollView.findViewById(R.id.progressContainer);
 		progressBar = (ProgressBar) progressContainer.findViewById(R.id.progressBar);
 		statusText = (TextView) progressContainer.findViewById(R.id.title);
 		cancelButton = (Button) progressContainer.findViewById(R.id.cancelButton);

@@ -122,7 +122,7 @@ public class GatewayListFragment extends SearchResultsFragment {
             // directly. An empty selection saves an empty array.
             int[] keys = new int[getPresenter().getSelectedKeyList().size()];
             for (int i = 0; i < keys.length; i++) {
-                keys[i] = (Integer) getPresenter().getSelectedKeyList().get(i);
+                keys[i] = getPresenter().getSelectedKeyList().get(i);
             }
             outState.putIntArray("selectedGateway", keys);
         }

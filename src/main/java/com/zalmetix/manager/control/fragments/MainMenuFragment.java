@@ -324,7 +324,7 @@ public class MainMenuFragment extends SimpleActionBarFragment
 		// through gatewayAdapter.select.
 		int[] indexes = new int[gatewayAdapter.getSelectedKeyList().size()];
 		for(int i = 0; i < indexes.length; i++)
-			indexes[i] = (Integer) gatewayAdapter.getSelectedKeyList().get(i);
+			indexes[i] = gatewayAdapter.getSelectedKeyList().get(i);
 
 		savedInstanceState.putIntArray("selectedGateway", indexes);
 	}

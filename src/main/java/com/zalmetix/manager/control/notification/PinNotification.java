@@ -56,8 +56,8 @@ public class PinNotification
             builder.setPriority(Notification.PRIORITY_DEFAULT);
             builder.setCategory(NotificationCompat.CATEGORY_EVENT);
             builder.setSmallIcon(R.drawable.ic_notification_pin);
-            builder.setContentTitle((CharSequence)context.getResources().getString(R.string.waitingForClientToConnect));
-            builder.setContentText((CharSequence)message);
+            builder.setContentTitle(context.getResources().getString(R.string.waitingForClientToConnect));
+            builder.setContentText(message);
             builder.setContentIntent(createPinIntent(context));
             builder.setAutoCancel(true);
 

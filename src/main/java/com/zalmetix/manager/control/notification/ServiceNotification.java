@@ -46,8 +46,8 @@ public class ServiceNotification
         builder.setPriority(NotificationCompat.PRIORITY_LOW);
         builder.setCategory(NotificationCompat.CATEGORY_SERVICE);
         builder.setSmallIcon(R.drawable.ic_notification_pin);
-        builder.setContentTitle((CharSequence) context.getString(R.string.productName));
-        builder.setContentText((CharSequence) context.getString(R.string.active));
+        builder.setContentTitle(context.getString(R.string.productName));
+        builder.setContentText(context.getString(R.string.active));
         builder.setContentIntent(createContentIntent(context));
         builder.setColor(ContextCompat.getColor(context, R.color.SecondaryColor));
         builder.setOngoing(true);

@@ -71,13 +71,13 @@ public class ChatFragment extends ResizableOverlay
 			protected View createContentView(LayoutInflater inflater, Bundle savedInstance)
 			{
 				View contentView = super.createContentView(inflater, savedInstance);
-				((android.widget.EditText) contentView.findViewById(R.id.chatBox)).setOnFocusChangeListener(ChatFragment.this.focusListener);
+				((EditText) contentView.findViewById(R.id.chatBox)).setOnFocusChangeListener(ChatFragment.this.focusListener);
 				attachListeners();
 				return contentView;
 			}
 
 			@Override
-			public void sendMessage(android.widget.EditText chatBox)
+			public void sendMessage(EditText chatBox)
 			{
 				try
 				{

@@ -30,7 +30,7 @@ import com.zalmetix.manager.oem.avitice.R;
 public class FeedbackFragment extends ResizableOverlay
 {
 
-	private com.zalmetix.manager.control.remoteui.FeedbackFragment.FeedbackForm feedbackForm;
+	private FeedbackForm feedbackForm;
 
 	public FeedbackFragment(android.support.v4.app.FragmentActivity activity, int largeWidth, int largeHeight)
 	{

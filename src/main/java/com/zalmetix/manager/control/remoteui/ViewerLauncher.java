@@ -1,7 +1,6 @@
 package com.zalmetix.manager.control.remoteui;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -84,7 +83,7 @@ public class ViewerLauncher extends ViewUtils
 		}
 
 		@Override
-		public void onViewAttached(android.view.View surfaceView)
+		public void onViewAttached(View surfaceView)
 		{
 		}
 
@@ -207,7 +206,7 @@ public class ViewerLauncher extends ViewUtils
 	public static void addToggleMenuItem(final Activity activity, ActionBar actionbar)
 	{
 		// The pane toggle is only offered where both panes may not fit: small screens or portrait.
-		if (ViewUtils.isSmallScreen((Context) activity) || ViewUtils.isPortrait(activity))
+		if (ViewUtils.isSmallScreen(activity) || ViewUtils.isPortrait(activity))
 		{
 			ActionBarIconItem item = new ActionBarIconItem(R.drawable.ic_menu_toggle, new View.OnClickListener()
 			{
