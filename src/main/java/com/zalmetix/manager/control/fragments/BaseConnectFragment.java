@@ -16,7 +16,7 @@ public abstract class BaseConnectFragment extends OrderedBroadcastFragment
 	 * Shows a PinNotification on both pause and resume; it does nothing before onAttach has given
 	 * it an Activity.
 	 */
-	public void hideKeyboard2()
+	public void updatePinNotification()
 	{
 		if(activity != null)
 			new PinNotification().show(activity);
@@ -27,7 +27,7 @@ public abstract class BaseConnectFragment extends OrderedBroadcastFragment
 	{
 		super.onPause();
 
-		hideKeyboard2();
+		updatePinNotification();
 	}
 
 	@Override
@@ -35,7 +35,7 @@ public abstract class BaseConnectFragment extends OrderedBroadcastFragment
 	{
 		super.onResume();
 
-		hideKeyboard2();
+		updatePinNotification();
 	}
 
 	@Override

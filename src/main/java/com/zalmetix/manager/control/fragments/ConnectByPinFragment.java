@@ -122,7 +122,7 @@ public class ConnectByPinFragment extends BaseConnectFragment {
 						pinGenerator = null;
 					}
 					
-					hideKeyboard2();
+					updatePinNotification();
 				}
 			});
 		}
@@ -189,7 +189,7 @@ public class ConnectByPinFragment extends BaseConnectFragment {
 
 											client = null;
 											clientStatusView.setVisibility(View.GONE);
-											hideKeyboard2();
+											updatePinNotification();
 										}
 									});
 								}
@@ -308,7 +308,7 @@ public class ConnectByPinFragment extends BaseConnectFragment {
 		}
 
 		progressContainer.setVisibility(View.GONE);
-		hideKeyboard2();
+		updatePinNotification();
 	}
 
 	private void showCreatingPin() {
@@ -341,7 +341,7 @@ public class ConnectByPinFragment extends BaseConnectFragment {
 				String text = String.format(getResources().getString(R.string.pleaseAskTheEndUserToEnterSToInitiateTheConnection), pinGenerator.getPin());
 				statusText.setText(text);
 				
-				hideKeyboard2();
+				updatePinNotification();
 			}
 		});
 	}
