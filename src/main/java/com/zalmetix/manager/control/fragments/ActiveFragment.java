@@ -14,8 +14,8 @@ public class ActiveFragment extends ClientResultsFragment {
 	}
 
 	@Override
-	protected int applyViewTypeCheckedState() {
-		// Tells the base class that the thumbnail view type (1) should be shown as checked.
+	protected int getListType() {
+		// The core's list of active clients is list type 1.
 		return 1;
 	}
 	

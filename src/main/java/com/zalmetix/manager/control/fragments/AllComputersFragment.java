@@ -21,7 +21,7 @@ public class AllComputersFragment extends ClientResultsFragment {
     }
 
     @Override
-    public int applyViewTypeCheckedState() {
+    public int getListType() {
         return 2;
     }
 

@@ -48,7 +48,7 @@ public class BrowseFragment extends ClientResultsFragment {
 	}
 
 	@Override
-	protected int applyViewTypeCheckedState() {
+	protected int getListType() {
 		return 3;
 	}
 

@@ -26,8 +26,8 @@ import com.zalmetix.manager.view.ActionMenuViewClient;
 import com.zalmetix.manager.view.StatusBarView;
 
 /**
- * Results screen for one client list, whose contents come from the view-type value returned by
- * applyViewTypeCheckedState(). The presenter serves as the grid's adapter and as the source for
+ * Results screen for one client list, whose contents come from the list type returned by
+ * getListType(). The presenter serves as the grid's adapter and as the source for
  * the action menu and status bar.
  */
 public class ClientResultsFragment extends ViewModeFragment {
@@ -106,12 +106,12 @@ public class ClientResultsFragment extends ViewModeFragment {
      * Subclasses override this to choose which core list is shown. Here it is the default view
      * type.
      */
-    protected int applyViewTypeCheckedState() {
+    protected int getListType() {
         return defaultViewType;
     }
 
     public ManagerList getManagerList() throws CoreMissingException {
-        return ManagerList.getCoreListFromType(NativeService.getCore(), applyViewTypeCheckedState());
+        return ManagerList.getCoreListFromType(NativeService.getCore(), getListType());
     }
 
     @Override

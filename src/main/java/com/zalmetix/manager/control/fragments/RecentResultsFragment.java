@@ -14,7 +14,7 @@ public class RecentResultsFragment extends ClientResultsFragment {
     }
 
     @Override
-    protected int applyViewTypeCheckedState() {
+    protected int getListType() {
         return 4;
     }
 
