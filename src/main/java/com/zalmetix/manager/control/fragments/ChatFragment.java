@@ -42,7 +42,7 @@ public class ChatFragment extends OrderedBroadcastFragment
 
 	protected boolean isInitialized;
 
-	protected Handler handler3;
+	protected Handler chatHandler;
 	protected EditText chatBox;
 	private ListView messageList;
 	private ChatMessageAdapter adapter;
@@ -73,7 +73,7 @@ public class ChatFragment extends OrderedBroadcastFragment
 			// Elements that arrive before the adapter exists are dropped, and additions are posted
 			// to the handler's thread.
 			if(adapter!=null){
-				handler3.post(new Runnable()
+				chatHandler.post(new Runnable()
 				{
 					@Override
 					public void run() {
@@ -126,7 +126,7 @@ public class ChatFragment extends OrderedBroadcastFragment
 		isInitialized = true;
 
 		ViewGroup contentView = (ViewGroup)inflater.inflate(getLayoutId(), null);
-		handler3 =new Handler();
+		chatHandler =new Handler();
 
 		// If the token does not resolve, it begins closing straight away and returns the bare
 		// layout.
@@ -299,7 +299,7 @@ public class ChatFragment extends OrderedBroadcastFragment
 
 		int delay = isInitialized ? 1000 : 0;
 
-		handler3.postDelayed(new Runnable(){
+		chatHandler.postDelayed(new Runnable(){
 
 			@Override
 			public void run(){

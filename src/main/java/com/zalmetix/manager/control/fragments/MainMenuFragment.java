@@ -37,7 +37,7 @@ import java.util.Deque;
  */
 public class MainMenuFragment extends SimpleActionBarFragment
 {
-	Handler handler5;
+	Handler menuHandler;
 	private MenuBarItem computersMenu;
 	private MenuBarItem recentMenu;
 	private MenuBarItem browseMenu;
@@ -110,7 +110,7 @@ public class MainMenuFragment extends SimpleActionBarFragment
 	protected View createContentView(LayoutInflater inflater, Bundle savedInstanceState)
 	{
 		View v = inflater.inflate(R.layout.fragment_main_menu, null);
-		handler5 = new Handler();
+		menuHandler = new Handler();
 		computersMenu = (MenuBarItem) v.findViewById(R.id.computersMenu);
 		recentMenu = (MenuBarItem) v.findViewById(R.id.recentMenu);
 		browseMenu = (MenuBarItem) v.findViewById(R.id.browseMenu);

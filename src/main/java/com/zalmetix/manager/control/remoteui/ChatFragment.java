@@ -57,7 +57,7 @@ public class ChatFragment extends ResizableOverlay
 				// Hiding waits 1000 ms once the chat is initialised, otherwise it happens
 				// immediately.
 				int delay = isInitialized ? 1000 : 0;
-				handler3.postDelayed(new Runnable()
+				chatHandler.postDelayed(new Runnable()
 				{
 					@Override
 					public void run()
