@@ -37,7 +37,7 @@ public class ConnectFragment extends BaseConnectFragment {
     private static final Pattern ipPattern = Pattern.compile("^((25[0-5]|2[0-4][0-9]|[0-1][0-9]{2}|[1-9][0-9]|[0-9])\\.){3}((25[0-5]|2[0-4][0-9]|[0-1][0-9]{2}|[1-9][0-9]|[0-9]))$");
     private volatile boolean started;
     private String clientName;
-    private android.support.v4.app.FragmentActivity activity2;
+    private android.support.v4.app.FragmentActivity activity;
     private boolean widgetMode;
 
     public static String buildQueryForClient(Client client, Gateway gateway, boolean widgetMode) throws CoreMissingException {
@@ -61,7 +61,7 @@ public class ConnectFragment extends BaseConnectFragment {
 
     }
 
-    private String convertPassword2(String value, int type) throws CoreMissingException {
+    private String convertPassword(String value, int type) throws CoreMissingException {
         JSONObject obj = new JSONObject();
         String args;
         try {
@@ -94,13 +94,13 @@ public class ConnectFragment extends BaseConnectFragment {
             String user = data.getQueryParameter("user");
             String pass = data.getQueryParameter("pass");
             String mac  = data.getQueryParameter("mac");
-            String port = data.getQueryParameter("tr");
-            String wrap = data.getQueryParameter("widget");
-            String oxg  = data.getQueryParameter("usexg");
+            String transport = data.getQueryParameter("tr");
+            String widget = data.getQueryParameter("widget");
+            String usexg = data.getQueryParameter("usexg");
 
-            widgetMode = wrap != null && wrap.equalsIgnoreCase("true");
-            final boolean overHttp  = port != null && port.equalsIgnoreCase("http");
-            final boolean overXgate = oxg != null && oxg.equalsIgnoreCase("true");
+            widgetMode = widget != null && widget.equalsIgnoreCase("true");
+            final boolean overHttp  = transport != null && transport.equalsIgnoreCase("http");
+            final boolean overXgate = usexg != null && usexg.equalsIgnoreCase("true");
 
             if((cl == null) || cl.equalsIgnoreCase("")) {
                 showMessage("Client Address or Hostname required");
@@ -176,15 +176,15 @@ public class ConnectFragment extends BaseConnectFragment {
     }
 
     private String encryptKey(String value) throws CoreMissingException {
-        return convertPassword2(value, 4);
+        return convertPassword(value, 4);
     }
 
     private String encryptUser(String value) throws CoreMissingException {
-        return convertPassword2(value, 5);
+        return convertPassword(value, 5);
     }
 
     private String encryptPassword(String value) throws CoreMissingException {
-        return convertPassword2(value, 6);
+        return convertPassword(value, 6);
     }
 
     @Override
@@ -212,8 +212,8 @@ public class ConnectFragment extends BaseConnectFragment {
                                         gateway.remove();
                                     if ((!widgetMode) && (client != null))
                                         client.remove();
-                                    if (activity2 != null)
-                                        activity2.finish();
+                                    if (activity != null)
+                                        activity.finish();
                                 } catch (Exception e) {
                                     Log.e(e);
                                 }
@@ -227,8 +227,8 @@ public class ConnectFragment extends BaseConnectFragment {
             @Override
             public void onConnected(Session session, int i) {
                 try {
-                    if (activity2 != null) {
-                        ViewerLauncher.launchViewerAt(activity2, ((ClientSession) session).getClient(),
+                    if (activity != null) {
+                        ViewerLauncher.launchViewerAt(activity, ((ClientSession) session).getClient(),
                                 widgetMode ? 2 : 1);
                     }
                 } catch (CoreMissingException e) {
@@ -275,8 +275,8 @@ public class ConnectFragment extends BaseConnectFragment {
                     public void onClick(View v) {
                         if(client != null && client.isSessionConnecting())
                             client.disconnect();
-                        if(activity2 != null)
-                            activity2.finish();
+                        if(activity != null)
+                            activity.finish();
                     }
                 }));
 
@@ -287,7 +287,7 @@ public class ConnectFragment extends BaseConnectFragment {
     public void onAttach(Context context) {
         super.onAttach(context);
         if (context instanceof android.support.v4.app.FragmentActivity)
-            activity2 = (android.support.v4.app.FragmentActivity) context;
+            activity = (android.support.v4.app.FragmentActivity) context;
     }
 
     @Override
