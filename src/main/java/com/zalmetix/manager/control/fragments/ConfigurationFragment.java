@@ -174,7 +174,7 @@ public class ConfigurationFragment extends OrderedBroadcastFragment
 
 				// Stores the current selection in args so it can be restored when the result comes
 				// back.
-				awaitLayout(args);
+				saveStateToBundle(args);
 				
 				((ManagerDualPaneExtentionActivity)ConfigurationFragment.this.getActivity()).showFragment(
 						AddSubnetsFragment.class.getCanonicalName(), args, ConfigurationFragment.this, 4);
@@ -226,7 +226,7 @@ public class ConfigurationFragment extends OrderedBroadcastFragment
 				ArgumentBundles.putSubnetIndex(args, subnetAdapter.getLastPosition());
 				ArgumentBundles.putSubnet(args, (String)subnetAdapter.getItem(subnetAdapter.getLastPosition()));
 				
-				awaitLayout(args);
+				saveStateToBundle(args);
 				
 				((ManagerDualPaneExtentionActivity)ConfigurationFragment.this.getActivity()).showFragment(
 						AddSubnetsFragment.class.getCanonicalName(), args, ConfigurationFragment.this, 5);
@@ -522,9 +522,9 @@ public class ConfigurationFragment extends OrderedBroadcastFragment
 	}
 	
 	@Override
-	protected void onCreateActionBarView(ActionBar view)
+	protected void onCreateActionBarView(ActionBar bar)
 	{
-		super.onCreateActionBarView(view);
+		super.onCreateActionBarView(bar);
 
 		cancelView = cancelAction.getView();
 		saveView = saveAction.getView();
@@ -700,7 +700,7 @@ public class ConfigurationFragment extends OrderedBroadcastFragment
 	{
 		super.onSaveInstanceState(savedInstanceState);
 		// Saves the subnet selection so restoreStateFromBundle can apply it in createContentView.
-		awaitLayout(savedInstanceState);
+		saveStateToBundle(savedInstanceState);
 	}
 
 	private void updateTitle()
@@ -911,7 +911,7 @@ public class ConfigurationFragment extends OrderedBroadcastFragment
 	/**
 	 * Stores the subnet list's selection state in the given bundle.
 	 */
-	private void awaitLayout(Bundle args)
+	private void saveStateToBundle(Bundle args)
 	{
 		// Does nothing before the adapter exists or when no bundle is given.
 		if(subnetAdapter != null && args != null)
