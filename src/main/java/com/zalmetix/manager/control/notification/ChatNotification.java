@@ -88,11 +88,11 @@ public class ChatNotification
         RemoteInput remoteInput = new RemoteInput.Builder("reply_text")
                 .setLabel(lblChatRes).build();
 
-        NotificationCompat.Action replyAction2 = new NotificationCompat.Action.Builder(R.drawable.ic_launcher,
+        NotificationCompat.Action replyAction = new NotificationCompat.Action.Builder(R.drawable.ic_launcher,
                 lblChatRes, createActionIntent(ChatReplyReceiver.class))
                 .addRemoteInput(remoteInput).build();
 
-        builder.addAction(replyAction2);
+        builder.addAction(replyAction);
 
     }
 
@@ -112,9 +112,9 @@ public class ChatNotification
                 int end = history.size();
 
                 // Copying the sublist detaches it from the chat history while it is iterated.
-                List<ChatElement> rencelHistory = new ArrayList<>(history.subList(start, end));
+                List<ChatElement> recentHistory = new ArrayList<>(history.subList(start, end));
 
-                for(ChatElement element : rencelHistory)
+                for(ChatElement element : recentHistory)
                 {
                     if(element.isSystemMessage())
                     {
