@@ -410,25 +410,25 @@ public class MainMenuFragment extends SimpleActionBarFragment
 		}
 
 		@Override
-		public void listItemAdded(int arg0, int arg1)
+		public void listItemAdded(int token, int extra)
 		{
 			updateCount();
 		}
 
 		@Override
-		public void listItemCleared(int arg0, int arg1)
+		public void listItemCleared(int token, int extra)
 		{
 			updateCount();
 		}
 
 		@Override
-		public void listItemRemoved(int arg0, int arg1)
+		public void listItemRemoved(int token, int extra)
 		{
 			updateCount();
 		}
 
 		@Override
-		public void listItemUpdated(int arg0, int arg1)
+		public void listItemUpdated(int token, int extra)
 		{
 			updateCount();
 		}
@@ -437,13 +437,13 @@ public class MainMenuFragment extends SimpleActionBarFragment
 
 	private class MenuItemClickListener implements View.OnClickListener
 	{
-		private int menuIndex = -1;
+		private int listType = -1;
 		private int position = -1;
 		private Class targetClass;
 
-		MenuItemClickListener(int menuIndex, Class targetClass, int position)
+		MenuItemClickListener(int listType, Class targetClass, int position)
 		{
-			this.menuIndex = menuIndex;
+			this.listType = listType;
 			this.targetClass = targetClass;
 			this.position = position;
 		}
@@ -462,7 +462,7 @@ public class MainMenuFragment extends SimpleActionBarFragment
 			if(selectedItem == position && ViewUtils.isLargeLayout(getResources().getConfiguration()))
 				return;
 
-			navigator.showFragment(targetClass.getCanonicalName(), ArgumentBundles.listArguments(menuIndex));
+			navigator.showFragment(targetClass.getCanonicalName(), ArgumentBundles.listArguments(listType));
 			navigationStack.push(new NavigationEntry(0, position));
 			selectItem(position);
 			((DualPaneActivity) getActivity()).closeMenu();
