@@ -55,15 +55,15 @@ public class ManagerDualPaneExtentionActivity extends DualPaneActivity  implemen
 	 * Replaces the content pane. The target fragment is set only when a parent is given and
 	 * requestCode is 0 or more, so the -1 from the two-argument overload means no result.
 	 */
-	public void showFragment(String tag, Bundle args, ActionBarFragment p, int requestCode)
+	public void showFragment(String tag, Bundle args, ActionBarFragment parent, int requestCode)
 	{
 
 		ActionBarFragment fragment = ViewerLauncher.newComponent(tag);
 		fragment.setArguments(args);
 		
 		
-		if(p!=null && requestCode >= 0)
-			fragment.setTargetFragment(p, requestCode);
+		if(parent!=null && requestCode >= 0)
+			fragment.setTargetFragment(parent, requestCode);
 				
 		FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 		fragmentTransaction.setCustomAnimations(R.anim.fade_in,R.anim.disappear,R.anim.appear,R.anim.fade_out);
@@ -89,9 +89,9 @@ public class ManagerDualPaneExtentionActivity extends DualPaneActivity  implemen
 		if(!backAction.equals("")) {
 			super.onBackPressed();
 			getSupportFragmentManager().popBackStack();
-			Intent j = new Intent(backAction);
-			j.putExtras(getIntent());
-			startActivity(j);
+			Intent intent = new Intent(backAction);
+			intent.putExtras(getIntent());
+			startActivity(intent);
 			backAction = "";
 		}
 		else if (getSupportFragmentManager().getBackStackEntryCount() >1){

@@ -74,7 +74,7 @@ public class ConnectByPinFragment extends BaseConnectFragment {
 	private Session.ConnectStatusListenable connectListener = new Session.ConnectStatusListenable() {
 
 		@Override
-		public void onConnected(Session session, int rejectCode) {
+		public void onConnected(Session session, int sessionToken) {
 			// Locks the listener object, which is what onConnectionFailed also locks, so creating
 			// the thread and interrupting it cannot interleave.
 			synchronized (this) {

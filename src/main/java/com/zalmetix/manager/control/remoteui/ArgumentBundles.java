@@ -44,7 +44,7 @@ public class ArgumentBundles extends SessionArgs
 		return bundle;
 	}
 
-	public static Client clientFromBundle(CoreInterfaceable i, Bundle bundle)
+	public static Client clientFromBundle(CoreInterfaceable core, Bundle bundle)
 	{
 		if (bundle == null)
 			return null;
@@ -52,7 +52,7 @@ public class ArgumentBundles extends SessionArgs
 		int token = bundle.getInt("clientToken", -1);
 		if (token == -1)
 			return null;
-		return new Client(i, token);
+		return new Client(core, token);
 	}
 
 	public static void putSubnetAction(Bundle bundle, int subnetAction)
@@ -94,12 +94,12 @@ public class ArgumentBundles extends SessionArgs
 		bundle.putInt("subnetIndex", subnetId);
 	}
 
-	public static Gateway gatewayFromBundle(CoreInterfaceable i, Bundle bundle) throws CoreMissingException
+	public static Gateway gatewayFromBundle(CoreInterfaceable core, Bundle bundle) throws CoreMissingException
 	{
 		// A missing key reads as 0, so token 0 means no gateway.
 		if (bundle.getInt("gatewayToken") == 0)
 			return null;
-		return Gateway.getGateway(i, bundle.getInt("gatewayToken"));
+		return Gateway.getGateway(core, bundle.getInt("gatewayToken"));
 	}
 
 	public static boolean isAutoBrowse(Bundle bundle)
