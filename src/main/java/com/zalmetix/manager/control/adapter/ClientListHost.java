@@ -238,9 +238,9 @@ public class ClientListHost extends SelectionAdapter
 		return convertView;
 	}
 
-	public void setViewType(int index)
+	public void setViewType(int viewType)
 	{
-		this.viewType = index;
+		this.viewType = viewType;
 		notifyChangedOnUiThread();
 	}
 

@@ -66,7 +66,7 @@ public class UsernamePasswordDialog extends AppCompatDialogFragment
                     session.addListener(new Session.ConnectStatusListenable()
                     {
                         @Override
-                        public void onConnected(final Session session, int connected)
+                        public void onConnected(final Session session, int sessionToken)
                         {
                             // Each callback removes this listener first, so it reacts to one
                             // outcome of this login only.
@@ -74,7 +74,7 @@ public class UsernamePasswordDialog extends AppCompatDialogFragment
                         }
 
                         @Override
-                        public void onAuthenticationRequired(final Session session, int requireAuth)
+                        public void onAuthenticationRequired(final Session session, int sessionToken)
                         {
                             session.removeListener(this);
                             failLogin();
@@ -95,7 +95,7 @@ public class UsernamePasswordDialog extends AppCompatDialogFragment
                         }
 
                         @Override
-                        public void onAuthenticationFailed(final Session session, int failed)
+                        public void onAuthenticationFailed(final Session session, int sessionToken)
                         {
                             session.removeListener(this);
                             failLogin();

@@ -82,7 +82,7 @@ public class AddClientFragment extends BaseConnectFragment
         connectStatus = new Session.ConnectStatusListenable()
         {
             @Override
-            public void onConnected(Session s, int displays)
+            public void onConnected(Session s, int sessionToken)
             {
                 // This runs on the session's callback thread, so only the save happens here; the
                 // UI dismissal is posted to the handler.
@@ -165,7 +165,7 @@ public class AddClientFragment extends BaseConnectFragment
                     client.addListener(new Session.ConnectStatusListenable()
                     {
                         @Override
-                        public void onConnectionFailed(Session s, int statusAddr)
+                        public void onConnectionFailed(Session s, int reason)
                         {
                             // The listener removes itself so a later attempt on the same client
                             // does not reset the status again.

@@ -53,12 +53,12 @@ public class ClientResultsFragment extends ViewModeFragment {
      */
     private Session.ConnectStatusListenable connectListener = new Session.ConnectStatusListenable() {
         @Override
-        public void onConnected(Session server, int reason) {
+        public void onConnected(Session session, int sessionToken) {
             getViewController().notifyChangedOnUiThread();
         }
 
         @Override
-        public void onDisconnected(Session server, int reason) {
+        public void onDisconnected(Session session, int reason) {
             getViewController().notifyChangedOnUiThread();
         }
     };

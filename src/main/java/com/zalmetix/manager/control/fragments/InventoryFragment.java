@@ -56,7 +56,7 @@ public class InventoryFragment extends OrderedBroadcastFragment
     {
 
         @Override
-        public void onDisconnected(final Session s,final int statusAddr)
+        public void onDisconnected(final Session s,final int reason)
         {
             // Losing the session leaves nothing to show, so the screen closes.
             dismissActionBar();
