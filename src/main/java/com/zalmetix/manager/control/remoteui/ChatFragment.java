@@ -30,7 +30,7 @@ public class ChatFragment extends ResizableOverlay
 	 * Static, so the latest create() call decides the session for every instance, including ones
 	 * already shown.
 	 */
-	private static int clientId;
+	private static int sessionToken;
 	private com.zalmetix.manager.control.fragments.ChatFragment chatPane;
 
 	private ChatFragment(android.support.v4.app.FragmentActivity activity, int width, int height)
@@ -38,10 +38,10 @@ public class ChatFragment extends ResizableOverlay
 		super(activity, width, height);
 	}
 
-	public static ResizableOverlay create(android.support.v4.app.FragmentActivity activity, int largeWidth, int largeHeight, int clientId)
+	public static ResizableOverlay create(android.support.v4.app.FragmentActivity activity, int largeWidth, int largeHeight, int sessionToken)
 	{
 		// Must be stored before construction, since createContent reads it when building the pane.
-		ChatFragment.clientId = clientId;
+		ChatFragment.sessionToken = sessionToken;
 		return new ChatFragment(activity, largeWidth, largeHeight);
 	}
 
@@ -81,7 +81,7 @@ public class ChatFragment extends ResizableOverlay
 			{
 				try
 				{
-					Session session = new Session(NativeService.getCore(), ChatFragment.clientId);
+					Session session = new Session(NativeService.getCore(), ChatFragment.sessionToken);
 					// The session is re-checked on every send; when disconnected the user sees a
 					// toast and the overlay is dismissed instead.
 					if (session.isSessionConnected())
@@ -169,7 +169,7 @@ public class ChatFragment extends ResizableOverlay
 		{
 			// Creates the chat with the session on every content build; if the core is missing the
 			// pane gets no arguments.
-			Chat chat = ChatContainer.createChat(NativeService.getCore(), activity.getResources().getString(R.string.chat), clientId);
+			Chat chat = ChatContainer.createChat(NativeService.getCore(), activity.getResources().getString(R.string.chat), sessionToken);
 			chatPane.setArguments(ArgumentBundles.chatArguments(chat.getToken()));
 		} catch (CoreMissingException e)
 		{

@@ -17,14 +17,14 @@ import com.zalmetix.library.view.LabeledEditText;
 import com.zalmetix.manager.oem.avitice.R;
 
 /**
- * Resizable overlay hosting a compact send-message form for the client set in clientId.
+ * Resizable overlay hosting a compact send-message form for the session set in sessionToken.
  */
 public class SendMessageFragment extends ResizableOverlay
 {
 	/**
 	 * Written by the viewer listener before each overlay is created; read in createContent.
 	 */
-	public static int clientId;
+	public static int sessionToken;
 
 	public SendMessageFragment(android.support.v4.app.FragmentActivity activity, int largeWidth, int largeHeight)
 	{
@@ -134,7 +134,7 @@ public class SendMessageFragment extends ResizableOverlay
 		try
 		{
 			// If the core is missing the form is returned without client arguments.
-			fragment.setArguments(ArgumentBundles.clientArguments(ClientSession.getClient(clientId)));
+			fragment.setArguments(ArgumentBundles.clientArguments(ClientSession.getClient(sessionToken)));
 		} catch (CoreMissingException e)
 		{
 			e.printStackTrace();

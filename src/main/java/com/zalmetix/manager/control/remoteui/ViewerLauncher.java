@@ -129,7 +129,7 @@ public class ViewerLauncher extends ViewUtils
 		{
 			// Set before the overlay is built, because its content reads this static id when
 			// creating its arguments.
-			SendMessageFragment.clientId = sessionid;
+			SendMessageFragment.sessionToken = sessionid;
 			if (overlay != null)
 				overlay.hide();
 			overlay = new SendMessageFragment(host, 0, y);
