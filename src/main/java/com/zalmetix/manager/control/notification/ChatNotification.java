@@ -82,14 +82,14 @@ public class ChatNotification
                 context.getString(R.string.leaveChat),
                 createActionIntent(ChatExitReceiver.class)).build());
 
-        final String lblChatRes = context.getString(R.string.reply);
+        final String replyLabel = context.getString(R.string.reply);
 
         // The reply text reaches ChatReplyReceiver under the key "reply_text".
         RemoteInput remoteInput = new RemoteInput.Builder("reply_text")
-                .setLabel(lblChatRes).build();
+                .setLabel(replyLabel).build();
 
         NotificationCompat.Action replyAction = new NotificationCompat.Action.Builder(R.drawable.ic_launcher,
-                lblChatRes, createActionIntent(ChatReplyReceiver.class))
+                replyLabel, createActionIntent(ChatReplyReceiver.class))
                 .addRemoteInput(remoteInput).build();
 
         builder.addAction(replyAction);
@@ -179,19 +179,19 @@ public class ChatNotification
 
         for (ChatElement element : recent)
         {
-            Person userMsg = null;
+            Person sender = null;
             if (element.isYou())
             {
-                userMsg = me;
+                sender = me;
             } else
             {
-                userMsg = new Person.Builder()
+                sender = new Person.Builder()
                         .setName(element.getMember())
                         .build();
             }
             // Every message is stamped with the current time, not when it was sent, so all shown
             // messages carry the same time.
-            style.addMessage(element.getText(), System.currentTimeMillis(), userMsg);
+            style.addMessage(element.getText(), System.currentTimeMillis(), sender);
         }
 
         builder.setStyle(style);
