@@ -89,9 +89,9 @@ public class ArgumentBundles extends SessionArgs
 		bundle.putString("subnet", subnet);
 	}
 
-	public static void putSubnetIndex(Bundle bundle, int subnetId)
+	public static void putSubnetIndex(Bundle bundle, int subnetIndex)
 	{
-		bundle.putInt("subnetIndex", subnetId);
+		bundle.putInt("subnetIndex", subnetIndex);
 	}
 
 	public static Gateway gatewayFromBundle(CoreInterfaceable core, Bundle bundle) throws CoreMissingException
