@@ -27,13 +27,15 @@ public class Peer implements AutoCloseable
 	private final ServerSocket server;
 	private final BlockingQueue<String> lines = new LinkedBlockingQueue<>();
 	private volatile PrintWriter out;
+	private volatile boolean accepting;
+	private final Thread thread;
 
 	public Peer() throws Exception
 	{
 		server = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
-		Thread t = new Thread(this::serve, "peer");
-		t.setDaemon(true);
-		t.start();
+		thread = new Thread(this::serve, "peer");
+		thread.setDaemon(true);
+		thread.start();
 	}
 
 	public int port()
@@ -54,7 +56,9 @@ public class Peer implements AutoCloseable
 		{
 			try
 			{
+				accepting = true;
 				Socket s = server.accept();
+				accepting = false;
 				BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
 				out = new PrintWriter(new OutputStreamWriter(s.getOutputStream(), StandardCharsets.UTF_8), true);
 				for (String line; (line = in.readLine()) != null; )
@@ -95,5 +99,9 @@ public class Peer implements AutoCloseable
 	public void close() throws Exception
 	{
 		server.close();
+		// A close while accept() waits takes effect when that thread wakes; until then the port
+		// may still take a connection.
+		if (accepting)
+			thread.join(5000);
 	}
 }
